@@ -1,0 +1,26 @@
+package com.ixrevia.hibackup.saf
+
+import android.app.Activity
+import androidx.documentfile.provider.DocumentFile
+import com.ixrevia.hibackup.data.LocalFileItem
+import kotlinx.coroutines.CoroutineScope
+
+class SAFOpBoardStartCopyLocalToUsbAction(
+    private val opFile: LocalFileItem,
+    private val child: DocumentFile,
+    private val activity: Activity
+) {
+    /**
+     * The local source is a File, but the USB destination is a DocumentFile, so its FileWrap gets
+     * null first and the DocumentFile second.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+        //按对话框类型 和按下的按钮 设置 标志
+        return TransDialogUtil.getSameAction(
+            FileWrap(opFile.file),
+            FileWrap(null, child),
+            activity
+        )
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.ixrevia.hibackup.saf
+
+import android.app.Activity
+import com.ixrevia.hibackup.data.USBFileItem
+import kotlinx.coroutines.CoroutineScope
+import java.io.File
+
+class SAFOpBoardStartCopyUsbToLocalAction(
+    private val opFile: USBFileItem,
+    private val child: File,
+    private val activity: Activity
+) {
+    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+        // The USB source is wrapped as FileWrap(null, usbFile); the local destination is wrapped
+        // as a plain File.
+        return TransDialogUtil.getSameAction(
+            FileWrap(null, opFile.usbFile),
+            FileWrap(child),
+            activity
+        )
+    }
+}

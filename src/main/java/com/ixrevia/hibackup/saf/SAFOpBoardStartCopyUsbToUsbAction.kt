@@ -1,0 +1,22 @@
+package com.ixrevia.hibackup.saf
+
+import android.app.Activity
+import androidx.documentfile.provider.DocumentFile
+import com.ixrevia.hibackup.data.USBFileItem
+import kotlinx.coroutines.CoroutineScope
+
+class SAFOpBoardStartCopyUsbToUsbAction(
+    private val opFile: USBFileItem,
+    private val child: DocumentFile,
+    private val activity: Activity
+) {
+    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+        // Both sides are DocumentFile-based, so each FileWrap gets null first and the document
+        // second.
+        return TransDialogUtil.getSameAction(
+            FileWrap(null, opFile.usbFile),
+            FileWrap(null, child),
+            activity
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixrevia.hibackup.saf
+
+import android.app.Activity
+import com.ixrevia.hibackup.data.LocalFileItem
+import java.io.File
+
+class StartMoveLocalToLocalSameAction(
+    private val opFile: LocalFileItem, private val child: File, private val activity: Activity
+) {
+    /**
+     * Both sides wrap plain Files, with opFile first and child second.
+     */
+    suspend fun resolve(): SameAction =
+        TransDialogUtil.getSameAction(FileWrap(opFile.file), FileWrap(child), activity)
+}
