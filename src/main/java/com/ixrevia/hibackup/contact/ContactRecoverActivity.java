@@ -86,6 +86,7 @@ public class ContactRecoverActivity extends AppCompatActivity {
         setContentView(R.layout.activity_contact_recover);
         StatusBarUtil.setStatusBarColor(this, R.color.back_ground);
         ButterKnife.bind(this);
+        EventBus.getDefault().register(this);
         // initData must run first because initView reads listHashMap.
         initData();
         initView();

@@ -60,7 +60,7 @@ class ImageViewPager(context: Context, attrs: AttributeSet) :
                     if (itemView != null) {
                         // Both views are looked up again on every event. Without an itemView both
                         // stay null.
-                        subsamplingScaleImageView = itemView!!.findViewById(R.id.imageView)
+                        subsamplingScaleImageView = itemView!!.findViewById(R.id.touch_image)
                         detailsLayout = itemView!!.findViewById(R.id.slideDetailLayout)
                     }
                     if (ev.pointerCount >= 2) {

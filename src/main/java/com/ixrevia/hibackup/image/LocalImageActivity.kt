@@ -147,7 +147,7 @@ class LocalImageActivity: AppCompatActivity() {
                 }
                 SAFOpBoard.opLocalFiles = arrayListOf(tmpItem)
                 TransDialogUtil.easyDoTask(this)
-                TransDialogUtil.setDialogDismiss() {
+                TransDialogUtil.dialogDismiss = {
                     // Runs when the task dialog closes; nothing changes if no file was deleted.
                     if (SAFOpBoard.sucLocalItemList.isNotEmpty()) {
                         EventBus.getDefault().post("LOCAL_DATA_CHANGE")
@@ -228,7 +228,7 @@ class LocalImageActivity: AppCompatActivity() {
         if (requestCode == 100 && resultCode == android.app.Activity.RESULT_OK && !isDestroyed) {
             TransDialogUtil.easyDoTask(this)
             if (SAFOpBoard.op == Op.Move) {
-                TransDialogUtil.setDialogDismiss() {
+                TransDialogUtil.dialogDismiss = {
                     // The image is removed only when the task reports at least one local item as
                     // done.
                     if (SAFOpBoard.sucLocalItemList.isNotEmpty()) {
@@ -409,7 +409,7 @@ class LocalImageActivity: AppCompatActivity() {
                     view.findViewById<TextView>(R.id.size).visibility = View.VISIBLE
                     view.findViewById<TextView>(R.id.size).text = context.getString(R.string.dimensions) + imgWidth + "*" + imgHeight
                 }
-                view.findViewById<TextView>(R.id.length).text = context.getString(R.string.img_size) + FileUtil.formatFromSizeByByte(file.length())
+                view.findViewById<TextView>(R.id.length).text = context.getString(R.string.img_size) + FileUtil.formatFromSizeByByte(file.length().toFloat())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

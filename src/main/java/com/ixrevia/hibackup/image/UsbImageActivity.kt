@@ -33,7 +33,7 @@ import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.utils.SSIVUtil
 import com.ixrevia.hibackup.utils.ToolUtils
-import com.ixrevia.hibackup.utils.getMTime
+import com.ixrevia.hibackup.utils.mTime
 import com.ixrevia.hibackup.utils.getPartOf
 import com.ixrevia.hibackup.view.SlideDetailsLayout
 import com.ixrevia.hibackup.view.subscaleview.ImageSource
@@ -147,7 +147,7 @@ class UsbImageActivity : AppCompatActivity() {
                 TransDialogUtil.easyDoTask(this)
                 // The image leaves the list only if at least one item succeeded. USB_DATA_CHANGE
                 // tells other EventBus subscribers that the USB contents changed.
-                TransDialogUtil.setDialogDismiss {
+                TransDialogUtil.dialogDismiss = {
                     if (SAFOpBoard.sucUsbItemList.isNotEmpty()) {
                         EventBus.getDefault().post("USB_DATA_CHANGE")
                         removeCurImage()
@@ -173,7 +173,7 @@ class UsbImageActivity : AppCompatActivity() {
                 names: List<String>, sharedElements: MutableMap<String, View>
             ) {
                 val itemView: ViewGroup =
-                    findViewById<ImageViewPager>(R.id.image_pager).findViewWithTag(LocalImageManager.index)
+                    findViewById<ImageViewPager>(R.id.image_pager).findViewWithTag(UsbImageManager.index)
                         ?: return
                 val imageIV = itemView.findViewById<View>(R.id.touch_image)
                 // The clear comes before the null check, so an item without an image view shares
@@ -226,7 +226,7 @@ class UsbImageActivity : AppCompatActivity() {
         Handler().postDelayed({
             val viewPager: ImageViewPager = findViewById(R.id.image_pager)
             val prePosition = position - 1
-            if (prePosition >= 0 && prePosition < LocalImageManager.source.size) {
+            if (prePosition >= 0 && prePosition < UsbImageManager.source.size) {
                 val itemView: View? = viewPager.findViewWithTag(prePosition)
                 if (itemView != null) {
                     val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
@@ -237,7 +237,7 @@ class UsbImageActivity : AppCompatActivity() {
             }
 
             val nextPosition = position + 1
-            if (nextPosition >= 0 && nextPosition < LocalImageManager.source.size) {
+            if (nextPosition >= 0 && nextPosition < UsbImageManager.source.size) {
                 val itemView: View? = viewPager.findViewWithTag(nextPosition)
                 if (itemView != null) {
                     val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
@@ -253,7 +253,7 @@ class UsbImageActivity : AppCompatActivity() {
         val intent = Intent()
         // The caller receives "position" in the RESULT_OK intent together with the transition
         // back.
-        intent.putExtra("position", LocalImageManager.index)
+        intent.putExtra("position", UsbImageManager.index)
         setResult(RESULT_OK, intent)
         super.finishAfterTransition()
     }
@@ -267,7 +267,7 @@ class UsbImageActivity : AppCompatActivity() {
             TransDialogUtil.easyDoTask(this)
             // Copy runs the same task but keeps the image, because the source file still exists.
             if (SAFOpBoard.op == Op.Move) {
-                TransDialogUtil.setDialogDismiss {
+                TransDialogUtil.dialogDismiss = {
                     if (SAFOpBoard.sucUsbItemList.isNotEmpty()) {
                         EventBus.getDefault().post("USB_DATA_CHANGE")
                         removeCurImage()
@@ -355,7 +355,7 @@ class UsbImageActivity : AppCompatActivity() {
             // cannot be built.
             itemView.findViewById<TextView>(R.id.info).text =
                 getString(R.string.file_name) + curFile.name
-            val usbInfo = curFile.getPartOf() ?: return itemView
+            val usbInfo = getPartOf(curFile) ?: return itemView
             val data = usbInfo.rootUri ?: return itemView
             val path3 = data.uri?.path ?: return itemView
             KLog.i(TAG, "partPath : $path3")
@@ -402,7 +402,7 @@ class UsbImageActivity : AppCompatActivity() {
                 }
                 itemView.findViewById<TextView>(R.id.mTime).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.mTime).text =
-                    getString(R.string.img_mTime) + curFile.getMTime()
+                    getString(R.string.img_mTime) + curFile.mTime
                 val make = exifInterface.getAttribute(TAG_MAKE) ?: ""
                 val model = exifInterface.getAttribute(TAG_MODEL) ?: ""
                 if (make.isEmpty() && model.isEmpty()) {
@@ -424,7 +424,7 @@ class UsbImageActivity : AppCompatActivity() {
                         getString(R.string.dimensions) + "$height*$width"
                 }
                 itemView.findViewById<TextView>(R.id.length).text =
-                    getString(R.string.img_size) + FileUtil.formatFromSizeByByte(curFile.length())
+                    getString(R.string.img_size) + FileUtil.formatFromSizeByByte(curFile.length().toFloat())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -61,7 +61,7 @@ public class FileListAdapter extends RecyclerView.Adapter{
         public FooterViewHolder(@NonNull View view) {
             super(view);
             llFooterView = view.findViewById(R.id.llFooterView);
-            content = view.findViewById(com.chad.library.R.id.content);
+            content = view.findViewById(R.id.content);
         }
     }
 

@@ -33,23 +33,23 @@ class LocalAndTFActivity: AppCompatActivity() {
         //手机
         val usedSize = SAFHelper.queryTotalExternal()- SAFHelper.queryAvailableExternal()
         val totalSize = SAFHelper.queryTotalExternal()
-        var usedSizeStr: String = ToolUtils.formatSize(HSApplication.mContext, usedSize)
-        var totalSizeStr: String = ToolUtils.formatSize(HSApplication.mContext, totalSize)
+        var usedSizeStr: String = ToolUtils.formatSize(HSApplication.mContext, usedSize.toFloat())
+        var totalSizeStr: String = ToolUtils.formatSize(HSApplication.mContext, totalSize.toFloat())
         findViewById<TextView>(R.id.phoneSize).text = "$usedSizeStr/$totalSizeStr"
 
         // Progress is clamped to 0..100 so an out-of-range ratio never reaches the SeekBar.
-        var pro = (usedSize/totalSize *100).toInt()
+        var pro = (usedSize.toFloat()/totalSize *100).toInt()
         if(pro < 0) pro = 0
         else if(pro > 100) pro = 100
         findViewById<SeekBar>(R.id.phoneBar).progress = pro
         //TF卡
         val usedSize2 = StorageHelper.getTotalSize(StorageHelper.TFCARD) - StorageHelper.getAvailableSize(StorageHelper.TFCARD)
         val totalSize2 = StorageHelper.getTotalSize(StorageHelper.TFCARD)
-        usedSizeStr = ToolUtils.formatSize(HSApplication.mContext, usedSize2)
-        totalSizeStr = ToolUtils.formatSize(HSApplication.mContext, totalSize2)
+        usedSizeStr = ToolUtils.formatSize(HSApplication.mContext, usedSize2.toFloat())
+        totalSizeStr = ToolUtils.formatSize(HSApplication.mContext, totalSize2.toFloat())
         findViewById<TextView>(R.id.tfSize).text = "$usedSizeStr/$totalSizeStr"
 
-        pro = (usedSize2/totalSize2 *100).toInt()
+        pro = (usedSize2.toFloat()/totalSize2 *100).toInt()
         if(pro < 0) pro = 0
         else if(pro > 100) pro = 100
         findViewById<SeekBar>(R.id.tfBar).progress = pro

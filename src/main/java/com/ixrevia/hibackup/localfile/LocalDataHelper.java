@@ -625,7 +625,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
                         }
                     }
 
-                    m.setModifyDate(Math.max(dateAdd * 1000, dateModify));
+                    m.setModifyDate(Math.max(dateAdd * 1000, dateModify * 1000));
                     // The create time keeps DATE_ADDED as stored, without the ×1000 used for the
                     // modify date.
                     m.setCreateTime(cursor.getLong(cursor
@@ -745,7 +745,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
                     long dateAdd = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED));
                     long dateModify = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
                     m.setFilePath(path);
-                    m.setModifyDate(Math.max(dateAdd * 1000, dateModify));
+                    m.setModifyDate(Math.max(dateAdd * 1000, dateModify * 1000));
                     m.setCreateTime(cursor.getLong(cursor
                             .getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)));
                     m.setFileName(displayName);

@@ -46,10 +46,10 @@ class LocalFileAdapter : BaseQuickAdapter<LocalFileItem, BaseViewHolder>(R.layou
                 // edited image reloads instead of showing a stale thumbnail.
                 val signature: Key = ObjectKey(file.name + file.lastModified())
                 Glide.with(context).load(file).placeholder(R.mipmap.g_pic_def).signature(signature).into(holder.getView<ImageView>(R.id.file_image))
-                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(file.length()))
+                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(file.length().toFloat()))
             } else {
                 holder.setImageResource(R.id.file_image, FileIconConverter.getFileIcon(file.name))
-                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(file.length()))
+                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(file.length().toFloat()))
             }
         }
         holder.setText(R.id.file_name, file.name)

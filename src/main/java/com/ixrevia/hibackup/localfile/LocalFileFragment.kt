@@ -99,7 +99,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         }
         // The navigation bar gets its root before the first load, so the path it shows starts from
         // the right volume.
-        requireView().findViewById<LocalNaviBar>(R.id.naviBar).setRoot(file)
+        requireView().findViewById<LocalNaviBar>(R.id.naviBar).root = file
 
         viewModel.loadFile(file)
     }
@@ -121,7 +121,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             when (view.id) {
                 R.id.ivMoreOperate -> { //单项“更多”
                     // The "more" icon enters edit mode and toggles the selection of that one row.
-                    viewModel.isEdit().value = true
+                    viewModel.isEdit.value = true
                     viewModel.changeSelect(position)
                 }
 
@@ -143,7 +143,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                         // task is started.
                         val mContext = activity ?: return@confirmMessage
                         TransDialogUtil.easyDoTask(mContext)
-                        TransDialogUtil.setDialogDismiss(dismissAfterDelete(LocalFileFragment@this))
+                        TransDialogUtil.dialogDismiss = TransFinishAction(LocalFileFragment@this)
                     }
                 }
                 R.id.ll_item -> {
@@ -151,7 +151,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                     // file is not a directory and falls through to the file branches.
                     val fileItem = viewModel.fileItems.value!!.getOrNull(position)
                     val file = fileItem?.file
-                    if (viewModel.isEdit().value == true) {
+                    if (viewModel.isEdit.value == true) {
                         viewModel.changeSelect(position)
                     } else {
                         if (file?.isDirectory == true) {
@@ -165,12 +165,15 @@ class LocalFileFragment : Fragment(), IBackPress {
                             if (FileIconConverter.isImage(file?.name)) {
                                 LocalImageManager.clean()
                                 lifecycleScope.launch {
+                                    openImageViewer(fileItem!!)
                                 }
                             } else if (FileIconConverter.isVideo(file?.name)) {
                                 lifecycleScope.launch {
+                                    openVideoPlayer(fileItem!!)
                                 }
                             } else if (FileIconConverter.isMusic(file?.name)) {
                                 lifecycleScope.launch {
+                                    openAudioPlayer(fileItem!!)
                                 }
                             } else {
                                 FileUtil.openFile(activity, file?.path,true)
@@ -184,11 +187,11 @@ class LocalFileFragment : Fragment(), IBackPress {
         }
 
         //路径返回跳转
-        requireView().findViewById<LocalNaviBar>(R.id.naviBar).setOnClick { file ->
-            if (viewModel.isEdit().value == true) {//跳转到目标文件夹先退出编辑
+        requireView().findViewById<LocalNaviBar>(R.id.naviBar).onClick = { file ->
+            if (viewModel.isEdit.value == true) {//跳转到目标文件夹先退出编辑
                 // Edit mode is left before jumping, so no selection carries over into the target
                 // folder.
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
             }
             viewModel.loadFile(file)
         }
@@ -208,7 +211,7 @@ class LocalFileFragment : Fragment(), IBackPress {
 
         }
         requireView().findViewById<TextView>(R.id.cancel).setOnClickListener {
-            viewModel.isEdit().value = false
+            viewModel.isEdit.value = false
         }
 
         val swipeRefreshLayout = requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -218,7 +221,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             RefreshListener(tvView, imgView) {
                 // The spinner stops when the fileItems observer or the EMPTY state sets
                 // isRefreshing back to false.
-                viewModel.setAct(false)
+                viewModel.isAct = false
                 viewModel.loadCurrentFile()
             })
         //文件夹重命名
@@ -262,8 +265,8 @@ class LocalFileFragment : Fragment(), IBackPress {
         requireView().findViewById<Button>(R.id.btn).setOnClickListener {
             // In "choose_path" mode the current folder becomes the target, and RESULT_OK tells the
             // opener to run the task in its onActivityResult with request 100.
-            SAFOpBoard.setTo(To.Local)
-            SAFOpBoard.setLocalTargetPath(viewModel.currentFile.value)
+            SAFOpBoard.to = To.Local
+            SAFOpBoard.localTargetPath = viewModel.currentFile.value
             activity?.setResult(Activity.RESULT_OK)
             activity?.finish()
         }
@@ -301,10 +304,10 @@ class LocalFileFragment : Fragment(), IBackPress {
                 // edit mode makes the isEdit observer clear the selection.
                 SAFOpBoard
                     .opLocalFiles = viewModel.selectFileItems.value!!
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
                 val mContext = activity ?: return@confirmMessage
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.setDialogDismiss(dismissAfterMultiDelete(LocalFileFragment@this))
+                TransDialogUtil.dialogDismiss = TransFinishAltAction(LocalFileFragment@this)
             }
         }
         // 底部更多
@@ -340,10 +343,10 @@ class LocalFileFragment : Fragment(), IBackPress {
 
     private fun setObserver() {
         viewModel.currentFile.observe(viewLifecycleOwner) {
-            requireView().findViewById<LocalNaviBar>(R.id.naviBar).setCurrentFile(it)
+            requireView().findViewById<LocalNaviBar>(R.id.naviBar).currentFile = it
             // The title is the storage name at either root and the folder name elsewhere; "upload"
             // mode shows it in selectTitle instead of the selection count.
-            if (isRoot(it)) {//是根目录
+            if (it.isRoot()) {//是根目录
                 requireView().findViewById<TextView>(R.id.tvTitle).setText(getString(R.string.baby_upload_local))
 
                 if (viewModel.type.value == "upload") {
@@ -354,7 +357,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                     requireView().findViewById<TextView>(R.id.selectcount).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.selectTitle).visibility = View.GONE
                 }
-            } else if (isTFRoot(it)) {
+            } else if (it.isTFRoot()) {
                 requireView().findViewById<TextView>(R.id.tvTitle).setText(getString(R.string.tf_card))
                 if (viewModel.type.value == "upload") {
                     requireView().findViewById<TextView>(R.id.selectcount).visibility = View.GONE
@@ -417,7 +420,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             viewModel.saveCache(recyclerView, 0, it)
             viewModel.loadFile(it.file)
         })
-        viewModel.isEdit().observe(viewLifecycleOwner) {
+        viewModel.isEdit.observe(viewLifecycleOwner) {
             if (it == false) {
                 //退出编辑时取消全部选中
                 if (viewModel.selectFileItems.value!!.size != 0) {
@@ -455,7 +458,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         viewModel.selectFileItems.observe(viewLifecycleOwner) {
             // Clearing the last selected item leaves edit mode.
             if (it.size == 0) {//全都取消就退出编辑
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
             } else {
                 requireView().findViewById<TextView>(R.id.tv_more).isEnabled =
                     it.size == 1 && !it.get(0).file.isDirectory
@@ -564,9 +567,9 @@ class LocalFileFragment : Fragment(), IBackPress {
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 //取消编辑
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
             } else if (resultCode == Activity.RESULT_OK) {
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
 
                 val mContext = activity ?: return
                 // The progress dialog is not shown on an activity that is already destroyed.
@@ -579,7 +582,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                 // called here after a copy.
                 if (SAFOpBoard.op == Op.Move) {
                     //刷新
-                    TransDialogUtil.setDialogDismiss { viewModel.transFinish() }
+                    TransDialogUtil.dialogDismiss = { viewModel.transFinish() }
                 }
             }
         } else if (requestCode == 101) {
@@ -620,12 +623,12 @@ class LocalFileFragment : Fragment(), IBackPress {
                 // starts, as in the other operations.
                 SAFOpBoard.op = Op.Add
                 SAFOpBoard.from = From.Local
-                SAFOpBoard.setTo(To.Usb)
+                SAFOpBoard.to = To.Usb
                 SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
                 // 显示一个进度条框
                 val mContext = activity?:return@setOnClickListener
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.setDialogDismiss(dismissAfterUpload(LocalFileFragment@this))
+                TransDialogUtil.dialogDismiss = UnselectAndFinishAction(LocalFileFragment@this)
         }
     }
 
@@ -676,7 +679,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         adapter.addFooterView(footerView)
 
         // 模式
-        adapter.setType(viewModel.type.value?:"default")
+        adapter.type = viewModel.type.value?:"default"
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // item滑动事件
@@ -732,7 +735,7 @@ class LocalFileFragment : Fragment(), IBackPress {
      */
     private fun doRecyclerViewAnim(recyclerView: RecyclerView, pos: Int) {
         val viewTreeObserver = recyclerView.viewTreeObserver
-        viewTreeObserver.addOnPreDrawListener(doRecyclerViewAnimListener(recyclerView,pos))
+        viewTreeObserver.addOnPreDrawListener(RecyclerViewPreDrawListener(recyclerView,pos))
     }
 
 
@@ -751,8 +754,8 @@ class LocalFileFragment : Fragment(), IBackPress {
      * folder moves up one level.
      */
     override fun onBackPress(): Boolean {
-        if (viewModel.isEdit().value == true) {
-            viewModel.isEdit().value = false
+        if (viewModel.isEdit.value == true) {
+            viewModel.isEdit.value = false
             return true
         } else {
             //根目录退出

@@ -85,7 +85,7 @@ class LocalFileViewModel : ViewModel() {
             withContext(Dispatchers.IO) {
                 // Runs on the IO dispatcher, so the list is handed over with postValue rather than
                 // by setting value.
-                val list = LocalFileManger.getLocalFileList(file, type.value)
+                val list = LocalFileManger.getLocalFileList(file, type.value ?: "default")
                 // Ignore results for a folder the user has already left
                 if (file == currentFile.value) {
                     fileItems.postValue(list)
@@ -181,7 +181,7 @@ class LocalFileViewModel : ViewModel() {
         if (currentFileItem == null) return
         // currentFileItem is only a null guard. The listing is copied into a new list, so later
         // edits to fileItems do not change the cached list.
-        CacheDataManager.getLocalIns().pushData(CacheData<LocalFileItem>().apply {
+        manager.pushData(CacheData<LocalFileItem>().apply {
             current = LocalFileItem().apply { file = this@LocalFileViewModel.currentFile.value }
             fileItems = ArrayList()
             fileItems.addAll(this@LocalFileViewModel.fileItems.value!!)

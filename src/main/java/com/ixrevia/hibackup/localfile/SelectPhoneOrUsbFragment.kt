@@ -46,7 +46,7 @@ class SelectPhoneOrUsbFragment : Fragment() {
             //setArguments local
             val bundle = Bundle()
             bundle.putString("disk", "local")
-            tfFileFragment.arguments = bundle
+            localFileFragment.arguments = bundle
             parentFragmentManager.beginTransaction()
                 .add(R.id.container, localFileFragment)
                 .addToBackStack(null)

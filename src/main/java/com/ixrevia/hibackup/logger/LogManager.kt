@@ -156,6 +156,6 @@ object LogManager {
     fun saveLogBean(listLog: List<LogBean>){
         val gson = Gson()
         val text = gson.toJson(listLog)
-        SharedPreferencesUtil.getParam(HSApplication.mContext, APP_LOG_CHECK, text)
+        SharedPreferencesUtil.setParam(HSApplication.mContext, APP_LOG_CHECK, text)
     }
 }

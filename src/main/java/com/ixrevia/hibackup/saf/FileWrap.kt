@@ -33,9 +33,9 @@ class FileWrap(
      */
     fun size() = when {
         file?.isDirectory == true || doc?.isDirectory == true -> ""
-        file != null -> FileUtil.formatFromSizeByByte(file.length())
-        doc != null -> FileUtil.formatFromSizeByByte(doc.length())
-        else -> FileUtil.formatFromSizeByByte(0L)
+        file != null -> FileUtil.formatFromSizeByByte(file.length().toFloat())
+        doc != null -> FileUtil.formatFromSizeByByte(doc.length().toFloat())
+        else -> FileUtil.formatFromSizeByByte(0f)
     }
 
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun UsbFileFragment.initFooterWithDirCount(items: List<USBFileItem>) {
     // Counting runs on Dispatchers.Default, off the caller's thread.
-    val directoryCount = withContext(Dispatchers.Default) { countDirs(items) }
+    val directoryCount = withContext(Dispatchers.Default) { countDirectories(items) }
     // Everything not a directory counts as a file: 10 items, 3 dirs gives 7.
     initFooterView(directoryCount, items.size - directoryCount)
 }

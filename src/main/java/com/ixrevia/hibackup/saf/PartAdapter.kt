@@ -18,6 +18,6 @@ class PartAdapter : BaseQuickAdapter<SAFHelper.USBState, BaseViewHolder>(R.layou
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        holder.setText(R.id.tvCap, FileUtil.formatFromSizeByByte(item.usedSpace) + "/" + FileUtil.formatFromSizeByByte(item.totalSpace))
+        holder.setText(R.id.tvCap, FileUtil.formatFromSizeByByte(item.usedSpace.toFloat()) + "/" + FileUtil.formatFromSizeByByte(item.totalSpace.toFloat()))
     }
 }

@@ -73,7 +73,7 @@ object SAFManager {
                     else -> {
                         filterList
                     }
-                }.sortedWith(compareBy<USBFileItem> { !it.isDirectory },{ it.name }).toMutableList()
+                }.sortedWith(compareBy<USBFileItem>(UsbNotDirectoryKey, UsbPinyinKey)).toMutableList()
             }else{
                 mutableListOf()
             }
@@ -311,13 +311,13 @@ object SAFManager {
                 // the main thread.
                 if (file.name.endsWith(VCF, true) && activity is MainActivity) {
                     val action = withContext(Dispatchers.Main) {
-                        copyUsbToLocalAction(file,activity)
+                        copyUsbAction(file,activity)
                     }
                     if (action == VCFAction.Merge) {
                         val content = activity.layoutInflater.inflate(R.layout.contract_merge_dialog, null)
                         val textView = content.findViewById<TextView>(R.id.recovering_tv)
                         val dialog = withContext(Dispatchers.Main) {
-                            copyUsbToLocalDialog(activity, content)
+                            copyUsbDialog(activity, content)
                         }
                         try {
                             BackUpUtil.mergeContact(DocumentFile.fromFile(file)) { current, total ->
@@ -332,7 +332,7 @@ object SAFManager {
                                 }
                             }
                             withContext(Dispatchers.Main) {
-                                copyUsbToLocalDone(dialog)
+                                copyUsbSuccess(dialog)
                             }
                         } catch (e1: Exception) {
                             // A merge failure only switches the dialog to its failed state. The
@@ -340,7 +340,7 @@ object SAFManager {
                             // cancellation is rethrown by handleError.
                             handleError(e1)
                             withContext(Dispatchers.Main) {
-                                copyUsbToLocalFailed(dialog)
+                                copyUsbFailure(dialog)
                             }
                         }
                     }
@@ -447,13 +447,13 @@ object SAFManager {
                 // deleted.
                 if (file.name.endsWith(VCF, true) && activity is MainActivity) {
                     val action = withContext(Dispatchers.Main) {
-                        moveUsbToLocalAction(file,activity)
+                        moveUsbAction(file,activity)
                     }
                     if (action == VCFAction.Merge) {
                         val content = activity.layoutInflater.inflate(R.layout.contract_merge_dialog, null)
                         val textView = content.findViewById<TextView>(R.id.recovering_tv)
                         val dialog = withContext(Dispatchers.Main) {
-                            moveUsbToLocalDialog(activity, content)
+                            moveUsbDialog(activity, content)
                         }
                         try {
                             BackUpUtil.mergeContact(DocumentFile.fromFile(file)) { current, total ->
@@ -468,12 +468,12 @@ object SAFManager {
                                 }
                             }
                             withContext(Dispatchers.Main) {
-                                moveUsbToLocalDone(dialog)
+                                moveUsbSuccess(dialog)
                             }
                         } catch (e1: Exception) {
                             handleError(e1)
                             withContext(Dispatchers.Main) {
-                                moveUsbToLocalFailed(dialog)
+                                moveUsbFailure(dialog)
                             }
                         }
                     }

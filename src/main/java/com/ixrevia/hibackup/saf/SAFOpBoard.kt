@@ -43,7 +43,7 @@ object SAFOpBoard {
 
     /// 进度更新
     var onceItem: ((Boolean) -> Unit)? = null
-    var onceFile: ((Exception) -> Unit)? = null
+    var onceFile: ((Exception?) -> Unit)? = null
     var onceWrite: (() -> Unit)? = null
     var finish: (() -> Unit)? = null
     var ready: (() -> Unit)? = null
@@ -73,87 +73,7 @@ object SAFOpBoard {
      * does nothing, but finish is still invoked afterwards.
      */
     fun doTask(activity: Activity) {
-        job = scope.launch {
-            // Counters, result lists and the cached target listing are reset before every task, so
-            // values from the previous run never leak into this one.
-            cleanBeforeTask()
-
-            when (op) {
-                Op.Copy -> {
-                    when (to) {
-                        To.Local -> {
-                            when (from) {
-                                From.Local -> {
-                                    startCopyLocalToLocal(activity)
-                                }
-
-                                From.USBFile -> {
-                                    startCopyUsbToLocal(activity)
-                                }
-
-                                else -> {}
-                            }
-                        }
-
-                        To.USBFile -> {
-                            when (from) {
-                                From.Local -> {
-                                    startCopyLocalToUsb(activity)
-                                }
-
-                                From.USBFile -> {
-                                    startCopyUsbToUsb(activity)
-                                }
-
-                                else -> {}
-                            }
-                        }
-
-                        else -> {}
-                    }
-                }
-
-                Op.Del -> {
-                    if (from == From.Local) {
-                        startDeleteLocal()
-                    } else if (from == From.USBFile) {
-                        startDeleteUsb()
-                    }
-                }
-
-                Op.Move -> {
-                    when (to) {
-                        To.Local -> {
-                            if (from == From.Local) {
-                                startMoveLocalToLocal(activity)
-                            } else if (from == From.USBFile) {
-                                startMoveUsbToLocal(activity)
-                            }
-                        }
-
-                        To.USBFile -> {
-                            if (from == From.Local) {
-                                startMoveLocalToUsb(activity)
-                            } else if (from == From.USBFile) {
-                                startMoveUsbToUsb(activity)
-                            }
-                        }
-
-                        else -> {}
-                    }
-                }
-
-                else -> {
-
-                }
-            }
-            // finish runs on the main thread after every branch, including the ones that did
-            // nothing. isRunning is cleared only after it returns.
-            withContext(Dispatchers.Main) {
-                finish?.invoke()
-            }
-            isRunning = false
-        }
+        job = scope.launch { runSAFOpTask(activity) }
     }
 
     /// 移动本地内容到本地 /////
@@ -168,14 +88,14 @@ object SAFOpBoard {
             if (item.file.parentFile?.path == targetTmp.path) {
                 curItemNum += 1
                 withContext(Dispatchers.Main) {
-                    moveLocalToLocalSameFolder()
+                    StartMoveLocalToLocalNotifier().report()
                 }
                 break
             }
 
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    moveLocalToLocalAction(item, itemFile, act)
+                    StartMoveLocalToLocalSameAction(item, itemFile, act).resolve()
                 }
                 // Zero skips the item without advancing curItemNum. One removes the existing entry
                 // first. Any other answer moves without removing it.
@@ -196,7 +116,7 @@ object SAFOpBoard {
             }
 
             curItemNum += 1
-            withContext(Dispatchers.Main) { moveLocalToLocalDone(isFileOK) }
+            withContext(Dispatchers.Main) { StartMoveLocalToLocalResultNotifier(isFileOK).report() }
         }
     }
 
@@ -207,7 +127,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.file.name)
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    copyLocalToLocalAction(item, itemFile, act)
+                    SAFOpBoardStartCopyLocalToLocalAction(item, itemFile, act).invoke(this)
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -219,7 +139,7 @@ object SAFOpBoard {
                         // 源目录与目标目录相同, 仅更新进度信息即可.
                         curItemNum += 1
                         withContext(Dispatchers.Main) {
-                            copyLocalToLocalSameFolder()
+                            SAFOpBoardStartCopyLocalToLocal2().invoke(this)
                         }
                         continue
                     }
@@ -235,7 +155,7 @@ object SAFOpBoard {
             }
 
             curItemNum += 1
-            withContext(Dispatchers.Main) { copyLocalToLocalDone(isFileOK) }
+            withContext(Dispatchers.Main) { SAFOpBoardStartCopyLocalToLocal3(isFileOK).invoke(this) }
         }
     }
 
@@ -261,7 +181,7 @@ object SAFOpBoard {
                 failNum += 1
             }
             curItemNum += 1
-            withContext(Dispatchers.Main) { deleteUsbDone(isSuc) }
+            withContext(Dispatchers.Main) { StartDeleteUsbNotifier(isSuc).report() }
         }
     }
 
@@ -281,7 +201,7 @@ object SAFOpBoard {
                 failNum += 1
             }
             curItemNum += 1
-            withContext(Dispatchers.Main) { deleteLocalDone(isSuc) }
+            withContext(Dispatchers.Main) { StartDeleteLocalNotifier(isSuc).report() }
         }
     }
 
@@ -291,7 +211,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.file.name)
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    copyLocalToUsbAction(item, itemFile, act)
+                    SAFOpBoardStartCopyLocalToUsbAction(item, itemFile, act).invoke(this)
                 }
 
                 if (usrAction == SameAction.Zero) {
@@ -312,7 +232,7 @@ object SAFOpBoard {
 
             curItemNum++
             withContext(Dispatchers.Main) {
-                copyLocalToUsbDone(isFileOK)
+                SAFOpBoardStartCopyLocalToUsb2(isFileOK).invoke(this)
             }
         }
     }
@@ -324,7 +244,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.file.name)
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    moveLocalToUsbAction(item, itemFile, act)
+                    StartMoveLocalToUsbSameAction(item, itemFile, act).resolve()
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -342,7 +262,7 @@ object SAFOpBoard {
             }
             curItemNum++
             withContext(Dispatchers.Main) {
-                moveLocalToUsbDone(isFileOK)
+                StartMoveLocalToUsbNotifier(isFileOK).report()
             }
         }
     }
@@ -355,7 +275,7 @@ object SAFOpBoard {
 
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    copyUsbToUsbAction(item, itemFile, act)
+                    SAFOpBoardStartCopyUsbToUsbAction(item, itemFile, act).invoke(this)
                 }
                 if (usrAction == SameAction.Zero) { // 跳过
                     continue
@@ -365,7 +285,7 @@ object SAFOpBoard {
                     if (item.usbFile.parentFile?.uri?.path == targetTmp.uri.path) {
                         curItemNum += 1
                         withContext(Dispatchers.Main) {
-                            copyUsbToUsbSameFolder()
+                            SAFOpBoardStartCopyUsbToUsb2().invoke(this)
                         }
                         continue
                     }
@@ -381,7 +301,7 @@ object SAFOpBoard {
 
             curItemNum++
             withContext(Dispatchers.Main) {
-                copyUsbToUsbDone(isFileOK)
+                SAFOpBoardStartCopyUsbToUsb3(isFileOK).invoke(this)
             }
         }
     }
@@ -397,14 +317,14 @@ object SAFOpBoard {
             if (item.usbFile.parentFile?.uri?.path == targetTmp.uri.path) {
                 curItemNum += 1
                 withContext(Dispatchers.Main) {
-                    moveUsbToUsbSameFolder()
+                    StartMoveUsbToUsbNotifier().report()
                 }
                 break
             }
 
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    moveUsbToUsbAction(item, itemFile, act)
+                    startMoveUsbToUsbAction(item, itemFile, act)
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -424,7 +344,7 @@ object SAFOpBoard {
             }
             curItemNum++
             withContext(Dispatchers.Main) {
-                moveUsbToUsbDone(isFileOK)
+                StartMoveUsbToUsbResultNotifier(isFileOK).report()
             }
         }
     }
@@ -438,7 +358,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.usbFile.name ?: "")
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    copyUsbToLocalAction(item, itemFile, act)
+                    SAFOpBoardStartCopyUsbToLocalAction(item, itemFile, act).invoke(this)
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -454,7 +374,7 @@ object SAFOpBoard {
             }
             curItemNum++
             withContext(Dispatchers.Main) {
-                copyUsbToLocalDone(isFileOK)
+                SAFOpBoardStartCopyUsbToLocal2(isFileOK).invoke(this)
             }
         }
     }
@@ -467,7 +387,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.usbFile.name ?: "")
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    moveUsbToLocalAction(item, itemFile, act)
+                    StartMoveUsbToLocalSameAction(item, itemFile, act).resolve()
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -486,7 +406,7 @@ object SAFOpBoard {
             }
             curItemNum++
             withContext(Dispatchers.Main) {
-                moveUsbToLocalDone(isFileOK)
+                StartMoveUsbToLocalNotifier(isFileOK).report()
             }
         }
     }

@@ -16,7 +16,7 @@ suspend fun runSAFOpTask(act: Activity) = run {
 
     withContext(Dispatchers.IO) {
 
-        SAFOpBoard.running = true
+        SAFOpBoard.isRunning = true
 
         if(SAFOpBoard.from == From.Usb){
             // reduceOrNull gives null for an empty selection, so the total becomes 0.
@@ -104,7 +104,7 @@ suspend fun runSAFOpTask(act: Activity) = run {
         }
 
         // Cleared before finish so the callback sees the task as stopped.
-        SAFOpBoard.running = false
+        SAFOpBoard.isRunning = false
 
         withContext(Dispatchers.Main) {
             SAFOpBoard.finish?.invoke()

@@ -77,10 +77,10 @@ object TransDialogUtil {
         val v = activity.layoutInflater.inflate(R.layout.dialog_process, null)
         val dialog = DialogUtil.showBottomDialog(activity, v)
         v.findViewById<TextView>(R.id.progressTitle).text = when (SAFOpBoard.op) {
-            Op.Copy -> R.string.copying.getString()
-            Op.Delete -> R.string.deleting.getString()
-            Op.Move -> R.string.moving.getString()
-            Op.Add -> R.string.adding.getString()
+            Op.Copy -> getString(R.string.copying)
+            Op.Delete -> getString(R.string.deleting)
+            Op.Move -> getString(R.string.moving)
+            Op.Add -> getString(R.string.adding)
             else -> ""
         }
         var allSize = ""
@@ -96,13 +96,13 @@ object TransDialogUtil {
         v.findViewById<TextView>(R.id.size).text = ""
         // allSize is captured by the callbacks below, so until this runs the size text reads
         // "cur/" with an empty total.
-        SAFOpBoard.setReady {
+        SAFOpBoard.ready = {
 
             // 计算总大小
             allSize = ToolUtils.formatSize(HSApplication.mContext, SAFOpBoard.allSize.toFloat())
 
         }
-        SAFOpBoard.setOnceWrite {
+        SAFOpBoard.onceWrite = {
 
             // 更新进度
 
@@ -115,7 +115,7 @@ object TransDialogUtil {
                 0
             }
         }
-        SAFOpBoard.setOnceItem {
+        SAFOpBoard.onceItem = {
 
             // 更新进度
 
@@ -137,7 +137,7 @@ object TransDialogUtil {
             }
 
         }
-        SAFOpBoard.setFinish {
+        SAFOpBoard.finish = {
             if (SAFOpBoard.failNum == 0 && SAFOpBoard.failItem == 0) {
                 dialog.dismiss()
                 // Cleared after the call so the callback runs at most once per task.
@@ -166,9 +166,9 @@ object TransDialogUtil {
                 // USB space is checked before phone space, so only one reason is shown even if
                 // both flags are set.
                 if (SAFOpBoard.usbSpaceNotEnough) {
-                    showErrorDialog(activity, msg, R.string.usb_space_not_enough.getString())
+                    showErrorDialog(activity, msg, getString(R.string.usb_space_not_enough))
                 } else if (SAFOpBoard.localSpaceNotEnough) {
-                    showErrorDialog(activity, msg, R.string.phone_space_not_enough.getString())
+                    showErrorDialog(activity, msg, getString(R.string.phone_space_not_enough))
                 } else {
                     showErrorDialog(activity, msg, "")
                 }
@@ -216,7 +216,7 @@ object TransDialogUtil {
             DialogUtil.AlertTypeDialog(
                 activity,
                 CustomDialog.DialogType.NORMAL,
-                R.string.detect_vcf.getString(),
+                getString(R.string.detect_vcf),
                 "",
                 R.string.vcf_merge,
                 R.string.vcf_skip,
@@ -273,9 +273,9 @@ object TransDialogUtil {
                     }
                 }
                 if (SAFOpBoard.op == Op.Move) {
-                    view.findViewById<TextView>(R.id.tag2).text = R.string.file_moving.getString()
+                    view.findViewById<TextView>(R.id.tag2).text = getString(R.string.file_moving)
                 } else {
-                    view.findViewById<TextView>(R.id.tag2).text = R.string.file_copying.getString()
+                    view.findViewById<TextView>(R.id.tag2).text = getString(R.string.file_copying)
                 }
 
                 view.findViewById<LinearLayout>(R.id.actionSame).setOnClickListener {

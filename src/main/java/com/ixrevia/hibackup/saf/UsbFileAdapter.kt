@@ -49,10 +49,10 @@ class UsbFileAdapter : BaseQuickAdapter<USBFileItem, BaseViewHolder>(R.layout.fi
                         .placeholder(R.mipmap.g_pic_def)
                         .signature(key)
                         .into(holder.getView<View>(R.id.file_image) as ImageView)
-                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length))
+                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length.toFloat()))
             } else {
                 holder.setImageResource(R.id.file_image, FileIconConverter.getFileIcon(item.name))
-                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length))
+                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length.toFloat()))
             }
         }
 

@@ -139,7 +139,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                             TransDialogUtil.easyDoTask(this)
                             // Runs after the progress dialog closes, once the single-item delete
                             // has finished.
-                            TransDialogUtil.setDialogDismiss(deleteItemDismissTask(this@UsbFileFragment))
+                            TransDialogUtil.dialogDismiss = SetListenerTransFinishAction(this@UsbFileFragment)
                         }
                     }
                 }
@@ -170,15 +170,15 @@ class UsbFileFragment : Fragment(), IBackPress {
                             if (FileIconConverter.isImage(item?.name) ) {
                                 UsbImageManager.clean()
                                 lifecycleScope.launch {
-                                   openImageFile(this@UsbFileFragment,mainFile)
+                                   openUsbImageViewer(mainFile!!)
                                 }
                             } else if (FileIconConverter.isVideo(item?.name)) {
                                 lifecycleScope.launch {
-                                    openVideoFile(this@UsbFileFragment,mainFile)
+                                    openUsbVideoPlayer(mainFile!!)
                                 }
                             } else if (FileIconConverter.isMusic(item?.name)) {
                                 lifecycleScope.launch {
-                                    openMusicFile(this@UsbFileFragment,mainFile)
+                                    openUsbAudioPlayer(mainFile!!)
                                 }
                             } else {
                                 FileUtil.openFile(activity, item)
@@ -219,7 +219,7 @@ class UsbFileFragment : Fragment(), IBackPress {
             }
 
         }
-        requireView().findViewById<UsbNaviBar>(R.id.naviBar).setOnClick {
+        requireView().findViewById<UsbNaviBar>(R.id.naviBar).onClick = {
             // Jumping through the navigation bar leaves edit mode, because the selection belongs
             // to the folder being left.
             if (viewModel.isEdit.value == true) {
@@ -324,8 +324,8 @@ class UsbFileFragment : Fragment(), IBackPress {
                 viewModel.isEdit.value = false
                 activity?.apply {
                     TransDialogUtil.easyDoTask(this)
-                    TransDialogUtil.setDialogDismiss {
-                        deleteSelectDismissTask(this@UsbFileFragment)
+                    TransDialogUtil.dialogDismiss = {
+                        SetListener11TransFinishAction(this@UsbFileFragment).invoke()
                     }
                 }
             }
@@ -421,7 +421,7 @@ class UsbFileFragment : Fragment(), IBackPress {
             decideShowBottom()
         }
         viewModel.curPart.observe(viewLifecycleOwner) {
-            requireView().findViewById<UsbNaviBar>(R.id.naviBar).setRoot(it?.rootUri)
+            requireView().findViewById<UsbNaviBar>(R.id.naviBar).root = it?.rootUri
         }
         viewModel.partList.observe(viewLifecycleOwner){
             partAdapter.setList(it)
@@ -436,7 +436,7 @@ class UsbFileFragment : Fragment(), IBackPress {
             if (viewModel.type.value == TYPE_DEFAULT) {
                 SAFOpBoard.usbTargetPath = viewModel.currentFile.value
             }
-            requireView().findViewById<UsbNaviBar>(R.id.naviBar).setCurrentFile(it)
+            requireView().findViewById<UsbNaviBar>(R.id.naviBar).currentFile = it
             // A null parentFile marks the root of a partition tree, so the title shows the
             // partition's display name instead of the folder name. With partitions, back stays
             // visible to return to the partition list.
@@ -474,10 +474,10 @@ class UsbFileFragment : Fragment(), IBackPress {
             requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
                 .isEnabled = true
             requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-            // updateFileList runs as a coroutine, so it can finish after the synchronous setList
+            // initFooterWithDirCount runs as a coroutine, so it can finish after the synchronous setList
             // below.
             lifecycleScope.launch {
-                updateFileList(this@UsbFileFragment, it)
+                initFooterWithDirCount(it)
             }
             if (it.size <= 0) {
                 viewModel.uiState.value = FileUIState.EMPTY
@@ -815,7 +815,7 @@ class UsbFileFragment : Fragment(), IBackPress {
         footerView = LayoutInflater.from(activity).inflate(R.layout.item_footer_view, null)
         footerView.visibility = View.GONE
         adapterUsb.addFooterView(footerView)
-        adapterUsb.setType(viewModel.type.value ?: TYPE_DEFAULT)
+        adapterUsb.type = viewModel.type.value ?: TYPE_DEFAULT
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapterUsb
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .addOnItemTouchListener(SwipeItemLayout.OnSwipeItemTouchListener(context))
@@ -858,7 +858,7 @@ class UsbFileFragment : Fragment(), IBackPress {
 
     private fun doRecyclerViewAnim(recyclerView: RecyclerView, pos: Int) {
         recyclerView.viewTreeObserver.addOnPreDrawListener(
-            recyclerViewPreDraw(recyclerView,pos)
+            RecyclerViewPreDrawListener(recyclerView,pos)
         )
     }
 
@@ -876,7 +876,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                         if (it != null && !it.isDestroyed) {
                             TransDialogUtil.easyDoTask(it)
                             if(SAFOpBoard.op == Op.Move){
-                                TransDialogUtil.setDialogDismiss {
+                                TransDialogUtil.dialogDismiss = {
                                     viewModel.transFinish()
                                 }
                             }
@@ -897,7 +897,7 @@ class UsbFileFragment : Fragment(), IBackPress {
             viewModel.isEdit.value = false
             return true
         }
-        if (viewModel.isRootNow) {
+        if (viewModel.isRootNow()) {
             return false
         } else {
             viewModel.loadBack()

@@ -171,7 +171,7 @@ class UsbFileViewModel : ViewModel() {
         uiState.value = FileUIState.LOADING
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val usbFileList = SAFManager.getUsbFileList(usbFile, type.value)
+                val usbFileList = SAFManager.getUsbFileList(usbFile, type.value ?: "default")
                 // Posts only if this folder is still the current one. A later loadFile may have
                 // changed currentFile while the listing ran, and its stale result is dropped.
                 if (usbFile == currentFile.value)

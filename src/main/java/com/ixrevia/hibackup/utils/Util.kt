@@ -130,7 +130,7 @@ fun showProtocol(activity: Activity) {
 			if (!HSApplication.isInitSDK) {
 				HSApplication.getInstance().initSDK()
 			}
-			activity.startActivity(Intent(activity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
+			activity.startActivity(Intent(activity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 		}, { dialog, _ ->
 			UmAppUtil.onPrivacyEvent("隐私弹窗-不同意并退出")
 			dialog.dismiss()

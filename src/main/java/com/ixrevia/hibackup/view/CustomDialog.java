@@ -318,8 +318,8 @@ public class CustomDialog extends Dialog {
                 if (null != contentView) {
                     // if no message set
                     // add the contentView to the dialog body
-                    ((LinearLayout) layout.findViewById(com.chad.library.R.id.content)).removeAllViews();
-                    ((LinearLayout) layout.findViewById(com.chad.library.R.id.content))
+                    ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
+                    ((LinearLayout) layout.findViewById(R.id.content))
                             .addView(contentView, new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -423,8 +423,8 @@ public class CustomDialog extends Dialog {
                 if (null != contentView) {
                     // if no message set
                     // add the contentView to the dialog body
-                    ((LinearLayout) layout.findViewById(com.chad.library.R.id.content)).removeAllViews();
-                    ((LinearLayout) layout.findViewById(com.chad.library.R.id.content))
+                    ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
+                    ((LinearLayout) layout.findViewById(R.id.content))
                             .addView(contentView, new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT));

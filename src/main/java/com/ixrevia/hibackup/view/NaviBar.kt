@@ -155,27 +155,27 @@ abstract class NaviBar<T : Any?> : FrameLayout {
     /**
      * 路径全称
      */
-    abstract fun absolutePath(file: T): String
+    abstract fun absolutePath(file: T?): String?
 
     /**
      * 文件名称
      */
-    abstract fun name(file: T): String
+    abstract fun name(file: T?): String?
 
     /**
      * 获得根目录的名称
      */
-    open fun root(file: T): String {
+    open fun root(file: T?): String? {
         return name(file)
     }
 
     /**
      * 当前file是否为根目录
      */
-    abstract fun isRoot(file: T): Boolean
+    abstract fun isRoot(file: T?): Boolean
 
     /**
      * 上级目录
      */
-    abstract fun parent(file: T): T
+    abstract fun parent(file: T?): T?
 }

@@ -87,7 +87,7 @@ class LocalDocAndMusicVM : BaseViewModel() {
                                 // "readme".
                                 val fileType =
                                     item.fileName.substring(item.fileName.lastIndexOf(".") + 1)
-                                        .toLowerCase()
+                                        .lowercase()
                                 // Unmatched extensions join no category but still appear under
                                 // All.
                                 when (fileType) {
@@ -179,7 +179,7 @@ class LocalDocAndMusicVM : BaseViewModel() {
         if (list.isNotEmpty()) {
             for (item in list) {
                 when (item.fileName.substring(item.fileName.lastIndexOf(".") + 1)
-                    .toLowerCase()) {
+                    .lowercase()) {
                     "doc", "docx" -> docItems.add(item)
                     "xls", "xlsx" -> xlsItems.add(item)
                     "ppt", "pptx" -> pptItems.add(item)
