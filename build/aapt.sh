@@ -8,7 +8,7 @@ res=(-S src/main/res) pkgs=()
 for f in $T/aar-files/*.aar; do
   d=$T/aar/$(basename "$f" .aar)
   unzip -qo "$f" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && { unzip -qo "$j" -d $T/classes -x 'META-INF/*'; unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes; } 2>/dev/null || true; done
   # aapt 1 knows <item type="id"> but not the short <id> tag that newer libraries use
   [ -d "$d/res/values" ] && sed -i 's/<id name=/<item type="id" name=/' "$d"/res/values/*.xml
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

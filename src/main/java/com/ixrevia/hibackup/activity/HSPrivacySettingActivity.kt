@@ -14,13 +14,13 @@ class HSPrivacySettingActivity : BaseActivity() {
         setContentView(R.layout.activity_privacy_setting)
         initBaseActivity()
         setCenterTitle(R.string.privacy_settings_title)
-        findViewById<View>(R.id.tv_privacy_policy).setOnClickListener {
+        findViewById<View>(R.id.tv_privacy_policy)!!.setOnClickListener {
             val intent = Intent(this, HSWebViewActivity::class.java)
             intent.putExtra("url", HSWebViewActivity.PRIVACY_POLICY)
             intent.putExtra("title", getString(R.string.privacy_policy))
             startActivity(intent)
         }
-        findViewById<View>(R.id.tv_permission_manage).setOnClickListener {
+        findViewById<View>(R.id.tv_permission_manage)!!.setOnClickListener {
             startActivity(Intent(this, SystemRightManageActivity::class.java))
         }
     }

@@ -45,11 +45,11 @@ class LocalSelectImgActivity : BaseActivity() {
         setLeftBtn(0, R.string.cancel)
         setRightBtn(0, R.string.confirm)
         maxSelect = FeedbackPictureManager.MAX_COUNT - FeedbackPictureManager.feedList.size
-        tvEmpty = findViewById(R.id.tv_empty)
-        val rvImages = findViewById<RecyclerView>(R.id.rv_images)
+        tvEmpty = findViewById<TextView>(R.id.tv_empty)!!
+        val rvImages = findViewById<RecyclerView>(R.id.rv_images)!!
         rvImages.layoutManager = GridLayoutManager(this, SPAN_COUNT)
         rvImages.adapter = adapter
-        chooseView = IAndVChooseView(this, findViewById(R.id.top_bar), null)
+        chooseView = IAndVChooseView(this, findViewById<View>(R.id.top_bar)!!, null)
         chooseView.onClick = { bucket ->
             if (bucket != null && bucket !== curBucket) showBucket(bucket)
         }
@@ -57,7 +57,7 @@ class LocalSelectImgActivity : BaseActivity() {
             albumOpen = up
             refreshTitle()
         }
-        findViewById<View>(R.id.top_bar_title).setOnClickListener {
+        findViewById<View>(R.id.top_bar_title)!!.setOnClickListener {
             UmAppUtil.feedBackEvent(UmAppConstants.UMID_feedBackSelect_label_albumList)
             if (chooseView.isShow()) {
                 chooseView.dismiss()
@@ -155,8 +155,8 @@ class LocalSelectImgActivity : BaseActivity() {
         override fun getItemCount(): Int = images.size
 
         inner class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val ivImage: ImageView = itemView.findViewById(R.id.iv_image)
-            val tvCheck: TextView = itemView.findViewById(R.id.tv_check)
+            val ivImage: ImageView = itemView.findViewById<ImageView>(R.id.iv_image)!!
+            val tvCheck: TextView = itemView.findViewById<TextView>(R.id.tv_check)!!
         }
     }
 

@@ -59,8 +59,8 @@ class FeedbackPictureAdapter(
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val ivPicture: ImageView = itemView.findViewById(R.id.iv_picture)
-        val tvAdd: TextView = itemView.findViewById(R.id.tv_add)
-        val tvDelete: TextView = itemView.findViewById(R.id.tv_delete)
+        val ivPicture: ImageView = itemView.findViewById<ImageView>(R.id.iv_picture)!!
+        val tvAdd: TextView = itemView.findViewById<TextView>(R.id.tv_add)!!
+        val tvDelete: TextView = itemView.findViewById<TextView>(R.id.tv_delete)!!
     }
 }

@@ -14,7 +14,7 @@ suspend fun UsbFileFragment.openUsbAudioPlayer(fileItem: USBFileItem) {
     HSApplication.fileItems.clear()
     // 播放列表位置只按同类文件计数
     withContext(Dispatchers.Default) {
-        for (item in viewModel.fileItems.value) {
+        for (item in viewModel.fileItems.value!!) {
             if (FileIconConverter.isMusic(item.name)) {
                 HSApplication.fileItems.add(changeToFileItem(item))
             }

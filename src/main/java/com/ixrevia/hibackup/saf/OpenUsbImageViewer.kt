@@ -11,7 +11,7 @@ suspend fun UsbFileFragment.openUsbImageViewer(fileItem: USBFileItem) {
     showLoading()
     // The list is scanned off the main thread while loading shows.
     withContext(Dispatchers.Default) {
-        for (item in viewModel.fileItems.value) {
+        for (item in viewModel.fileItems.value!!) {
             if (FileIconConverter.isImage(item.usbFile.name)) {
                 UsbImageManager.source.add(item)
             }

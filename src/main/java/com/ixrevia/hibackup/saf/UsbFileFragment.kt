@@ -696,6 +696,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                     uploadMenu?.hide()
                     decideShowBottom()
                 }
+                else -> {}
             }
         }
     }

@@ -1,0 +1,48 @@
+package com.ixrevia.hibackup.view.subscaleview;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+/**
+ * What a SubsamplingScaleImageView shows: an image to decode from a Uri, or a bitmap in hand.
+ */
+public final class ImageSource {
+    private final Uri uri;
+    private final Bitmap bitmap;
+    private boolean tile = true;
+
+    private ImageSource(Uri uri, Bitmap bitmap) {
+        this.uri = uri;
+        this.bitmap = bitmap;
+    }
+
+    public static ImageSource uri(Uri uri) {
+        if (uri == null) {
+            throw new NullPointerException("Uri must not be null");
+        }
+        return new ImageSource(uri, null);
+    }
+
+    public static ImageSource cachedBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            throw new NullPointerException("Bitmap must not be null");
+        }
+        return new ImageSource(null, bitmap);
+    }
+
+    /**
+     * The view decodes the whole image at once anyway; this only records the request.
+     */
+    public ImageSource tilingDisabled() {
+        tile = false;
+        return this;
+    }
+
+    Uri getUri() {
+        return uri;
+    }
+
+    Bitmap getBitmap() {
+        return bitmap;
+    }
+}
