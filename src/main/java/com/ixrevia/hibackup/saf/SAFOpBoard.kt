@@ -54,7 +54,7 @@ object SAFOpBoard {
 
     /**
      * These are the inputs for doTask. opLocalFiles is used when from is Local, and opUsbFiles
-     * when from is USBFile.
+     * when from is Usb.
      */
     var opUsbFiles: List<USBFileItem> = ArrayList()
     var opLocalFiles: List<LocalFileItem> = ArrayList()

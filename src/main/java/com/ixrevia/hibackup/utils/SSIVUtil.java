@@ -225,8 +225,8 @@ public class SSIVUtil {
 
 
         public ChangeSSIVScaleType() {
-            // Applies only to the view with id big_icon.
-            addTarget(R.id.big_icon);
+            // Applies only to the view with id touch_image.
+            addTarget(R.id.touch_image);
         }
 
         @Override

@@ -21,9 +21,9 @@ class HSRetrofitClient private constructor() {
     fun <T> create(service: Class<T>): T = retrofit.create(service)
 
     companion object {
-        private val instance by lazy { HSRetrofitClient() }
+        private val client by lazy { HSRetrofitClient() }
 
         @JvmStatic
-        fun getInstance(): HSRetrofitClient = instance
+        fun getInstance(): HSRetrofitClient = client
     }
 }

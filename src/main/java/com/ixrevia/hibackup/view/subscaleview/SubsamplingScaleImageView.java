@@ -97,6 +97,10 @@ public class SubsamplingScaleImageView extends View {
         this.orientation = orientation;
     }
 
+    public int getOrientation() {
+        return orientation;
+    }
+
     public final int getSWidth() {
         return sWidth;
     }
