@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -31,8 +30,7 @@ import java.time.Duration
 class Launch {
     @Test
     fun start() {
-        // The host's part: a device has a primary external storage (Environment.isExternalStorageManager reads it).
-        ShadowEnvironment.addExternalDir("emulated-0")
+        Device.storage()
         val welcome = Robolectric.buildActivity(HSWelcomeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val consent = ShadowDialog.getLatestDialog()
