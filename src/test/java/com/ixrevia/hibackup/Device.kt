@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.io.FileNotFoundException
@@ -35,7 +36,31 @@ import java.nio.file.Files
 object Device {
     const val AUTHORITY = "com.android.externalstorage.documents"
 
-    fun storage(): File = ShadowEnvironment.addExternalDir("emulated-0")
+    /**
+     * The phone's shared storage, mounted, as Environment.getExternalStorageDirectory(): under /storage/
+     * as on a device (the app keeps only media under /storage/ and reads the path once per JVM into
+     * statics), so one folder per test JVM, removed at exit and emptied here for each test. StatFs
+     * gives the real sizes of the disk it lives on.
+     */
+    fun storage(): File {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        ShadowEnvironment.addExternalDir("emulated-0")
+        val dir = File(System.getProperty("hibackup.storage") ?: "/storage/emulated/${ProcessHandle.current().pid()}".also {
+            System.setProperty("hibackup.storage", it)
+            Runtime.getRuntime().addShutdownHook(Thread { File(it).deleteRecursively() })
+        })
+        dir.deleteRecursively()
+        dir.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(dir.toPath())
+        realStats(dir)
+        return dir
+    }
+
+    /** StatFs of [dir]: the real sizes of the disk it lives on. */
+    private fun realStats(dir: File) {
+        fun blocks(bytes: Long) = (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats(dir, blocks(dir.totalSpace), blocks(dir.freeSpace), blocks(dir.usableSpace))
+    }
 
     /** Plugs in a drive named [uuid]; returns its folder. */
     fun plugUsb(uuid: String = "1A2B-3C4D"): File {
@@ -43,6 +68,7 @@ object Device {
         val dir = Files.createTempDirectory("usb-$uuid").toFile()
         Robolectric.buildContentProvider(UsbDrives::class.java).create(ProviderInfo().apply { authority = AUTHORITY })
         UsbDrives.roots[uuid] = dir
+        realStats(dir)
         val volume = StorageVolumeBuilder(uuid, dir, "USB $uuid", UserHandle.getUserHandleForUid(Process.myUid()), "mounted")
             .setIsRemovable(true).setIsPrimary(false).setFsUuid(uuid).build()
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
@@ -72,6 +98,16 @@ class UsbDrives : ContentProvider() {
     private fun id(f: File): String {
         val (uuid, root) = roots.entries.first { f.absolutePath.startsWith(it.value.absolutePath) }
         return uuid + ":" + f.absolutePath.removePrefix(root.absolutePath).trimStart('/')
+    }
+
+    /** As the system's storage provider does, a name already taken becomes "name (1).ext". */
+    private fun unique(dir: File, name: String): File {
+        val base = name.substringBeforeLast('.')
+        val ext = name.removePrefix(base)
+        var to = File(dir, name)
+        var n = 1
+        while (to.exists()) to = File(dir, "$base (${n++})$ext")
+        return to
     }
 
     private fun uriLike(uri: Uri, f: File): Uri = DocumentsContract.buildDocumentUriUsingTree(uri, id(f))
@@ -104,17 +140,14 @@ class UsbDrives : ContentProvider() {
         val out = Bundle()
         when (method) {
             "android:createDocument" -> {
-                var to = File(f, extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
-                val dir = extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR
-                var n = 1
-                while (to.exists()) to = File(f, extras.getString(Document.COLUMN_DISPLAY_NAME) + " (" + n++ + ")")
-                if (dir) to.mkdirs() else to.createNewFile()
+                val to = unique(f, extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
+                if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) to.mkdirs() else to.createNewFile()
                 out.putParcelable(DocumentsContract.EXTRA_URI, uriLike(uri, to))
             }
             "android:deleteDocument" -> if (!f.deleteRecursively()) throw FileNotFoundException(f.path)
             "android:renameDocument" -> {
-                val to = File(f.parentFile, extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
-                if (to.exists() || !f.renameTo(to)) throw IllegalStateException("cannot rename " + f.name)
+                val to = unique(f.parentFile!!, extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
+                if (!f.renameTo(to)) throw IllegalStateException("cannot rename " + f.name)
                 out.putParcelable(DocumentsContract.EXTRA_URI, uriLike(uri, to))
             }
             else -> throw UnsupportedOperationException(method)

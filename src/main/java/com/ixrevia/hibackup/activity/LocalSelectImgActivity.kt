@@ -132,7 +132,7 @@ class LocalSelectImgActivity : BaseActivity() {
     }
 
     private inner class ImageAdapter : RecyclerView.Adapter<ImageAdapter.Holder>() {
-        private val cellSize = ScreenUtils.getScreenWidth(this@LocalSelectImgActivity) / SPAN_COUNT
+        private val cellSize by lazy { ScreenUtils.getScreenWidth(this@LocalSelectImgActivity) / SPAN_COUNT }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_select_img, parent, false)

@@ -562,7 +562,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
 
         try {
             // Queued last, so contacts run after every file copy. This task reports COMPLETE. The
-            // file tasks report it only when contactInfos is null.
+            // file tasks report it only when there are no contacts to back up.
             singleThread.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -658,7 +658,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
         if (hsFileItem.getType() == Constant.FileType.image) imageSuc++;
         else videoSuc++;
         // Completes on the last item only when no contact task is pending.
-        if (totalSuc == fileItems.size() && contactInfos == null) {
+        if (totalSuc == fileItems.size() && (contactInfos == null || contactInfos.isEmpty())) {
             onComplete(COMPLETE);
         }
     }
@@ -714,7 +714,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
         if (hsFileItem.getType() == Constant.FileType.audio) audioSuc++;
         else docSuc++;
 
-        if (totalSuc == fileItems.size() && contactInfos == null) {
+        if (totalSuc == fileItems.size() && (contactInfos == null || contactInfos.isEmpty())) {
             onComplete(COMPLETE);
         }
     }

@@ -932,8 +932,8 @@ public class BackUpUtil {
     }
 
     /**
-     * The wake lock keeps the screen on during the backup and is released in onComplete. If
-     * acquiring it fails, the backup still runs without it.
+     * The wake lock keeps the screen on during the backup and is released in onComplete or on
+     * cancel. If acquiring it fails, the backup still runs without it.
      */
     private static void realStartBackUp(final Activity context, List<Constant.FileType> list, final int disk, final Constant.BackUpSpace space){
         PowerManager.WakeLock wakeLock = null;
@@ -1126,10 +1126,14 @@ public class BackUpUtil {
                DialogUtil.confirmMessage(context,0, R.string.cancel_back_up, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog1, int which) {
-                   // Both dialogs are dismissed before the manager is cancelled.
+                   // Both dialogs are dismissed before the manager is cancelled. A cancelled run
+                   // reports nothing, so the screen lock is released here.
                    dialog.dismiss();
                    dialog1.dismiss();
                    manager.cancel();
+                   if (finalWakeLock != null && finalWakeLock.isHeld()) {
+                       finalWakeLock.release();
+                   }
                }
                });
                }

@@ -20,7 +20,7 @@ object LocalFileManger {
                         it.delete()
                     }
                 }
-                var listfile = files?.toList()?.filter { !it.name.startsWith(".") }
+                var listfile = files?.toList()?.filter { !it.name.startsWith(".") && it.exists() }
                 if (type == "choose_path" && SAFOpBoard.from == From.Local){
                     // When choosing a path with a local source, entries whose path matches a file
                     // already in opLocalFiles are hidden.

@@ -87,7 +87,7 @@ class UsbFileViewModel : ViewModel() {
             if (SAFManager.rename(file, name)) {
                 //修改当前的文件夹名称
                 selectFileItem.name = name
-                selectFileItem.path = selectFileItem.path.replaceAfterLast(oldName, name)
+                selectFileItem.path = file.uri.toString()
                 ToastUtil.showShortToast(R.string.rename_success)
             } else ToastUtil.showShortToast(R.string.rename_fail)
 

@@ -1,0 +1,300 @@
+package com.ixrevia.hibackup
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.ixrevia.hibackup.UI.MainActivity
+import com.ixrevia.hibackup.data.LocalFileItem
+import com.ixrevia.hibackup.localfile.TransActivity
+import com.ixrevia.hibackup.saf.From
+import com.ixrevia.hibackup.saf.Op
+import com.ixrevia.hibackup.saf.SAFOpBoard
+import com.ixrevia.hibackup.saf.To
+import com.ixrevia.hibackup.saf.TransDialogUtil
+import com.ixrevia.hibackup.saf.UsbFileFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
+
+/** File operations on the USB page through SAF: new folder, rename, delete, copy/move, clashes, space. */
+@RunWith(RobolectricTestRunner::class)
+class SafOpsTest {
+    @Before
+    fun setUp() = Usb.reset()
+
+    private fun select(main: MainActivity, first: String, vararg more: String) {
+        Usb.row(main, first).findViewById<View>(R.id.ivMoreOperate).performClick()
+        more.forEach { Usb.idle(); Usb.tapRow(main, it) }
+        Usb.idle()
+        assertEquals(main.getString(R.string.selected) + "(" + (1 + more.size) + ")", Usb.text(main, R.id.selectcount))
+    }
+
+    /** Types [name] into the open name dialog and confirms. */
+    private fun answerName(name: String) {
+        val d = Usb.dialogWith(R.id.edit)
+        d.findViewById<EditText>(R.id.edit).setText(name)
+        d.findViewById<View>(R.id.positiveButton).performClick()
+        Usb.idle()
+    }
+
+    private fun confirm() = Usb.dialogWith(R.id.positiveButton).findViewById<View>(R.id.positiveButton).performClick()
+
+    private fun waitToast(id: Int) {
+        val want = RuntimeEnvironment.getApplication().getString(id)
+        Usb.until({ "toast '$want', last '${Usb.toast()}'" }) { Usb.toast() == want && TransDialogUtil.dialog == null }
+    }
+
+    private fun phoneDir(): File = Files.createTempDirectory("phone").toFile()
+
+    @Test
+    fun newFolderFromTheMenuTileIsCreatedAndOpened() {
+        val drive = Usb.drive()
+        File(drive, "b.txt").writeText("b")
+        val main = Usb.open()
+        Usb.waitRows(main, "b.txt")
+
+        Usb.menuButton(main).performClick()
+        Usb.tile(main, R.string.create_new_folder).performClick()
+        answerName("Docs")
+        assertTrue(File(drive, "Docs").isDirectory)
+        Usb.until({ "opened Docs" }) { Usb.text(main, R.id.tvTitle) == "Docs" && Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
+        main.onBackPressed()
+        Usb.waitRows(main, "Docs", "b.txt")
+
+        // The header's button asks the same; a name starting with a dot is refused.
+        Usb.view<View>(main, R.id.llFolder).performClick()
+        answerName(".cache")
+        assertEquals(main.getString(R.string.rename_no_point), Usb.toast())
+        assertFalse(File(drive, ".cache").exists())
+    }
+
+    @Test
+    fun renameFolderKeepsItOpenable() {
+        val drive = Usb.drive()
+        File(drive, "Alpha").mkdir()
+        File(drive, "Alpha/in.txt").writeText("x")
+        File(drive, "zeta").mkdir()
+        val main = Usb.open()
+        Usb.waitRows(main, "Alpha", "zeta")
+
+        select(main, "Alpha")
+        Usb.view<View>(main, R.id.tv_rename).performClick()
+        assertEquals("Alpha", Usb.dialogWith(R.id.edit).findViewById<EditText>(R.id.edit).text.toString())
+        answerName("Beta")
+        assertEquals(main.getString(R.string.rename_success), Usb.toast())
+        assertTrue(File(drive, "Beta/in.txt").exists())
+        assertFalse(File(drive, "Alpha").exists())
+        Usb.waitRows(main, "Beta", "zeta")
+
+        // The renamed folder still opens, and when it is copied the chooser does not offer it as a target.
+        Usb.tapRow(main, "Beta")
+        Usb.waitRows(main, "in.txt")
+        main.onBackPressed()
+        Usb.waitRows(main, "Beta", "zeta")
+        select(main, "Beta")
+        Usb.view<View>(main, R.id.tv_copy).performClick()
+        val trans = Usb.chooser(shadowOf(main).nextStartedActivityForResult.intent)
+        Usb.waitRows(trans, "zeta")
+    }
+
+    @Test
+    fun deleteBySwipeAndBySelection() {
+        val drive = Usb.drive()
+        listOf("a.txt", "b.txt", "c.txt").forEach { File(drive, it).writeText(it) }
+        File(drive, "dir").mkdir()
+        File(drive, "dir/inner.txt").writeText("i")
+        val main = Usb.open()
+        Usb.waitRows(main, "dir", "a.txt", "b.txt", "c.txt")
+
+        Usb.row(main, "a.txt").findViewById<View>(R.id.delete_item).performClick()
+        confirm()
+        waitToast(R.string.delete_suc)
+        Usb.waitRows(main, "dir", "b.txt", "c.txt")
+        assertFalse(File(drive, "a.txt").exists())
+
+        select(main, "dir", "c.txt")
+        Usb.view<View>(main, R.id.tv_del).performClick()
+        confirm()
+        waitToast(R.string.delete_suc)
+        Usb.waitRows(main, "b.txt")
+        assertEquals(listOf("b.txt"), drive.list()!!.toList())
+    }
+
+    @Test
+    fun copyOnTheDriveThroughTheChooser() {
+        val drive = Usb.drive()
+        File(drive, "a.txt").writeText("hello")
+        File(drive, "dest").mkdir()
+        val main = Usb.open()
+        Usb.waitRows(main, "dest", "a.txt")
+
+        select(main, "a.txt")
+        Usb.view<View>(main, R.id.tv_copy).performClick()
+        assertEquals(main.getString(R.string.copy_to) + "(1)", Usb.chooseUsbTarget(main, "dest"))
+        waitToast(R.string.copy_suc)
+        assertEquals("hello", File(drive, "dest/a.txt").readText())
+        assertEquals("hello", File(drive, "a.txt").readText())
+        assertEquals(listOf("a.txt"), File(drive, "dest").list()!!.toList())
+    }
+
+    @Test
+    fun moveOnTheDriveReplacesBothClashesWhenToldOnce() {
+        val drive = Usb.drive()
+        File(drive, "a.txt").writeText("new a")
+        File(drive, "b.txt").writeText("new b")
+        File(drive, "dest").mkdir()
+        File(drive, "dest/a.txt").writeText("old a")
+        File(drive, "dest/b.txt").writeText("old b")
+        val main = Usb.open()
+        Usb.waitRows(main, "dest", "a.txt", "b.txt")
+
+        select(main, "a.txt", "b.txt")
+        Usb.view<View>(main, R.id.tv_move).performClick()
+        Usb.chooseUsbTarget(main, "dest")
+        Usb.dialogWith(R.id.moveConfirm).findViewById<View>(R.id.moveConfirm).performClick()
+        val same = Usb.dialogWith(R.id.actionSame)
+        assertEquals("a.txt", same.findViewById<TextView>(R.id.name1).text.toString())
+        assertEquals(main.getString(R.string.file_moving), same.findViewById<TextView>(R.id.tag2).text.toString())
+        same.findViewById<View>(R.id.actionSame).performClick()
+        same.findViewById<View>(R.id.action1).performClick()
+        waitToast(R.string.move_suc)
+        assertEquals(1, ShadowDialog.getShownDialogs().distinct().count { it.findViewById<View>(R.id.actionSame) != null })
+        assertEquals("new a", File(drive, "dest/a.txt").readText())
+        assertEquals("new b", File(drive, "dest/b.txt").readText())
+        assertEquals(listOf("dest"), drive.list()!!.toList())
+        Usb.waitRows(main, "dest")
+    }
+
+    @Test
+    fun copyToThePhoneKeepsBothOrSkipsPerClash() {
+        val drive = Usb.drive()
+        File(drive, "a.txt").writeText("new a")
+        File(drive, "b.txt").writeText("new b")
+        val phone = phoneDir()
+        File(phone, "a.txt").writeText("old a")
+        File(phone, "b.txt").writeText("old b")
+        val main = Usb.open()
+        Usb.waitRows(main, "a.txt", "b.txt")
+
+        select(main, "a.txt", "b.txt")
+        Usb.view<View>(main, R.id.tv_copy).performClick()
+        Usb.chooseLocalTarget(main, phone)
+        val first = Usb.dialogWith(R.id.actionSame)
+        assertEquals(main.getString(R.string.file_copying), first.findViewById<TextView>(R.id.tag2).text.toString())
+        first.findViewById<View>(R.id.action2).performClick()
+        Usb.until({ "second clash" }) { Usb.dialogWith(R.id.actionSame) !== first }
+        Usb.dialogWith(R.id.actionSame).findViewById<View>(R.id.action0).performClick()
+        waitToast(R.string.copy_suc)
+        assertEquals(mapOf("a.txt" to "old a", "a(1).txt" to "new a", "b.txt" to "old b"),
+            phone.listFiles()!!.associate { it.name to it.readText() })
+    }
+
+    @Test
+    fun phoneFilesAddedAndMovedToTheShownFolder() {
+        val drive = Usb.drive()
+        File(drive, "dest").mkdir()
+        val phone = phoneDir()
+        File(phone, "photo.txt").writeText("p")
+        File(phone, "note.txt").writeText("n")
+        val main = Usb.open()
+        Usb.waitRows(main, "dest")
+        Usb.tapRow(main, "dest")
+        Usb.until({ "dest opened" }) { Usb.text(main, R.id.tvTitle) == "dest" }
+
+        // As the phone page's upload button does: the target is the folder the USB page shows.
+        SAFOpBoard.op = Op.Add
+        SAFOpBoard.from = From.Local
+        SAFOpBoard.to = To.Usb
+        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { file = File(phone, "photo.txt") })
+        TransDialogUtil.easyDoTask(main)
+        assertEquals(main.getString(R.string.adding), Usb.dialogWith(R.id.progressTitle).findViewById<TextView>(R.id.progressTitle).text.toString())
+        waitToast(R.string.add_suc)
+        assertEquals("p", File(drive, "dest/photo.txt").readText())
+        assertTrue(File(phone, "photo.txt").exists())
+        Usb.pull(main)
+        Usb.waitRows(main, "photo.txt")
+
+        // A move from the phone (chooser answered with this folder) takes the file off the phone.
+        SAFOpBoard.op = Op.Move
+        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { file = File(phone, "note.txt") })
+        TransDialogUtil.easyDoTask(main)
+        Usb.dialogWith(R.id.moveConfirm).findViewById<View>(R.id.moveConfirm).performClick()
+        waitToast(R.string.move_suc)
+        assertEquals("n", File(drive, "dest/note.txt").readText())
+        assertFalse(File(phone, "note.txt").exists())
+    }
+
+    @Test
+    fun uploadTargetPickerStartsAtTheShownFolderAndReturnsTheChosenOne() {
+        val drive = Usb.drive()
+        File(drive, "dest/sub").mkdirs()
+        val main = Usb.open()
+        Usb.waitRows(main, "dest")
+        Usb.tapRow(main, "dest")
+        Usb.waitRows(main, "sub")
+
+        val trans = Robolectric.buildActivity(TransActivity::class.java, Intent().putExtra("type", UsbFileFragment.TYPE_UP_CHOOSE_PATH)).setup().get()
+        Usb.waitRows(trans, "sub")
+        assertEquals("dest", Usb.text(trans, R.id.tvTitle))
+        Usb.tapRow(trans, "sub")
+        Usb.until({ "sub opened" }) { Usb.text(trans, R.id.tvTitle) == "sub" }
+        assertEquals(main.getString(R.string.select_ok), Usb.text(trans, R.id.btn))
+        Usb.view<View>(trans, R.id.btn).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(trans).resultCode)
+        assertEquals(File(drive, "dest/sub").absolutePath, File(drive, SAFOpBoard.usbTargetPath!!.uri.lastPathSegment!!.substringAfter(':')).absolutePath)
+    }
+
+    @Test
+    fun notEnoughRoomOnTheDriveRefusesTheCopy() {
+        val drive = Usb.drive(freeMb = 5)
+        val phone = phoneDir()
+        File(phone, "photo.txt").writeText("p")
+        val main = Usb.open()
+        Usb.until({ "root shown" }) { Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
+
+        SAFOpBoard.op = Op.Add
+        SAFOpBoard.from = From.Local
+        SAFOpBoard.to = To.Usb
+        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { file = File(phone, "photo.txt") })
+        TransDialogUtil.easyDoTask(main)
+        val err = Usb.dialogWith(R.id.errorTitle)
+        assertEquals(main.getString(R.string.files_add_fail, 1), err.findViewById<TextView>(R.id.errorTitle).text.toString())
+        assertEquals(main.getString(R.string.usb_space_not_enough), err.findViewById<TextView>(R.id.msg).text.toString())
+        assertEquals(0, drive.list()!!.size)
+    }
+
+    @Test
+    fun contactsFilesCopiedToThePhoneOfferTheMerge() {
+        val drive = Usb.drive()
+        for (n in listOf("a.sevcf", "b.sevcf")) File(drive, n).writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nTEL:123\r\nEND:VCARD\r\n")
+        val phone = phoneDir()
+        val main = Usb.open()
+        Usb.waitRows(main, "a.sevcf", "b.sevcf")
+
+        select(main, "a.sevcf", "b.sevcf")
+        Usb.view<View>(main, R.id.tv_copy).performClick()
+        Usb.chooseLocalTarget(main, phone)
+        // The first is merged (its progress dialog shows, then closes); the second is skipped.
+        val prompt = Usb.dialogWith(R.id.negativeButton)
+        assertEquals(main.getString(R.string.detect_vcf), prompt.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(main.getString(R.string.vcf_merge), prompt.findViewById<TextView>(R.id.positiveButton).text.toString())
+        prompt.findViewById<View>(R.id.positiveButton).performClick()
+        Usb.until({ "second prompt" }) { Usb.dialogWith(R.id.negativeButton) !== prompt }
+        assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.recovering_tv) != null && !it.isShowing })
+        Usb.dialogWith(R.id.negativeButton).findViewById<View>(R.id.negativeButton).performClick()
+        waitToast(R.string.copy_suc)
+        assertEquals(setOf("a.sevcf", "b.sevcf"), phone.list()!!.toSet())
+    }
+}
