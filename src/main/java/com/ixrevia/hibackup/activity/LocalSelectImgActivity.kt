@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.ixrevia.hibackup.R
 import com.ixrevia.hibackup.data.PhotoUpImageBucket
-import com.ixrevia.hibackup.data.PhotoUpImageItem
 import com.ixrevia.hibackup.data.UmAppConstants
 import com.ixrevia.hibackup.feedback.FeedbackPictureManager
 import com.ixrevia.hibackup.feedback.bean.FeedbackPictureBean
@@ -89,7 +88,7 @@ class LocalSelectImgActivity : BaseActivity() {
         curBucket = bucket
         images.clear()
         for (item in bucket.imageList) {
-            images.add((item as PhotoUpImageItem).imagePath)
+            images.add(item.imagePath)
         }
         adapter.notifyDataSetChanged()
         tvEmpty.visibility = if (images.isEmpty()) View.VISIBLE else View.GONE

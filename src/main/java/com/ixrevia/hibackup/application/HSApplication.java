@@ -50,7 +50,6 @@ public class HSApplication extends Application {
      * Starts the crash reporter; its app id comes from the BUGLY_APPID meta-data of the manifest.
      */
     public void initSDK() {
-        if (isInitSDK) return;
         CrashReport.initCrashReport(getApplicationContext());
         isInitSDK = true;
     }

@@ -7,7 +7,6 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
@@ -56,6 +55,7 @@ public class SAFHelper {
      */
     public static ArrayList<USBState> queryWithStorageManager(Context context) {
         ArrayList<USBState> list = new ArrayList<>();
+        List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
         for (StorageVolume volume : getUsbVolumes(context)) {
             if (!Environment.MEDIA_MOUNTED.equals(volume.getState()) || volume.getUuid() == null) {
                 continue;
@@ -64,7 +64,7 @@ public class SAFHelper {
             state.name = volume.getUuid();
             state.path = getVolumePath(volume);
             state.disPlayName = volume.getDescription(context);
-            for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+            for (UriPermission permission : permissions) {
                 if (permission.isWritePermission() && permission.getUri().toString().contains(state.name)) {
                     state.rootUri = DocumentFile.fromTreeUri(context, permission.getUri());
                     break;
@@ -121,15 +121,9 @@ public class SAFHelper {
     }
 
     public static void initUsedSize(USBState state) {
-        if (state == null || state.path == null) return;
-        try {
-            StatFs statFs = new StatFs(state.path);
-            state.totalSpace = statFs.getTotalBytes();
-            state.freeSpace = statFs.getAvailableBytes();
-            state.usedSpace = state.totalSpace - state.freeSpace;
-        } catch (Exception e) {
-            XLog.e(TAG, "initUsedSize " + state.path + " : " + e);
-        }
+        state.totalSpace = StorageHelper.getTotalSize(state.path);
+        state.freeSpace = StorageHelper.getAvailableSize(state.path);
+        state.usedSpace = state.totalSpace - state.freeSpace;
     }
 
     /**
@@ -185,13 +179,13 @@ public class SAFHelper {
      * Size of the phone's shared storage, in bytes.
      */
     public static long queryTotalExternal() {
-        return new StatFs(Environment.getExternalStorageDirectory().getPath()).getTotalBytes();
+        return StorageHelper.getTotalSize(Environment.getExternalStorageDirectory().getPath());
     }
 
     /**
      * Free bytes of the phone's shared storage.
      */
     public static long queryAvailableExternal() {
-        return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
+        return StorageHelper.getAvailableSize(Environment.getExternalStorageDirectory().getPath());
     }
 }

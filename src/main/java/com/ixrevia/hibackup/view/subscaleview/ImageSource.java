@@ -9,7 +9,6 @@ import android.net.Uri;
 public final class ImageSource {
     private final Uri uri;
     private final Bitmap bitmap;
-    private boolean tile = true;
 
     private ImageSource(Uri uri, Bitmap bitmap) {
         this.uri = uri;
@@ -31,10 +30,9 @@ public final class ImageSource {
     }
 
     /**
-     * The view decodes the whole image at once anyway; this only records the request.
+     * The view decodes the whole image at once anyway, so there is nothing to turn off.
      */
     public ImageSource tilingDisabled() {
-        tile = false;
         return this;
     }
 
