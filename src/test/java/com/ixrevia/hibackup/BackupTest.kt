@@ -3,19 +3,16 @@ package com.ixrevia.hibackup
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.Intent
-import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrevia.hibackup.UI.MainActivity
-import com.ixrevia.hibackup.backup.BackUpUtil
 import com.ixrevia.hibackup.localfile.LocalMusicAndDocListActivity
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.StorageHelper
-import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,11 +28,10 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
-import java.time.Duration
 
 /** Backing up to a USB drive: from the document list and the home screen, spaces, drives, cancel and the error branches. */
 @RunWith(RobolectricTestRunner::class)
-class BackupTest : BackupHostTest() {
+class BackupTest : AppTest() {
     private lateinit var phone: File
 
     @Before
@@ -51,24 +47,19 @@ class BackupTest : BackupHostTest() {
         File(root, path).apply { parentFile!!.mkdirs(); writeText(body); setLastModified(at) }.also { MediaStoreFixture.add(it) }
 
     private fun docScreen() = Robolectric.buildActivity(LocalMusicAndDocListActivity::class.java,
-        Intent(app, LocalMusicAndDocListActivity::class.java).putExtra("index", 4)).setup().get()
-        .also { shadowOf(Looper.getMainLooper()).idle() }
+        Intent(app, LocalMusicAndDocListActivity::class.java).putExtra("index", 4)).setup().get().also { idle() }
 
     private fun names(dir: File) = dir.list()!!.toSortedSet()
 
     @Test
     fun docListBackupCopiesNewFilesAndNextTimeOnlyNewerOnes() {
-        val usb = grantedDrive()
+        val usb = listedDrive()
         media("Documents/a.pdf", "A")
         media("Documents/b.txt", "B")
-        val bus = BusLog().also { EventBus.getDefault().register(it) }
-        try {
-            docScreen().click(R.id.btn_all_backup)
-            waitForBackup()
-            assertTrue("BACK_UP_SUC" in bus.got)
-        } finally {
-            EventBus.getDefault().unregister(bus)
-        }
+        val bus = BusLog()
+        docScreen().tap(R.id.btn_all_backup)
+        waitForBackup()
+        assertTrue("BACK_UP_SUC" in bus.got)
         val doc = File(deviceFolder(usb), "Doc")
         assertEquals(sortedSetOf(".configDoc", "a.pdf", "b.txt"), names(doc))
         assertEquals("B", File(doc, "b.txt").readText())
@@ -81,13 +72,13 @@ class BackupTest : BackupHostTest() {
         media("Documents/c.pdf", "C", at = System.currentTimeMillis() + 60_000)
         freshClicks()
         val again = docScreen()
-        assertTrue(text(again.findViewById(R.id.tv_backup_time)).startsWith("Last backup: "))
-        again.click(R.id.btn_all_backup)
+        assertTrue(again.text(R.id.tv_backup_time).startsWith("Last backup: "))
+        again.tap(R.id.btn_all_backup)
         val dialog = waitForBackup()
         assertEquals(sortedSetOf(".configDoc", "b.txt", "c.pdf"), names(doc))
 
         // "to see" opens the type folder on the USB tab
-        dialog.view<View>(R.id.cancel).performClick()
+        dialog.tap(R.id.cancel)
         assertEquals(doc.name, UsbFileFragment.target!!.name)
         assertTrue(again.isFinishing)
     }
@@ -102,17 +93,16 @@ class BackupTest : BackupHostTest() {
         media("Music/s.mp3", "S")
         media("Documents/d.pdf", "D")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idle(100)
         // grant the drive on the way the app asks for it
-        main.click(R.id.ll_usb)
-        latestDialog().view<View>(R.id.positiveButton).performClick()
-        val picker = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(Device.tree()).addFlags(3))
-        main.click(R.id.index_main)
+        main.tap(R.id.ll_usb)
+        latestDialog().tap(R.id.positiveButton)
+        grantInPicker(main)
+        main.tap(R.id.index_main)
 
         for (id in listOf(R.id.iv_img_select, R.id.iv_video_select, R.id.iv_audio_select, R.id.iv_doc_select, R.id.iv_contract_select))
             main.findViewById<CheckBox>(id).isChecked = true
-        main.click(R.id.btn_backup)
+        main.tap(R.id.btn_backup)
         val dialog = waitForBackup()   // completes although the phone has no contacts
 
         val dev = deviceFolder(usb)
@@ -121,8 +111,7 @@ class BackupTest : BackupHostTest() {
         assertTrue(File(dev, "Audio/s.mp3").exists() && File(dev, "Doc/d.pdf").exists())
         assertEquals(sortedSetOf(".configContact"), names(File(dev, "Contact")))
 
-        dialog.view<View>(R.id.cancel).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        dialog.tap(R.id.cancel)
         assertTrue(main.findViewById<View>(R.id.index_usb).isSelected)
         val usbPage = main.supportFragmentManager.fragments.single { it.isVisible } as UsbFileFragment
         assertEquals(dev.name, usbPage.viewModel.currentFile.value!!.name)
@@ -133,16 +122,16 @@ class BackupTest : BackupHostTest() {
         val tf = File(phone.parentFile, "sd" + phone.name).apply { mkdirs() }
         try {
             StorageHelper.TFCARD = tf.absolutePath
-            val usb = grantedDrive()
+            val usb = listedDrive()
             media("Documents/p.pdf", "P")
             media("Documents/t.pdf", "T", root = tf)
-            docScreen().click(R.id.btn_all_backup)
+            docScreen().tap(R.id.btn_all_backup)
             val spaces = latestDialog()
-            val start = spaces.view<View>(R.id.start_backup)
-            spaces.view<View>(R.id.phone).performClick()
-            spaces.view<View>(R.id.tf_card).performClick()
+            val start = spaces.findViewById<View>(R.id.start_backup)
+            spaces.tap(R.id.phone)
+            spaces.tap(R.id.tf_card)
             assertFalse(start.isEnabled)
-            spaces.view<View>(R.id.tf_card).performClick()
+            spaces.tap(R.id.tf_card)
             assertTrue(start.isEnabled)
             start.performClick()
             waitForBackup()
@@ -158,14 +147,13 @@ class BackupTest : BackupHostTest() {
 
     @Test
     fun withTwoDrivesTheChosenOneGetsTheBackup() {
-        val first = grantedDrive("1A2B-3C4D")
-        val second = grantedDrive("5E6F-7A8B")
+        val first = listedDrive("1A2B-3C4D")
+        val second = listedDrive("5E6F-7A8B")
         media("Documents/a.pdf", "A")
-        docScreen().click(R.id.btn_all_backup)
+        docScreen().tap(R.id.btn_all_backup)
         val pick = latestDialog()
-        val drives = pick.view<RecyclerView>(R.id.recyclerView)
-        drives.getChildAt(rows(drives, R.id.tv_space_name).indexOf("USB 5E6F-7A8B")).performClick()
-        pick.view<View>(R.id.positiveButton).performClick()
+        pick.findViewById<RecyclerView>(R.id.recyclerView).rowWith(R.id.tv_space_name, "USB 5E6F-7A8B").tap()
+        pick.tap(R.id.positiveButton)
         waitForBackup()
         assertTrue(File(deviceFolder(second), "Doc/a.pdf").exists())
         assertFalse(File(first, "HiBackup").exists())
@@ -173,15 +161,14 @@ class BackupTest : BackupHostTest() {
 
     @Test
     fun cancelStopsTheBackupAndReleasesTheScreenLock() {
-        val usb = grantedDrive()
+        val usb = listedDrive()
         media("Documents/a.pdf", "A")
         docScreen().findViewById<View>(R.id.btn_all_backup).performClick()
         val progress = latestDialog()
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-        progress.view<View>(R.id.cancel).performClick()
-        assertEquals(app.getString(R.string.cancel_back_up), text(DialogUtil.confirmDialog.findViewById(R.id.message)))
-        DialogUtil.confirmDialog.findViewById<View>(R.id.positiveButton).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        progress.findViewById<View>(R.id.cancel).performClick()  // before the main looper runs the backup's next step
+        assertEquals(app.getString(R.string.cancel_back_up), DialogUtil.confirmDialog.text(R.id.message))
+        DialogUtil.confirmDialog.tap(R.id.positiveButton, 1000)
 
         assertFalse(progress.isShowing)
         assertFalse(File(deviceFolder(usb), "Doc/a.pdf").exists())
@@ -190,19 +177,19 @@ class BackupTest : BackupHostTest() {
 
     @Test
     fun notEnoughSpaceOffersToCleanTheDrive() {
-        val usb = grantedDrive()
+        val usb = listedDrive()
         ShadowStatFs.registerStats(usb, 1000, 100, 100)
         SAFHelper.initUsedSize(SAFHelper.usbList[0])
         RandomAccessFile(File(phone, "Documents/big.pdf").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(11_000_000) }
         MediaStoreFixture.add(File(phone, "Documents/big.pdf"))
         val list = docScreen()
-        list.click(R.id.btn_all_backup)
-        waitUntil("space warning") { DialogUtil.confirmDialog?.isShowing == true }
+        list.tap(R.id.btn_all_backup)
+        until("space warning") { DialogUtil.confirmDialog?.isShowing == true }
 
         val ask = DialogUtil.confirmDialog
-        assertEquals(app.getString(R.string.usb_space_not_enough), text(ask.findViewById(R.id.message)))
-        assertEquals(app.getString(R.string.to_clean), text(ask.findViewById(R.id.positiveButton)))
-        ask.findViewById<View>(R.id.positiveButton).performClick()
+        assertEquals(app.getString(R.string.usb_space_not_enough), ask.text(R.id.message))
+        assertEquals(app.getString(R.string.to_clean), ask.text(R.id.positiveButton))
+        ask.tap(R.id.positiveButton)
         assertEquals(SAFHelper.usbList[0].rootUri!!.uri, UsbFileFragment.target!!.uri)
         assertTrue(list.isFinishing)
         assertFalse(File(deviceFolder(usb), "Doc/big.pdf").exists())
@@ -210,10 +197,10 @@ class BackupTest : BackupHostTest() {
 
     @Test
     fun aDriveThatCannotBeWrittenShowsNotRecognized() {
-        grantedDrive()
+        listedDrive()
         UsbDrives.roots.remove("1A2B-3C4D")   // pulled out after it was listed
         media("Documents/a.pdf", "A")
-        docScreen().click(R.id.btn_all_backup)
+        docScreen().tap(R.id.btn_all_backup)
         assertEquals(app.getString(R.string.usb_not_recognize), ShadowToast.getTextOfLatestToast())
         assertFalse(latestDialog().isShowing)
     }

@@ -2,8 +2,6 @@ package com.ixrevia.hibackup
 
 import android.Manifest
 import android.app.Activity
-import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -25,17 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetAddress
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.zip.ZipInputStream
 
 /**
@@ -43,14 +37,11 @@ import java.util.zip.ZipInputStream
  * feedback server (server_base_url, this machine's port 8080, answered here by a MockWebServer).
  */
 @RunWith(RobolectricTestRunner::class)
-class FeedbackTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+class FeedbackTest : AppTest() {
     private val server = MockWebServer()
 
     @Before
     fun setUp() {
-        FeedbackPictureManager.feedList.clear()
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)  // the phone's shared storage is mounted
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         server.start(InetAddress.getByName("127.0.0.1"), 8080)
     }
@@ -58,21 +49,9 @@ class FeedbackTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!what()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            Thread.sleep(20); idle(20)
-        }
-    }
-
     private fun form(): ActivityController<FeedbackActivity> = Robolectric.buildActivity(FeedbackActivity::class.java).setup().also { idle() }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.cell(list: Int, i: Int): View { idle(); return findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(i)!!.itemView }
     private fun toast(id: Int) = assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast())
 
@@ -102,7 +81,7 @@ class FeedbackTest {
         val toPicker = shadowOf(fb).nextStartedActivity
         assertEquals(2, toPicker.getIntExtra("index", 0))
         val picker = Robolectric.buildActivity(LocalSelectImgActivity::class.java, toPicker).setup().get()
-        waitFor { picker.findViewById<RecyclerView>(R.id.rv_images).adapter!!.itemCount == 1 }
+        until { picker.findViewById<RecyclerView>(R.id.rv_images).adapter!!.itemCount == 1 }
         idle()
         picker.cell(R.id.rv_images, 0).performClick()
         picker.tap(R.id.top_bar_right)
@@ -116,10 +95,10 @@ class FeedbackTest {
         fb.type(R.id.etContactInfo, "me@mail.example")
         server.enqueue(MockResponse().setBody("""{"code":200,"data":{"fileUrl":"http://files.example/fd.zip"}}"""))
         server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok"}"""))
-        fb.tap(R.id.top_bar_right)
-        val loading = ShadowDialog.getLatestDialog()
+        fb.findViewById<View>(R.id.top_bar_right).performClick()
+        val loading = latestDialog()
         assertTrue(loading.isShowing)
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.submit_success) }
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.submit_success) }
         assertFalse(loading.isShowing)
 
         val upload = server.takeRequest()
@@ -188,10 +167,10 @@ class FeedbackTest {
 
         // leaving with something entered asks first
         fb.onBackPressed()
-        val discard = ShadowDialog.getLatestDialog()
-        assertEquals(app.getString(R.string.feedback_not_submit_tip), discard.findViewById<TextView>(R.id.message).text.toString())
+        val discard = latestDialog()
+        assertEquals(app.getString(R.string.feedback_not_submit_tip), discard.text(R.id.message))
         assertFalse(fb.isFinishing)
-        discard.findViewById<View>(R.id.positiveButton).performClick()
+        discard.tap(R.id.positiveButton)
         assertTrue(fb.isFinishing)
 
         // the data-protection tip shows on the first visit only
@@ -200,14 +179,13 @@ class FeedbackTest {
 
     @Test
     fun refusedUploadKeepsTheFormAndSaysSo() {
-        Device.storage()
         val fb = form().get()
         fb.cell(R.id.rvProblemList, 2).performClick()  // other
         fb.type(R.id.etFeedBackContent, "Please add a dark theme")
         server.enqueue(MockResponse().setBody("""{"code":500}"""))
         fb.tap(R.id.top_bar_right)
-        val loading = ShadowDialog.getLatestDialog()
-        waitFor { !loading.isShowing }
+        val loading = latestDialog()
+        until { !loading.isShowing }
         toast(R.string.network_anomaly)
         assertEquals(1, server.requestCount)
         assertEquals("Please add a dark theme", fb.text(R.id.etFeedBackContent))

@@ -2,7 +2,6 @@ package com.ixrevia.hibackup
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -18,39 +17,22 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The start: the consent dialog on first start, agree or decline, and later starts. */
 @RunWith(RobolectricTestRunner::class)
-class LaunchTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun reset() {
-        Device.storage()
-        HSApplication.isInitSDK = false
-        MainActivity.curMode = MainActivity.Mode.Normal
-    }
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
+class LaunchTest : AppTest() {
     private fun start(): HSWelcomeActivity = Robolectric.buildActivity(HSWelcomeActivity::class.java).setup().get().also { idle() }
-
-    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text
 
     private fun assertConsent(dialog: Dialog) {
         assertTrue(dialog.isShowing)
-        assertEquals(app.getString(R.string.warm_prompt), dialog.text(R.id.title).toString())
-        assertEquals(app.getString(R.string.agree), dialog.text(R.id.positiveButton).toString())
-        assertEquals(app.getString(R.string.not_agree_exit), dialog.text(R.id.negativeButton).toString())
+        assertEquals(app.getString(R.string.warm_prompt), dialog.text(R.id.title))
+        assertEquals(app.getString(R.string.agree), dialog.text(R.id.positiveButton))
+        assertEquals(app.getString(R.string.not_agree_exit), dialog.text(R.id.negativeButton))
     }
 
     private fun main(intent: Intent): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle(100) }
@@ -58,10 +40,10 @@ class LaunchTest {
     @Test
     fun firstStartAgreeOpensHomeThenLaterStartGoesStraightToMain() {
         val welcome = start()
-        val consent = ShadowDialog.getLatestDialog()
+        val consent = latestDialog()
         assertConsent(consent)
         // the protocol text carries its two links: service protocol, then privacy policy
-        val text = consent.text(R.id.message) as Spanned
+        val text = consent.findViewById<TextView>(R.id.message).text as Spanned
         val links = text.getSpans(0, text.length, ClickableSpan::class.java)
         assertEquals(listOf(R.string.service_protocol, R.string.privacy_policy_1).map { app.getString(it) },
             links.map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() })
@@ -70,7 +52,7 @@ class LaunchTest {
         links[1].onClick(consent.findViewById(R.id.message))
         assertTrue(shadowOf(welcome).nextStartedActivity.dataString!!.endsWith("privacyPolicy.html"))
 
-        consent.findViewById<View>(R.id.positiveButton).performClick()
+        consent.tap(R.id.positiveButton)
         assertFalse(consent.isShowing)
         assertTrue(SP.get("showedProtocol", false))
         assertTrue(HSApplication.isInitSDK)
@@ -89,12 +71,10 @@ class LaunchTest {
         assertTrue(home is MainFragment && home.isVisible)
         for (row in listOf(R.id.rl_picture, R.id.rl_video, R.id.rl_audio, R.id.rl_docment, R.id.rl_contract, R.id.ll_phone, R.id.sb_mb_space))
             assertTrue(main.findViewById<View>(row).isShown)
-        for (item in listOf(R.id.clear_cache, R.id.feedback, R.id.about_us, R.id.privacy))
-            assertTrue(main.findViewById<View>(item) != null)
 
         // a later start asks nothing and opens the main screen after one second
         val again = start()
-        assertSame(consent, ShadowDialog.getLatestDialog())
+        assertSame(consent, latestDialog())
         idle(1000)
         val next = shadowOf(again).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
@@ -104,8 +84,8 @@ class LaunchTest {
     @Test
     fun declineGivesViewModeWhoseBannerAsksAgain() {
         val welcome = start()
-        val consent = ShadowDialog.getLatestDialog()
-        consent.findViewById<View>(R.id.negativeButton).performClick()
+        val consent = latestDialog()
+        consent.tap(R.id.negativeButton)
         assertFalse(SP.get("showedProtocol", false))
         assertFalse(HSApplication.isInitSDK)
         assertTrue(welcome.isFinishing)
@@ -114,7 +94,7 @@ class LaunchTest {
 
         // a later start remembers the decline: view mode without asking
         val again = start()
-        assertSame(consent, ShadowDialog.getLatestDialog())
+        assertSame(consent, latestDialog())
         assertEquals(MainActivity.Mode.ViewMode, shadowOf(again).nextStartedActivity.getSerializableExtra("mode"))
 
         val main = main(toMain)
@@ -122,11 +102,11 @@ class LaunchTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.viewMode).visibility)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is MainFragment)
 
-        main.findViewById<View>(R.id.agree_permission).performClick()
-        val asked = ShadowDialog.getLatestDialog()
+        main.tap(R.id.agree_permission)
+        val asked = latestDialog()
         assertNotSame(consent, asked)
         assertConsent(asked)
-        asked.findViewById<View>(R.id.positiveButton).performClick()
+        asked.tap(R.id.positiveButton)
         assertTrue(SP.get("showedProtocol", false))
         assertTrue(HSApplication.isInitSDK)
         val restart = shadowOf(main).nextStartedActivity

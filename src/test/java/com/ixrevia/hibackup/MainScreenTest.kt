@@ -3,19 +3,16 @@ package com.ixrevia.hibackup
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.pm.PackageManager
 import android.os.Environment
-import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import com.bumptech.glide.Glide
 import com.ixrevia.hibackup.UI.MainActivity
@@ -25,7 +22,6 @@ import com.ixrevia.hibackup.activity.FeedbackActivity
 import com.ixrevia.hibackup.activity.HSPrivacySettingActivity
 import com.ixrevia.hibackup.activity.HSWebViewActivity
 import com.ixrevia.hibackup.activity.SystemRightManageActivity
-import com.ixrevia.hibackup.application.HSApplication
 import com.ixrevia.hibackup.contact.ContactActivity
 import com.ixrevia.hibackup.localfile.LocalMusicAndDocListActivity
 import com.ixrevia.hibackup.localfile.localImage.LocalImageAlbumActivity
@@ -38,35 +34,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** The main screen: home tab, USB tab switching and grant, drawer entries and the pages they open. */
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun reset() {
-        Device.storage()
-        MainActivity.curMode = MainActivity.Mode.Normal
-        SAFHelper.usbList.clear()
-        HSApplication.showStoragePermissionDialog = false
-        Glide.tearDown()  // Glide's singleton keeps an earlier test's cache folder
-    }
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
+class MainScreenTest : AppTest() {
     private fun main(mode: MainActivity.Mode? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).apply { mode?.let { putExtra("mode", it) } })
             .setup().get().also { idle(100) }
@@ -77,8 +57,6 @@ class MainScreenTest {
         return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity
 
@@ -87,14 +65,6 @@ class MainScreenTest {
         val root = a.window.decorView
         val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
         repeat((ms / 16).toInt()) { root.draw(canvas); idle(16) }
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!what()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            Thread.sleep(20); idle(20)
-        }
     }
 
     @Test
@@ -111,7 +81,7 @@ class MainScreenTest {
         assertEquals(app.getString(R.string.no_usb), main.text(R.id.usb_name))
         assertEquals(app.getString(R.string.insert_usb), main.text(R.id.tv_usb_space))
         assertEquals(View.GONE, main.findViewById<View>(R.id.btn_backup).visibility)
-        waitFor { main.text(R.id.tv_con_size).isNotEmpty() }
+        until { main.text(R.id.tv_con_size).isNotEmpty() }
         assertEquals("3" + app.getString(R.string.contact_count), main.text(R.id.tv_con_size))
 
         main.onBackPressed()
@@ -123,7 +93,7 @@ class MainScreenTest {
     fun categoryRowsOpenTheirScreensAfterThePermission() {
         val main = main()
         // without storage permission: the rationale panel and the system request, then the screen
-        main.findViewById<View>(R.id.rl_picture).performClick()
+        main.tap(R.id.rl_picture)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rl_permission_msg).visibility)
         assertEquals(app.getString(R.string.save_permission_tips), main.text(R.id.tv_permission_title))
         val request = shadowOf(main).lastRequestedPermission
@@ -141,7 +111,7 @@ class MainScreenTest {
             R.id.rl_contract to ContactActivity::class.java)
         val index = mapOf(R.id.rl_audio to 3, R.id.rl_docment to 4)
         for ((row, screen) in rows) {
-            main.findViewById<View>(row).performClick()
+            main.tap(row)
             val intent = started(main)
             assertEquals(screen.name, intent.component!!.className)
             index[row]?.let { assertEquals(it, intent.getIntExtra("index", 0)) }
@@ -151,43 +121,38 @@ class MainScreenTest {
     @Test
     fun usbTabWithoutDriveSwitchesAndWithDriveAsksForTheGrantFirst() {
         val bare = main()
-        bare.findViewById<View>(R.id.index_usb).performClick()
-        idle(300)
+        bare.tap(R.id.index_usb, 300)
         assertTrue(bare.findViewById<View>(R.id.index_usb).isSelected)
         assertTrue(bare.supportFragmentManager.fragments.single { it.isVisible } is UsbFileFragment)
-        bare.findViewById<View>(R.id.index_main).performClick()
-        idle()
+        until("no-drive state") { Usb.view<View>(bare, R.id.load_data_tips_layout).isShown }
+        assertEquals(app.getString(R.string.attach_usb), Usb.text(bare, R.id.tv_load_tip))
+        assertFalse(Usb.view<View>(bare, R.id.header).isShown)
+        bare.tap(R.id.index_main)
         assertTrue(bare.supportFragmentManager.fragments.single { it.isVisible } is MainFragment)
         idle(2000)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.negativeButton).performClick()  // the OTG tip, closed
+        latestDialog().tap(R.id.negativeButton)  // the OTG tip, closed
 
         Device.plugUsb("1A2B-3C4D")
         val main = main()
         val shown = ShadowDialog.getShownDialogs().size
         idle(2000)  // the OTG tip is not shown while a drive is in
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
-        main.findViewById<View>(R.id.index_usb).performClick()
-        idle(300)
+        main.tap(R.id.index_usb, 300)
         assertFalse(main.findViewById<View>(R.id.index_usb).isSelected)
-        val ask = ShadowDialog.getLatestDialog()
+        val ask = latestDialog()
         assertEquals(app.getString(R.string.usb_permission), ask.text(R.id.title))
         assertEquals(app.getString(R.string.go_permission), ask.text(R.id.positiveButton))
-        ask.findViewById<View>(R.id.positiveButton).performClick()
-        val picker = shadowOf(main).nextStartedActivityForResult
-        assertEquals(888, picker.requestCode)
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Device.tree()).addFlags(3))
-        idle()
+        ask.tap(R.id.positiveButton)
+        assertEquals(888, grantInPicker(main))
         assertTrue(main.findViewById<View>(R.id.index_usb).isSelected)
         assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is UsbFileFragment)
         assertEquals(Device.tree().toString(), SharedPreferencesUtil.getParam(main, "1A2B-3C4D", ""))
         assertNotNull(SAFHelper.usbList[0].rootUri)
 
         // once granted, the USB card of the home tab switches without asking
-        main.findViewById<View>(R.id.index_main).performClick()
-        idle()
+        main.tap(R.id.index_main)
         val dialogs = ShadowDialog.getShownDialogs().size
-        main.findViewById<View>(R.id.ll_usb).performClick()
-        idle()
+        main.tap(R.id.ll_usb)
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         assertTrue(main.findViewById<View>(R.id.index_usb).isSelected)
     }
@@ -196,14 +161,14 @@ class MainScreenTest {
     fun otgTipShowsUntilNoRemind() {
         main()
         idle(2000)
-        val tip = ShadowDialog.getLatestDialog()
+        val tip = latestDialog()
         assertTrue(tip.isShowing)
         assertEquals(app.getString(R.string.otg_tips), tip.text(R.id.message))
-        tip.findViewById<View>(R.id.positiveButton).performClick()  // no_remind
+        tip.tap(R.id.positiveButton)  // no_remind
         assertFalse(SharedPreferencesUtil.getParam(app, "NEED_SHOW_OTG_DIALOG", true) as Boolean)
         main()
         idle(2000)
-        assertEquals(tip, ShadowDialog.getLatestDialog())
+        assertEquals(tip, latestDialog())
     }
 
     @Test
@@ -211,32 +176,32 @@ class MainScreenTest {
         val main = main()
         val cacheDir = Glide.getPhotoCacheDir(main)!!
         File(cacheDir, "thumb.0").writeBytes(ByteArray(2048))
-        main.findViewById<View>(R.id.iv_more).performClick()
+        main.tap(R.id.iv_more)
         frames(main, 1000)
         assertTrue(main.mDrawerLayout.isDrawerOpen(GravityCompat.START))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_cache).visibility)
         assertEquals(ToolUtils.formatSize(app, 2048f), main.text(R.id.tv_cache))
 
-        main.findViewById<View>(R.id.clear_cache).performClick()
-        val confirm = ShadowDialog.getLatestDialog()
+        main.tap(R.id.clear_cache)
+        val confirm = latestDialog()
         assertEquals(app.getString(R.string.ensure_clear_cahe), confirm.text(R.id.message))
-        confirm.findViewById<View>(R.id.positiveButton).performClick()
+        confirm.tap(R.id.positiveButton)
         assertEquals(app.getString(R.string.clear_cache_success), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, main.findViewById<View>(R.id.tv_cache).visibility)
-        waitFor { cacheDir.walk().none { it.isFile } }
+        until { cacheDir.walk().none { it.isFile } }
 
-        main.findViewById<View>(R.id.feedback).performClick()
+        main.tap(R.id.feedback)
         assertEquals(FeedbackActivity::class.java.name, started(main).component!!.className)
-        main.findViewById<View>(R.id.about_us).performClick()
+        main.tap(R.id.about_us)
         assertEquals(AboutUsActivity::class.java.name, started(main).component!!.className)
-        main.findViewById<View>(R.id.privacy).performClick()
+        main.tap(R.id.privacy)
         val privacy = open(main, HSPrivacySettingActivity::class.java)
 
-        privacy.findViewById<View>(R.id.tv_privacy_policy).performClick()
+        privacy.tap(R.id.tv_privacy_policy)
         val web = open(privacy, HSWebViewActivity::class.java)
         assertEquals(app.getString(R.string.privacy_policy), web.text(R.id.top_bar_title))
         assertEquals(HSWebViewActivity.PRIVACY_POLICY, shadowOf(web.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
-        privacy.findViewById<View>(R.id.tv_permission_manage).performClick()
+        privacy.tap(R.id.tv_permission_manage)
         assertEquals(SystemRightManageActivity::class.java.name, started(privacy).component!!.className)
     }
 
@@ -245,9 +210,8 @@ class MainScreenTest {
         val main = main(MainActivity.Mode.ViewMode)
         for (id in listOf(R.id.privacy, R.id.index_usb, R.id.rl_picture, R.id.ll_phone)) {
             ShadowDialog.getLatestDialog()?.dismiss()
-            main.findViewById<View>(id).performClick()
-            idle(300)
-            val protocol = ShadowDialog.getLatestDialog()
+            main.tap(id, 300)
+            val protocol = latestDialog()
             assertTrue(protocol.isShowing)
             assertEquals(app.getString(R.string.warm_prompt), protocol.text(R.id.title))
             assertEquals(null, started(main))
@@ -264,17 +228,17 @@ class MainScreenTest {
             R.id.rlPolicy to (HSWebViewActivity.PRIVACY_POLICY to R.string.privacy_policy),
             R.id.rlThirdInfo to (HSWebViewActivity.THIRD_INFO to R.string.third_info))
         for ((row, page) in pages) {
-            about.findViewById<View>(row).performClick()
+            about.tap(row)
             val intent = started(about)
             assertEquals(HSWebViewActivity::class.java.name, intent.component!!.className)
             assertEquals(page.first, intent.getStringExtra("url"))
             assertEquals(app.getString(page.second), intent.getStringExtra("title"))
         }
-        about.findViewById<View>(R.id.rlKefuPhone).performClick()
+        about.tap(R.id.rlKefuPhone)
         val dial = started(about)
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel", dial.data!!.scheme)
-        about.findViewById<View>(R.id.top_bar_left).performClick()
+        about.tap(R.id.top_bar_left)
         assertTrue(about.isFinishing)
     }
 
@@ -288,7 +252,7 @@ class MainScreenTest {
         assertEquals(listOf(goSetting, goSetting, goSetting), listOf(R.id.tv_storage, R.id.tv_file_access, R.id.tv_contacts).map { rights.text(it) })
 
         // storage: rationale and request; a denial sends the user to the app's settings page
-        rights.findViewById<View>(R.id.ll_storage).performClick()
+        rights.tap(R.id.ll_storage)
         assertEquals(View.VISIBLE, rights.findViewById<View>(R.id.rl_permission_msg).visibility)
         assertEquals(app.getString(R.string.save_permission_tips), rights.text(R.id.tv_msg1))
         val request = shadowOf(rights).lastRequestedPermission
@@ -300,7 +264,7 @@ class MainScreenTest {
         assertEquals("package:" + app.packageName, settings.dataString)
 
         // all-files access: the system page, then the label follows what the user chose there
-        rights.findViewById<View>(R.id.ll_file_access).performClick()
+        rights.tap(R.id.ll_file_access)
         val allFiles = shadowOf(rights).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, allFiles.intent.action)
         shadowOf(app.getSystemService(AppOpsManager::class.java))
@@ -312,7 +276,7 @@ class MainScreenTest {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         Robolectric.buildActivity(SystemRightManageActivity::class.java).setup().get().let {
             assertEquals(opened, it.text(R.id.tv_contacts))
-            it.findViewById<View>(R.id.ll_contacts).performClick()
+            it.tap(R.id.ll_contacts)
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started(it).action)
         }
     }

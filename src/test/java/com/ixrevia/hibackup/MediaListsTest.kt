@@ -3,11 +3,7 @@ package com.ixrevia.hibackup
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.ixrevia.hibackup.application.HSApplication
@@ -21,39 +17,28 @@ import com.ixrevia.hibackup.player.AudioPlayerActivity
 import com.ixrevia.hibackup.player.VideoPlayerActivity
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.SAFOpBoard
-import com.ixrevia.hibackup.saf.TransDialogUtil
-import com.ixrevia.hibackup.utils.StorageHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** The local media lists over MediaStore: albums and images, videos, music and documents. */
 @RunWith(RobolectricTestRunner::class)
-class MediaListsTest {
+class MediaListsTest : AppTest() {
     private lateinit var root: File
     private var time = 1_600_000_000_000L
 
     @Before
     fun setUp() {
         root = MediaStoreFixture.install()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        SAFHelper.usbList.clear()
-        StorageHelper.TFCARD = ""
-        TransDialogUtil.dialogDismiss = null
-        LocalImageAlbumActivity.albumBucket = null
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
     /** A file of [size] bytes, each one newer than the last, indexed by MediaStore. */
@@ -72,32 +57,32 @@ class MediaListsTest {
         media("Pictures/Shots/c.jpg"); media("Music/s.mp3")
         val albums = Robolectric.buildActivity(LocalImageAlbumActivity::class.java).setup().get()
         val rv = albums.findViewById<RecyclerView>(R.id.rv_album)
-        until("albums") { rv.isVisible() && texts(rv, R.id.albumName).size == 2 }
+        until("albums") { rv.isVisible() && rv.texts(R.id.albumName).size == 2 }
         // the camera album comes first; the tiff is left out
-        assertEquals(listOf("Camera", "Shots"), texts(rv, R.id.albumName))
-        assertEquals(listOf("2", "1"), texts(rv, R.id.albumSize))
+        assertEquals(listOf("Camera", "Shots"), rv.texts(R.id.albumName))
+        assertEquals(listOf("2", "1"), rv.texts(R.id.albumSize))
         assertEquals(View.GONE, albums.findViewById<View>(R.id.ll_bottom).visibility)
 
         val list = openFirstAlbum(albums)
         val grid = list.findViewById<RecyclerView>(R.id.rv_imge_list)
         until("images") { grid.isVisible() && grid.childCount == 2 }
-        assertEquals("Camera", text(list, R.id.top_bar_title))
+        assertEquals("Camera", list.text(R.id.top_bar_title))
 
-        grid.getChildAt(0).performLongClick(); idle()
-        assertEquals("Selected(1)", text(list, R.id.top_bar_title))
+        grid.getChildAt(0).performLongClick(); idle(100)
+        assertEquals("Selected(1)", list.text(R.id.top_bar_title))
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.ll_operate).visibility)
         tap(list.findViewById(R.id.top_bar_right))
-        assertEquals("Selected(2)", text(list, R.id.top_bar_title))
-        assertEquals("Deselect all", text(list, R.id.top_bar_right))
+        assertEquals("Selected(2)", list.text(R.id.top_bar_title))
+        assertEquals("Deselect all", list.text(R.id.top_bar_right))
         tap(grid.getChildAt(1))
-        assertEquals("Selected(1)", text(list, R.id.top_bar_title))
+        assertEquals("Selected(1)", list.text(R.id.top_bar_title))
 
         // newest first: the selected one is a.jpg
         tap(list.findViewById(R.id.tv_delete))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton).performClick()
+        latestDialog().tap(R.id.positiveButton)
         until("deleted and reloaded") { !File(root, "DCIM/Camera/b.png").exists() && grid.childCount == 1 && !grid.isLayoutRequested }
         assertTrue(File(root, "DCIM/Camera/a.jpg").exists())
-        assertEquals("Camera", text(list, R.id.top_bar_title))
+        assertEquals("Camera", list.text(R.id.top_bar_title))
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
     }
 
@@ -110,13 +95,9 @@ class MediaListsTest {
         tap(list.findViewById(R.id.top_bar_right))
         val (c1, c2) = grid.getChildAt(1) to grid.getChildAt(2)
         val y = c1.top + c1.height / 2f
-        val t = SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to c1.left + 5f, MotionEvent.ACTION_MOVE to c1.left + 30f,
-                MotionEvent.ACTION_MOVE to c2.left + 10f, MotionEvent.ACTION_UP to c2.left + 10f)) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        }
-        idle()
-        assertEquals("Selected(2)", text(list, R.id.top_bar_title))
+        swipe(grid, c1.left + 5f, y, c2.left + 10f, y)
+        idle(100)
+        assertEquals("Selected(2)", list.text(R.id.top_bar_title))
         assertTrue(list.findViewById<View>(R.id.tv_copy).isEnabled)
         assertFalse(list.findViewById<View>(R.id.tv_more).isEnabled)
     }
@@ -133,23 +114,18 @@ class MediaListsTest {
         assertEquals(1, play.getIntExtra("index", -1))
         assertEquals(listOf("m.mkv", "v.mp4"), HSApplication.fileItems.map { it.fileName })
 
-        // upload mode: picks videos straight away and adds them to the chosen USB folder
-        val usb = Device.plugUsb()
-        ShadowStatFs.registerStats(usb, 100_000, 90_000, 90_000)
-        SAFHelper.usbList = SAFHelper.queryWithStorageManager(act)
-        // the drive was granted (as TransActivity does on result 888) and its root chosen
-        SAFHelper.savePermission(act, Intent().setData(Device.tree()).addFlags(3))
-        SAFHelper.initUsedSize(SAFHelper.usbList[0])
+        // upload mode: picks videos straight away and adds them to the chosen USB folder (a granted drive's root)
+        val usb = listedDrive()
         SAFOpBoard.usbTargetPath = SAFHelper.usbList[0].rootUri
         val up = Robolectric.buildActivity(LocalVideoListActivity::class.java,
             Intent(act, LocalVideoListActivity::class.java).putExtra("isUpload", true)).setup().get()
         val upGrid = up.findViewById<RecyclerView>(R.id.rv_video_list)
         until("upload list") { upGrid.isVisible() && upGrid.childCount == 2 && !upGrid.isLayoutRequested }
         assertEquals(View.VISIBLE, up.findViewById<View>(R.id.rl_upload).visibility)
-        assertEquals("USB 1A2B-3C4D", text(up, R.id.tv_choose_path))
+        assertEquals("USB 1A2B-3C4D", up.text(R.id.tv_choose_path))
         assertFalse(up.findViewById<View>(R.id.btn_upload).isEnabled)
         tap(upGrid.getChildAt(0))
-        assertEquals("Add(1)", text(up, R.id.btn_upload))
+        assertEquals("Add(1)", up.text(R.id.btn_upload))
         tap(up.findViewById(R.id.btn_upload))
         until("uploaded") { File(usb, "m.mkv").length() == 200L && up.isFinishing }
     }
@@ -157,16 +133,15 @@ class MediaListsTest {
     @Test
     fun musicListPlaysAndShowsLastBackup() {
         media("Music/one.mp3"); media("Download/two.m4a"); media("Download/d.pdf")
-        Device.plugUsb()
-        SAFHelper.usbList = SAFHelper.queryWithStorageManager(RuntimeEnvironment.getApplication())
-        val record = BackUpUtil.getBackUpFile(RuntimeEnvironment.getApplication(), Constant.FileType.audio, 0, false)
+        listedDrive(granted = false)
+        val record = BackUpUtil.getBackUpFile(app, Constant.FileType.audio, 0, false)
         record.writeText(Gson().toJson(BackUpUtil.BackUpMsg().apply { lastBackUpTime = time }))
 
         val act = openList(3)
-        assertEquals("Music", text(act, R.id.top_bar_title))
+        assertEquals("Music", act.text(R.id.top_bar_title))
         assertEquals(listOf("two.m4a", "one.mp3"), names(act))
         assertEquals("2 songs", footer(act))
-        assertEquals("Last backup: " + com.ixrevia.hibackup.utils.ToolUtils.formatTime(time, "yyyy-MM-dd HH:mm"), text(act, R.id.tv_backup_time))
+        assertEquals("Last backup: " + com.ixrevia.hibackup.utils.ToolUtils.formatTime(time, "yyyy-MM-dd HH:mm"), act.text(R.id.tv_backup_time))
         tap(act.findViewById<RecyclerView>(R.id.rv_file_list).getChildAt(1).findViewById(R.id.main_item))
         val play = shadowOf(act).nextStartedActivity
         assertEquals(AudioPlayerActivity::class.java.name, play.component!!.className)
@@ -178,12 +153,12 @@ class MediaListsTest {
         media("Documents/a.pdf"); media("Documents/b.docx"); media("Download/c.txt"); media("Download/e.txt", 0)
         media("Download/p.jpg")
         val act = openList(4)
-        assertEquals("Documents", text(act, R.id.top_bar_title))
+        assertEquals("Documents", act.text(R.id.top_bar_title))
         assertEquals(listOf("c.txt", "b.docx", "a.pdf"), names(act))
         assertEquals("3 documents", footer(act))
         val tabs = act.findViewById<RecyclerView>(R.id.file_type)
         until("tabs") { !tabs.isLayoutRequested && tabs.childCount > 0 }
-        assertEquals(listOf("All", "DOC", "PDF", "TXT"), texts(tabs, R.id.type_name))
+        assertEquals(listOf("All", "DOC", "PDF", "TXT"), tabs.texts(R.id.type_name))
         tap(tabs.getChildAt(2))
         until("pdf tab") { names(act) == listOf("a.pdf") }
     }
@@ -192,20 +167,16 @@ class MediaListsTest {
     fun backupButtonsAskForUsbThenForAccessThenStart() {
         media("Music/one.mp3")
         val act = openList(3)
-        Thread.sleep(1100) // the button ignores a tap within a second of the last accepted one
         tap(act.findViewById(R.id.btn_all_backup))
         assertEquals("Please insert a USB drive", ShadowToast.getTextOfLatestToast())
 
-        Device.plugUsb()
-        SAFHelper.usbList = SAFHelper.queryWithStorageManager(act)
-        Thread.sleep(1100)
+        listedDrive(granted = false)
+        freshClicks()  // the button ignores a tap within a second of the last accepted one
         tap(act.findViewById(R.id.btn_all_backup))
-        val ask = shadowOf(act).nextStartedActivityForResult
-        assertEquals(888, ask.requestCode)
-        shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(Device.tree()).addFlags(3))
-        idle()
+        assertEquals(888, grantInPicker(act))
+        idle(100)
         assertTrue(SAFHelper.usbList[0].rootUri != null)
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = latestDialog()
         assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.backingup) != null)
         until("backup finished") { dialog.findViewById<View>(R.id.back_up_suc).visibility == View.VISIBLE }
     }
@@ -223,26 +194,14 @@ class MediaListsTest {
 
     private fun openList(index: Int): Activity {
         val act = Robolectric.buildActivity(LocalMusicAndDocListActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), LocalMusicAndDocListActivity::class.java).putExtra("index", index)).setup().get()
+            Intent(app, LocalMusicAndDocListActivity::class.java).putExtra("index", index)).setup().get()
         val rv = act.findViewById<RecyclerView>(R.id.rv_file_list)
         until("list") { rv.isVisible() && !rv.isLayoutRequested && rv.childCount > 0 }
         return act
     }
 
     private fun RecyclerView.isVisible() = visibility == View.VISIBLE
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    private fun tap(v: View) { v.performClick(); idle() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun texts(rv: RecyclerView, id: Int) = (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
-    private fun names(a: Activity) = texts(a.findViewById(R.id.rv_file_list), R.id.file_name)
-    private fun footer(a: Activity) = texts(a.findViewById(R.id.rv_file_list), R.id.content).single()
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            if (System.currentTimeMillis() > end) fail("timed out: $what")
-            Thread.sleep(10)
-            idle()
-        }
-    }
+    private fun tap(v: View) = v.tap(100)
+    private fun names(a: Activity) = a.findViewById<RecyclerView>(R.id.rv_file_list).texts(R.id.file_name)
+    private fun footer(a: Activity) = a.findViewById<RecyclerView>(R.id.rv_file_list).texts(R.id.content).single()
 }

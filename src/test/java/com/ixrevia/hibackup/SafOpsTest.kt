@@ -17,12 +17,10 @@ import com.ixrevia.hibackup.saf.UsbFileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -30,14 +28,11 @@ import java.nio.file.Files
 
 /** File operations on the USB page through SAF: new folder, rename, delete, copy/move, clashes, space. */
 @RunWith(RobolectricTestRunner::class)
-class SafOpsTest {
-    @Before
-    fun setUp() = Usb.reset()
-
+class SafOpsTest : AppTest() {
     private fun select(main: MainActivity, first: String, vararg more: String) {
         Usb.row(main, first).findViewById<View>(R.id.ivMoreOperate).performClick()
-        more.forEach { Usb.idle(); Usb.tapRow(main, it) }
-        Usb.idle()
+        more.forEach { idle(); Usb.tapRow(main, it) }
+        idle()
         assertEquals(main.getString(R.string.selected) + "(" + (1 + more.size) + ")", Usb.text(main, R.id.selectcount))
     }
 
@@ -45,22 +40,37 @@ class SafOpsTest {
     private fun answerName(name: String) {
         val d = Usb.dialogWith(R.id.edit)
         d.findViewById<EditText>(R.id.edit).setText(name)
-        d.findViewById<View>(R.id.positiveButton).performClick()
-        Usb.idle()
+        d.tap(R.id.positiveButton)
     }
 
-    private fun confirm() = Usb.dialogWith(R.id.positiveButton).findViewById<View>(R.id.positiveButton).performClick()
+    private fun confirm() = Usb.dialogWith(R.id.positiveButton).tap(R.id.positiveButton)
 
     private fun waitToast(id: Int) {
-        val want = RuntimeEnvironment.getApplication().getString(id)
-        Usb.until({ "toast '$want', last '${Usb.toast()}'" }) { Usb.toast() == want && TransDialogUtil.dialog == null }
+        val want = app.getString(id)
+        until({ "toast '$want', last '${Usb.toast()}'" }) { Usb.toast() == want && TransDialogUtil.dialog == null }
     }
 
     private fun phoneDir(): File = Files.createTempDirectory("phone").toFile()
 
+    /** Selects [names] on the page and copies them to the phone folder [dir] through the chooser. */
+    private fun copyToPhone(main: MainActivity, dir: File, vararg names: String) {
+        select(main, names[0], *names.drop(1).toTypedArray())
+        Usb.view<View>(main, R.id.tv_copy).performClick()
+        Usb.chooseLocalTarget(main, dir)
+    }
+
+    /** As the phone page's upload and move buttons do: [op] on the phone's [file] into the folder the USB page shows. */
+    private fun fromPhone(main: MainActivity, file: File, op: Op = Op.Add) {
+        SAFOpBoard.op = op
+        SAFOpBoard.from = From.Local
+        SAFOpBoard.to = To.Usb
+        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { this.file = file })
+        TransDialogUtil.easyDoTask(main)
+    }
+
     @Test
     fun newFolderFromTheMenuTileIsCreatedAndOpened() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "b.txt").writeText("b")
         val main = Usb.open()
         Usb.waitRows(main, "b.txt")
@@ -69,7 +79,7 @@ class SafOpsTest {
         Usb.tile(main, R.string.create_new_folder).performClick()
         answerName("Docs")
         assertTrue(File(drive, "Docs").isDirectory)
-        Usb.until({ "opened Docs" }) { Usb.text(main, R.id.tvTitle) == "Docs" && Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
+        until({ "opened Docs" }) { Usb.text(main, R.id.tvTitle) == "Docs" && Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
         main.onBackPressed()
         Usb.waitRows(main, "Docs", "b.txt")
 
@@ -82,7 +92,7 @@ class SafOpsTest {
 
     @Test
     fun renameFolderKeepsItOpenable() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "Alpha").mkdir()
         File(drive, "Alpha/in.txt").writeText("x")
         File(drive, "zeta").mkdir()
@@ -111,7 +121,7 @@ class SafOpsTest {
 
     @Test
     fun deleteBySwipeAndBySelection() {
-        val drive = Usb.drive()
+        val drive = drive()
         listOf("a.txt", "b.txt", "c.txt").forEach { File(drive, it).writeText(it) }
         File(drive, "dir").mkdir()
         File(drive, "dir/inner.txt").writeText("i")
@@ -134,7 +144,7 @@ class SafOpsTest {
 
     @Test
     fun copyOnTheDriveThroughTheChooser() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "a.txt").writeText("hello")
         File(drive, "dest").mkdir()
         val main = Usb.open()
@@ -151,7 +161,7 @@ class SafOpsTest {
 
     @Test
     fun moveOnTheDriveReplacesBothClashesWhenToldOnce() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "a.txt").writeText("new a")
         File(drive, "b.txt").writeText("new b")
         File(drive, "dest").mkdir()
@@ -163,7 +173,7 @@ class SafOpsTest {
         select(main, "a.txt", "b.txt")
         Usb.view<View>(main, R.id.tv_move).performClick()
         Usb.chooseUsbTarget(main, "dest")
-        Usb.dialogWith(R.id.moveConfirm).findViewById<View>(R.id.moveConfirm).performClick()
+        Usb.dialogWith(R.id.moveConfirm).tap(R.id.moveConfirm)
         val same = Usb.dialogWith(R.id.actionSame)
         assertEquals("a.txt", same.findViewById<TextView>(R.id.name1).text.toString())
         assertEquals(main.getString(R.string.file_moving), same.findViewById<TextView>(R.id.tag2).text.toString())
@@ -179,7 +189,7 @@ class SafOpsTest {
 
     @Test
     fun copyToThePhoneKeepsBothOrSkipsPerClash() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "a.txt").writeText("new a")
         File(drive, "b.txt").writeText("new b")
         val phone = phoneDir()
@@ -188,13 +198,11 @@ class SafOpsTest {
         val main = Usb.open()
         Usb.waitRows(main, "a.txt", "b.txt")
 
-        select(main, "a.txt", "b.txt")
-        Usb.view<View>(main, R.id.tv_copy).performClick()
-        Usb.chooseLocalTarget(main, phone)
+        copyToPhone(main, phone, "a.txt", "b.txt")
         val first = Usb.dialogWith(R.id.actionSame)
         assertEquals(main.getString(R.string.file_copying), first.findViewById<TextView>(R.id.tag2).text.toString())
         first.findViewById<View>(R.id.action2).performClick()
-        Usb.until({ "second clash" }) { Usb.dialogWith(R.id.actionSame) !== first }
+        until({ "second clash" }) { Usb.dialogWith(R.id.actionSame) !== first }
         Usb.dialogWith(R.id.actionSame).findViewById<View>(R.id.action0).performClick()
         waitToast(R.string.copy_suc)
         assertEquals(mapOf("a.txt" to "old a", "a(1).txt" to "new a", "b.txt" to "old b"),
@@ -203,7 +211,7 @@ class SafOpsTest {
 
     @Test
     fun phoneFilesAddedAndMovedToTheShownFolder() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "dest").mkdir()
         val phone = phoneDir()
         File(phone, "photo.txt").writeText("p")
@@ -211,14 +219,9 @@ class SafOpsTest {
         val main = Usb.open()
         Usb.waitRows(main, "dest")
         Usb.tapRow(main, "dest")
-        Usb.until({ "dest opened" }) { Usb.text(main, R.id.tvTitle) == "dest" }
+        until({ "dest opened" }) { Usb.text(main, R.id.tvTitle) == "dest" }
 
-        // As the phone page's upload button does: the target is the folder the USB page shows.
-        SAFOpBoard.op = Op.Add
-        SAFOpBoard.from = From.Local
-        SAFOpBoard.to = To.Usb
-        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { file = File(phone, "photo.txt") })
-        TransDialogUtil.easyDoTask(main)
+        fromPhone(main, File(phone, "photo.txt"))
         assertEquals(main.getString(R.string.adding), Usb.dialogWith(R.id.progressTitle).findViewById<TextView>(R.id.progressTitle).text.toString())
         waitToast(R.string.add_suc)
         assertEquals("p", File(drive, "dest/photo.txt").readText())
@@ -227,10 +230,8 @@ class SafOpsTest {
         Usb.waitRows(main, "photo.txt")
 
         // A move from the phone (chooser answered with this folder) takes the file off the phone.
-        SAFOpBoard.op = Op.Move
-        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { file = File(phone, "note.txt") })
-        TransDialogUtil.easyDoTask(main)
-        Usb.dialogWith(R.id.moveConfirm).findViewById<View>(R.id.moveConfirm).performClick()
+        fromPhone(main, File(phone, "note.txt"), Op.Move)
+        Usb.dialogWith(R.id.moveConfirm).tap(R.id.moveConfirm)
         waitToast(R.string.move_suc)
         assertEquals("n", File(drive, "dest/note.txt").readText())
         assertFalse(File(phone, "note.txt").exists())
@@ -238,7 +239,7 @@ class SafOpsTest {
 
     @Test
     fun uploadTargetPickerStartsAtTheShownFolderAndReturnsTheChosenOne() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "dest/sub").mkdirs()
         val main = Usb.open()
         Usb.waitRows(main, "dest")
@@ -249,7 +250,7 @@ class SafOpsTest {
         Usb.waitRows(trans, "sub")
         assertEquals("dest", Usb.text(trans, R.id.tvTitle))
         Usb.tapRow(trans, "sub")
-        Usb.until({ "sub opened" }) { Usb.text(trans, R.id.tvTitle) == "sub" }
+        until({ "sub opened" }) { Usb.text(trans, R.id.tvTitle) == "sub" }
         assertEquals(main.getString(R.string.select_ok), Usb.text(trans, R.id.btn))
         Usb.view<View>(trans, R.id.btn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(trans).resultCode)
@@ -258,17 +259,13 @@ class SafOpsTest {
 
     @Test
     fun notEnoughRoomOnTheDriveRefusesTheCopy() {
-        val drive = Usb.drive(freeMb = 5)
+        val drive = drive(freeMb = 5)
         val phone = phoneDir()
         File(phone, "photo.txt").writeText("p")
         val main = Usb.open()
-        Usb.until({ "root shown" }) { Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
+        until({ "root shown" }) { Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
 
-        SAFOpBoard.op = Op.Add
-        SAFOpBoard.from = From.Local
-        SAFOpBoard.to = To.Usb
-        SAFOpBoard.opLocalFiles = listOf(LocalFileItem().apply { file = File(phone, "photo.txt") })
-        TransDialogUtil.easyDoTask(main)
+        fromPhone(main, File(phone, "photo.txt"))
         val err = Usb.dialogWith(R.id.errorTitle)
         assertEquals(main.getString(R.string.files_add_fail, 1), err.findViewById<TextView>(R.id.errorTitle).text.toString())
         assertEquals(main.getString(R.string.usb_space_not_enough), err.findViewById<TextView>(R.id.msg).text.toString())
@@ -277,21 +274,19 @@ class SafOpsTest {
 
     @Test
     fun contactsFilesCopiedToThePhoneOfferTheMerge() {
-        val drive = Usb.drive()
+        val drive = drive()
         for (n in listOf("a.sevcf", "b.sevcf")) File(drive, n).writeText("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nTEL:123\r\nEND:VCARD\r\n")
         val phone = phoneDir()
         val main = Usb.open()
         Usb.waitRows(main, "a.sevcf", "b.sevcf")
 
-        select(main, "a.sevcf", "b.sevcf")
-        Usb.view<View>(main, R.id.tv_copy).performClick()
-        Usb.chooseLocalTarget(main, phone)
+        copyToPhone(main, phone, "a.sevcf", "b.sevcf")
         // The first is merged (its progress dialog shows, then closes); the second is skipped.
         val prompt = Usb.dialogWith(R.id.negativeButton)
         assertEquals(main.getString(R.string.detect_vcf), prompt.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(main.getString(R.string.vcf_merge), prompt.findViewById<TextView>(R.id.positiveButton).text.toString())
         prompt.findViewById<View>(R.id.positiveButton).performClick()
-        Usb.until({ "second prompt" }) { Usb.dialogWith(R.id.negativeButton) !== prompt }
+        until({ "second prompt" }) { Usb.dialogWith(R.id.negativeButton) !== prompt }
         assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.recovering_tv) != null && !it.isShowing })
         Usb.dialogWith(R.id.negativeButton).findViewById<View>(R.id.negativeButton).performClick()
         waitToast(R.string.copy_suc)

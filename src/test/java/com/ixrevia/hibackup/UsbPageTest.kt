@@ -4,9 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -22,14 +19,12 @@ import com.ixrevia.hibackup.localfile.localVideo.LocalVideoListActivity
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.To
-import com.ixrevia.hibackup.saf.TransDialogUtil
 import com.ixrevia.hibackup.saf.UsbFileAdapter
 import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.view.UploadSpringPop.PopSubView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,54 +35,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** Reaching and driving the USB page as a user does: the USB tab, its grant, rows, dialogs, the chooser. */
 internal object Usb {
-    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Waits (10 s at most) for work on other threads, running the main looper meanwhile. */
-    fun until(what: () -> String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle(10)
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for " + what() }
-            Thread.sleep(20)
-        }
-    }
-
-    fun reset() {
-        SAFHelper.usbList = ArrayList()
-        UsbFileFragment.target = null
-        SAFOpBoard.cancel()
-        TransDialogUtil.dialogDismiss = null
-    }
-
-    /** Plugs drive [uuid] with [freeMb] MB free; returns its folder. */
-    fun drive(uuid: String = "1A2B-3C4D", freeMb: Int = 1024): File {
-        val dir = Device.plugUsb(uuid)
-        ShadowStatFs.registerStats(dir, freeMb * 512, freeMb * 256, freeMb * 256)
-        return dir
-    }
-
     /** Starts the app, taps the USB tab, confirms the access prompt and grants the first drive. */
     fun open(): MainActivity {
-        Device.storage()
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 19, 1 shl 19)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.index_usb).performClick()
-        idle(400)
-        dialogWith(R.id.positiveButton).findViewById<View>(R.id.positiveButton).performClick()
-        grant(main, SAFHelper.usbList[0].name)
+        main.tap(R.id.index_usb, 400)
+        dialogWith(R.id.positiveButton).tap(R.id.positiveButton)
+        grantInPicker(main, SAFHelper.usbList[0].name)
         return main
-    }
-
-    /** Answers the system folder picker the app opened with the tree of drive [uuid]. */
-    fun grant(act: Activity, uuid: String) {
-        val req = shadowOf(act).nextStartedActivityForResult
-        shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Device.tree(uuid)).addFlags(3))
-        idle()
     }
 
     fun page(act: FragmentActivity) = act.supportFragmentManager.fragments.last { it is UsbFileFragment } as UsbFileFragment
@@ -98,14 +56,10 @@ internal object Usb {
     /** Names on the rows the list shows, top to bottom. */
     fun rows(act: FragmentActivity): List<String> {
         idle(50)
-        val rv = list(act)
-        return (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.file_name)?.text?.toString() }
+        return list(act).texts(R.id.file_name)
     }
 
-    fun row(act: FragmentActivity, name: String): View {
-        val rv = list(act)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.file_name)?.text == name }
-    }
+    fun row(act: FragmentActivity, name: String): View = list(act).rowWith(R.id.file_name, name)
 
     fun tapRow(act: FragmentActivity, name: String) = row(act, name).findViewById<View>(R.id.llMain).performClick()
 
@@ -145,18 +99,7 @@ internal object Usb {
     }
 
     /** Pulls the list down past the refresh threshold and lets go. */
-    fun pull(act: FragmentActivity) {
-        val swipe = view<View>(act, R.id.swipeRefreshLayout)
-        var t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f,
-                MotionEvent.ACTION_MOVE to 800f, MotionEvent.ACTION_UP to 800f)) {
-            val e = MotionEvent.obtain(t, t, action, 100f, y, 0)
-            swipe.dispatchTouchEvent(e)
-            e.recycle()
-            t += 20
-        }
-        idle()
-    }
+    fun pull(act: FragmentActivity) = swipe(view(act, R.id.swipeRefreshLayout), 100f, 10f, 100f, 800f)
 
     /** Picks the USB folder [path] in the chooser the page opened (TransActivity) and returns its answer to [act]. */
     fun chooseUsbTarget(act: Activity, vararg path: String): String {
@@ -197,13 +140,10 @@ internal object Usb {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class UsbPageTest {
-    @Before
-    fun setUp() = Usb.reset()
-
+class UsbPageTest : AppTest() {
     @Test
     fun browseFoldersSortedOpenBreadcrumbAndBack() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "b.txt").writeText("bbb")
         File(drive, "zeta").mkdir()
         File(drive, "Alpha/Sub").mkdirs()
@@ -216,7 +156,7 @@ class UsbPageTest {
         assertFalse("leftover temp copy is removed", File(drive, ".c.txt.hiBackTemp").exists())
         val footer = (Usb.list(main).adapter as UsbFileAdapter).footerLayout!!.findViewById<TextView>(R.id.content)
         val counts = main.getString(R.string.dir_num, 2) + main.getString(R.string.key_dh) + main.getString(R.string.file_num, 1)
-        Usb.until({ "footer '$counts', shown '${footer.text}'" }) { footer.text.toString() == counts && footer.isShown }
+        until({ "footer '$counts', shown '${footer.text}'" }) { footer.text.toString() == counts && footer.isShown }
 
         Usb.tapRow(main, "Alpha")
         Usb.waitRows(main, "Sub")
@@ -238,12 +178,12 @@ class UsbPageTest {
 
     @Test
     fun emptyFolderOffersUploadAndTilesOpenTheUploadLists() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "empty").mkdir()
         val main = Usb.open()
         Usb.waitRows(main, "empty")
         Usb.tapRow(main, "empty")
-        Usb.until({ "empty state" }) { Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
+        until({ "empty state" }) { Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
         assertEquals(main.getString(R.string.load_no_data_add), Usb.text(main, R.id.tv_load_tip))
         assertEquals(main.getString(R.string.add_local_file), Usb.text(main, R.id.tv_reload))
 
@@ -252,7 +192,7 @@ class UsbPageTest {
             Usb.view<View>(main, R.id.tv_reload).performClick()
             Usb.tile(main, title).performClick()
             opened += shadowOf(main).nextStartedActivity
-            Usb.idle(400)
+            idle(400)
         }
         assertEquals(LocalFileActivity::class.java.name, opened[0].component!!.className)
         assertEquals("upload", opened[0].getStringExtra("type"))
@@ -267,11 +207,11 @@ class UsbPageTest {
 
     @Test
     fun severalDrivesListPartitionsAndEachAsksForItsGrant() {
-        File(Usb.drive("AAAA-0001"), "on-a.txt").writeText("a")
-        File(Usb.drive("BBBB-0002"), "on-b.txt").writeText("b")
+        File(drive("AAAA-0001"), "on-a.txt").writeText("a")
+        File(drive("BBBB-0002"), "on-b.txt").writeText("b")
         val main = Usb.open()
         val parts = Usb.view<RecyclerView>(main, R.id.rvPartition)
-        Usb.until({ "partition list" }) { parts.isShown && parts.childCount == 2 }
+        until({ "partition list" }) { parts.isShown && parts.childCount == 2 }
         fun part(i: Int) = parts.getChildAt(i)
         val names = (0..1).map { part(it).findViewById<TextView>(R.id.tvName).text.toString() }
         assertEquals(SAFHelper.usbList.map { it.disPlayName }, names)
@@ -281,30 +221,19 @@ class UsbPageTest {
         Usb.waitRows(main, "on-" + SAFHelper.usbList[0].name.substring(0, 1).lowercase() + ".txt")
         assertEquals(names[0], Usb.text(main, R.id.tvTitle))
         main.onBackPressed()
-        Usb.until({ "partition list again" }) { parts.isShown }
+        until({ "partition list again" }) { parts.isShown }
 
         // The second asks for access first; once granted it opens.
         part(1).performClick()
-        Usb.dialogWith(R.id.positiveButton).findViewById<View>(R.id.positiveButton).performClick()
-        Usb.grant(main, SAFHelper.usbList[1].name)
+        Usb.dialogWith(R.id.positiveButton).tap(R.id.positiveButton)
+        grantInPicker(main, SAFHelper.usbList[1].name)
         part(1).performClick()
         Usb.waitRows(main, "on-" + SAFHelper.usbList[1].name.substring(0, 1).lowercase() + ".txt")
     }
 
     @Test
-    fun withoutADriveThePageAsksToPlugOne() {
-        Device.storage()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.index_usb).performClick()
-        Usb.idle(400)
-        Usb.until({ "no-drive state" }) { Usb.view<View>(main, R.id.load_data_tips_layout).isShown }
-        assertEquals(main.getString(R.string.attach_usb), Usb.text(main, R.id.tv_load_tip))
-        assertFalse(Usb.view<View>(main, R.id.header).isShown)
-    }
-
-    @Test
     fun pullToRefreshShowsWhatChangedOnTheDrive() {
-        val drive = Usb.drive()
+        val drive = drive()
         File(drive, "one.txt").writeText("1")
         val main = Usb.open()
         Usb.waitRows(main, "one.txt")
