@@ -222,8 +222,10 @@ class SafOpsTest : AppTest() {
         until({ "dest opened" }) { Usb.text(main, R.id.tvTitle) == "dest" }
 
         fromPhone(main, File(phone, "photo.txt"))
-        assertEquals(main.getString(R.string.adding), Usb.dialogWith(R.id.progressTitle).findViewById<TextView>(R.id.progressTitle).text.toString())
         waitToast(R.string.add_suc)
+        // the progress dialog may already be gone again: look among all that were shown
+        val progress = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.progressTitle) != null }
+        assertEquals(main.getString(R.string.adding), progress.findViewById<TextView>(R.id.progressTitle).text.toString())
         assertEquals("p", File(drive, "dest/photo.txt").readText())
         assertTrue(File(phone, "photo.txt").exists())
         Usb.pull(main)
