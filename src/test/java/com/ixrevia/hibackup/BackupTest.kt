@@ -13,6 +13,7 @@ import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.StorageHelper
+import com.ixrevia.hibackup.utils.ToolUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,9 +147,14 @@ class BackupTest : AppTest() {
     }
 
     @Test
-    fun withTwoDrivesTheChosenOneGetsTheBackup() {
+    fun withTwoDrivesTheHomeCardSumsBothAndTheChosenOneGetsTheBackup() {
         val first = listedDrive("1A2B-3C4D")
         val second = listedDrive("5E6F-7A8B")
+        ShadowStatFs.registerStats(second, 8192, 8192, 8192)   // nothing used yet on the second drive
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val used = 512f * 1024 * 1024
+        assertEquals(ToolUtils.formatSize(app, used) + "/" + ToolUtils.formatSize(app, 2 * used + 8192f * ShadowStatFs.BLOCK_SIZE),
+            home.text(R.id.tv_usb_space))
         media("Documents/a.pdf", "A")
         docScreen().tap(R.id.btn_all_backup)
         val pick = latestDialog()
@@ -177,9 +183,7 @@ class BackupTest : AppTest() {
 
     @Test
     fun notEnoughSpaceOffersToCleanTheDrive() {
-        val usb = listedDrive()
-        ShadowStatFs.registerStats(usb, 1000, 100, 100)
-        SAFHelper.initUsedSize(SAFHelper.usbList[0])
+        val usb = listedDrive(freeMb = 2)   // 2 MB free: below the 11 MB to copy, above it less the 10 MB reserve
         RandomAccessFile(File(phone, "Documents/big.pdf").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(11_000_000) }
         MediaStoreFixture.add(File(phone, "Documents/big.pdf"))
         val list = docScreen()

@@ -133,11 +133,14 @@ fun writeFiles(dir: File, vararg names: String) = names.forEach { File(dir, it).
 fun drive(uuid: String = "1A2B-3C4D", freeMb: Int = 1024): File =
     Device.plugUsb(uuid).also { ShadowStatFs.registerStats(it, freeMb * 512, freeMb * 256, freeMb * 256) }
 
-/** Plugs drive [uuid] and lists the drives as the app does; [granted]: the user gave it access earlier (a persisted tree grant). */
-fun listedDrive(uuid: String = "1A2B-3C4D", granted: Boolean = true): File {
-    val dir = drive(uuid, 512)
+/**
+ * Plugs drive [uuid] with [freeMb] MB free and lets the app list the drives: its home screen does that as it starts
+ * (MainActivity.readDeviceList). [granted]: the user gave it access earlier (a persisted tree grant).
+ */
+fun listedDrive(uuid: String = "1A2B-3C4D", granted: Boolean = true, freeMb: Int = 512): File {
+    val dir = drive(uuid, freeMb)
     if (granted) app.contentResolver.takePersistableUriPermission(Device.tree(uuid), Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-    SAFHelper.usbList = SAFHelper.queryWithStorageManager(app).onEach { SAFHelper.initUsedSize(it) }
+    Robolectric.buildActivity(MainActivity::class.java).create()
     return dir
 }
 

@@ -21,6 +21,7 @@ import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.To
 import com.ixrevia.hibackup.saf.UsbFileAdapter
 import com.ixrevia.hibackup.saf.UsbFileFragment
+import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.view.UploadSpringPop.PopSubView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -207,14 +208,18 @@ class UsbPageTest : AppTest() {
 
     @Test
     fun severalDrivesListPartitionsAndEachAsksForItsGrant() {
-        File(drive("AAAA-0001"), "on-a.txt").writeText("a")
-        File(drive("BBBB-0002"), "on-b.txt").writeText("b")
+        File(drive("AAAA-0001", 64), "on-a.txt").writeText("a")
+        File(drive("BBBB-0002", 16), "on-b.txt").writeText("b")
         val main = Usb.open()
         val parts = Usb.view<RecyclerView>(main, R.id.rvPartition)
         until({ "partition list" }) { parts.isShown && parts.childCount == 2 }
         fun part(i: Int) = parts.getChildAt(i)
         val names = (0..1).map { part(it).findViewById<TextView>(R.id.tvName).text.toString() }
         assertEquals(SAFHelper.usbList.map { it.disPlayName }, names)
+        // each drive shows its own used/total (a drive of freeMb free has as much used, of twice that)
+        fun cap(mb: Float) = FileUtil.formatFromSizeByByte(mb * 1024 * 1024) + "/" + FileUtil.formatFromSizeByByte(2 * mb * 1024 * 1024)
+        assertEquals(SAFHelper.usbList.map { cap(if (it.name == "AAAA-0001") 64f else 16f) },
+            (0..1).map { part(it).findViewById<TextView>(R.id.tvCap).text.toString() })
 
         // The first drive was granted on the way in: it opens at once, and back returns to the list.
         part(0).performClick()

@@ -400,8 +400,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 SAFHelper.usbList = curUsbList;
 
-                // Only the first volume's used size is set up here.
-                SAFHelper.initUsedSize(SAFHelper.usbList.get(0));
+                for (SAFHelper.USBState usb : SAFHelper.usbList) {
+                    SAFHelper.initUsedSize(usb);
+                }
             } else {
                 refreshUSB();
             }

@@ -349,10 +349,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         } else {
 
                             usbTotals += usb.totalSpace;
-                            // A drive reporting no used space clears the used sum gathered so far,
-                            // but its total is still added. With 10 of 32 used on the first drive
-                            // and 0 of 16 on the second, the label shows 0/48.
-                            usbuseds = 0;
                         }
                     }
                     tv_usb_space.setText(ToolUtils.formatSize(HSApplication.mContext, usbuseds) + "/" + ToolUtils.formatSize(HSApplication.mContext, usbTotals));

@@ -497,9 +497,8 @@ public class BackUpManager implements SAFManager.SizeCallBack {
     private void start() {
         XLog.d(TAG, "start  ");
         try {
-            // Needs free + 10,000,000 >= totalSize. Example: free 500,000,000 and need 505,000,000
-            // gives 510,000,000, so the run proceeds.
-            if (SAFHelper.usbList.get(space).freeSpace + 10 * 1000 * 1000 < totalSize) {
+            // Needs free >= totalSize + 10,000,000 (a 10 MB reserve on top of the need).
+            if (SAFHelper.usbList.get(space).freeSpace < totalSize + 10 * 1000 * 1000) {
                 XLog.d(TAG, "has no enough space  free :" + SAFHelper.usbList.get(space).freeSpace + "  need : " + totalSize);
                 onComplete(NO_ENOUGH_SPACE);
                 return;
