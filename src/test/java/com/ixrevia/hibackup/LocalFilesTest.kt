@@ -114,13 +114,17 @@ class LocalFilesTest : AppTest() {
     }
 
     @Test
-    fun deletesAfterConfirm() {
+    fun deletesAFileAndAFolderWithWhatItHoldsAfterConfirm() {
+        writeFiles(File(root, "Music/sub").apply { mkdirs() }, "deep.mp3")
+        writeFiles(File(root, "Music"), "song.mp3")
         val act = open()
         tap(row(act, "notes.txt").findViewById(R.id.ivMoreOperate))
+        tapRow(act, "Music")
         tap(act.findViewById(R.id.tv_del))
         latestDialog().tap(R.id.positiveButton)
-        until("file deleted") { !File(root, "notes.txt").exists() && TransDialogUtil.dialog == null }
-        waitFor(act, listOf("DCIM", "Music"))
+        until("deleted") { TransDialogUtil.dialog == null }
+        assertFalse(File(root, "notes.txt").exists() || File(root, "Music").exists())
+        waitFor(act, listOf("DCIM"))
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast())
     }
 
@@ -142,16 +146,19 @@ class LocalFilesTest : AppTest() {
     }
 
     @Test
-    fun movesAfterTipAndDropsTheRow() {
+    fun movesAFileAndAFolderWithSubfoldersAfterTipAndDropsTheRows() {
+        writeFiles(File(root, "Music/sub").apply { mkdirs() }, "deep note.txt")
         val act = open()
-        val (picker, pick) = pickFolder(act, R.id.tv_move, "DCIM", "Camera")
-        assertEquals("Move here(1)", picker.text(R.id.btn))
+        val (picker, pick) = pickFolder(act, R.id.tv_move, "DCIM", "Camera", also = "Music")
+        assertEquals("Move here(2)", picker.text(R.id.btn))
         tap(picker.findViewById(R.id.btn))
 
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, null)
         latestDialog().tap(R.id.moveConfirm)
         until("moved") { File(root, "DCIM/notes.txt").exists() && !File(root, "notes.txt").exists() && TransDialogUtil.dialog == null }
-        waitFor(act, listOf("DCIM", "Music"))
+        assertTrue(File(root, "DCIM/Music/sub/deep note.txt").exists())
+        assertFalse(File(root, "Music").exists())
+        waitFor(act, listOf("DCIM"))
     }
 
     @Test
@@ -194,14 +201,15 @@ class LocalFilesTest : AppTest() {
         return act
     }
 
-    /** Chooses [op] for notes.txt and opens [folder] (which holds [inside]) in the path picker; returns the picker and its request. */
-    private fun pickFolder(act: Activity, op: Int, folder: String, vararg inside: String): Pair<TransActivity, Intent> {
+    /** Chooses [op] for notes.txt (and [also]) and opens [folder] (which holds [inside]) in the path picker; returns the picker and its request. */
+    private fun pickFolder(act: Activity, op: Int, folder: String, vararg inside: String, also: String? = null): Pair<TransActivity, Intent> {
         tap(row(act, "notes.txt").findViewById(R.id.ivMoreOperate))
+        also?.let { tapRow(act, it) }
         tap(act.findViewById(op))
         val pick = shadowOf(act).nextStartedActivityForResult.intent
         val picker = Robolectric.buildActivity(TransActivity::class.java, pick).setup().get()
-        // the picker hides the file being copied or moved
-        waitFor(picker, listOf("DCIM", "Music"))
+        // the picker hides what is being copied or moved
+        waitFor(picker, listOf("DCIM", "Music") - listOfNotNull(also))
         tapRow(picker, folder)
         waitFor(picker, inside.toList())
         return picker to pick

@@ -10,6 +10,7 @@ import com.ixrevia.hibackup.application.HSApplication
 import com.ixrevia.hibackup.backup.BackUpUtil
 import com.ixrevia.hibackup.data.Constant
 import com.ixrevia.hibackup.localfile.LocalMusicAndDocListActivity
+import com.ixrevia.hibackup.localfile.TransActivity
 import com.ixrevia.hibackup.localfile.localImage.LocalImageAlbumActivity
 import com.ixrevia.hibackup.localfile.localImage.LocalImageListActivity
 import com.ixrevia.hibackup.localfile.localVideo.LocalVideoListActivity
@@ -17,6 +18,7 @@ import com.ixrevia.hibackup.player.AudioPlayerActivity
 import com.ixrevia.hibackup.player.VideoPlayerActivity
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.SAFOpBoard
+import com.ixrevia.hibackup.saf.TransDialogUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -128,6 +130,27 @@ class MediaListsTest : AppTest() {
         assertEquals("Add(1)", up.text(R.id.btn_upload))
         tap(up.findViewById(R.id.btn_upload))
         until("uploaded") { File(usb, "m.mkv").length() == 200L && up.isFinishing }
+    }
+
+    @Test
+    fun videosFromSeveralFoldersAllMoveIntoOneOfThem() {
+        media("DCIM/Camera/v1.mp4"); media("Movies/v2.mp4"); media("DCIM/Camera/v3.mp4")
+        val act = Robolectric.buildActivity(LocalVideoListActivity::class.java).setup().get()
+        val grid = act.findViewById<RecyclerView>(R.id.rv_video_list)
+        until("videos") { grid.isVisible() && grid.childCount == 3 && !grid.isLayoutRequested }
+        grid.getChildAt(0).performLongClick()
+        tap(act.findViewById(R.id.top_bar_right))   // all, newest first: v3, v2 (already in Movies), v1
+        tap(act.findViewById(R.id.tv_move))
+        val pick = shadowOf(act).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(TransActivity::class.java, pick).setup().get()
+        tapLocalRow(picker.findViewById(R.id.recyclerView), "Movies")
+        until("Movies opened") { picker.text(R.id.tvTitle) == "Movies" }
+        tap(picker.findViewById(R.id.btn))
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, null)
+        latestDialog().tap(R.id.moveConfirm)
+        until("moved") { TransDialogUtil.dialog == null }
+        assertEquals(setOf("v1.mp4", "v2.mp4", "v3.mp4"), File(root, "Movies").list()!!.toSet())
+        assertEquals(0, File(root, "DCIM/Camera").list()!!.size)
     }
 
     @Test

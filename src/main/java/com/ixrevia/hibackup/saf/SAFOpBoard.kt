@@ -84,13 +84,13 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.file.name)
 
             // The file already sits in the target folder, so nothing is moved. This counts one
-            // item and leaves the loop, so later items in opLocalFiles are not processed.
+            // item and goes on with the next.
             if (item.file.parentFile?.path == targetTmp.path) {
                 curItemNum += 1
                 withContext(Dispatchers.Main) {
                     StartMoveLocalToLocalNotifier().report()
                 }
-                break
+                continue
             }
 
             if (itemFile != null) {

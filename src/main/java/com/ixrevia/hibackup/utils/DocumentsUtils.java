@@ -87,7 +87,14 @@ public class DocumentsUtils {
         return getDocumentFile(file, false, context) != null;
     }
 
+    /**
+     * Deletes file; a folder goes with all it holds.
+     */
     public static boolean delete(Context context, File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) delete(context, child);
+        }
         boolean result = file.delete();
         if (!result && file.exists() && isOnExtSdCard(file, context)) {
             DocumentFile document = getDocumentFile(file, file.isDirectory(), context);
