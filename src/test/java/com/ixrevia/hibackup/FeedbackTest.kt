@@ -10,9 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixrevia.hibackup.activity.FeedbackActivity
 import com.ixrevia.hibackup.activity.LocalSelectImgActivity
 import com.ixrevia.hibackup.feedback.FeedbackPictureManager
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import feedback.FeedbackServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,26 +26,32 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.net.InetAddress
+import java.net.URL
+import java.nio.file.Files
 import java.security.MessageDigest
+import java.util.Properties
 import java.util.zip.ZipInputStream
 
 /**
  * Feedback: the form's rules, and the submit that sends the zip then the feedback record to the
- * feedback server (server_base_url, this machine's port 8080, answered here by a MockWebServer).
+ * feedback server (server_base_url, this machine's port 8080), here the stand-in server of stubs/server
+ * keeping what it gets in [folder].
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest : AppTest() {
-    private val server = MockWebServer()
+    private val folder: File = Files.createTempDirectory("feedback-server").toFile()
+    private val server = FeedbackServer.start(8080, folder)
 
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        server.start(InetAddress.getByName("127.0.0.1"), 8080)
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.stop(0)
+        folder.deleteRecursively()
+    }
 
     private fun form(): ActivityController<FeedbackActivity> = Robolectric.buildActivity(FeedbackActivity::class.java).setup().also { idle() }
 
@@ -57,14 +61,7 @@ class FeedbackTest : AppTest() {
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    /** The form fields of a multipart request, each as its raw bytes (ISO-8859-1 text). */
-    private fun parts(r: RecordedRequest): Map<String, String> {
-        val boundary = r.getHeader("Content-Type")!!.substringAfter("boundary=")
-        return r.body.readString(Charsets.ISO_8859_1).split("--$boundary").drop(1).dropLast(1).associate { part ->
-            val (head, body) = part.split("\r\n\r\n", limit = 2)
-            Regex("name=\"([^\"]+)\"").find(head)!!.groupValues[1] to body.removeSuffix("\r\n")
-        }
-    }
+    private fun stored(sub: String) = File(folder, sub).listFiles()!!.toList()
 
     @Test
     fun submitSendsTheZipWithLogAndPictureThenTheFeedbackAndClearsTheForm() {
@@ -93,42 +90,36 @@ class FeedbackTest : AppTest() {
         fb.cell(R.id.rvProblemList, 0).performClick()  // functional fault
         fb.type(R.id.etFeedBackContent, "The backup stops halfway")
         fb.type(R.id.etContactInfo, "me@mail.example")
-        server.enqueue(MockResponse().setBody("""{"code":200,"data":{"fileUrl":"http://files.example/fd.zip"}}"""))
-        server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok"}"""))
         fb.findViewById<View>(R.id.top_bar_right).performClick()
         val loading = latestDialog()
         assertTrue(loading.isShowing)
         until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.submit_success) }
         assertFalse(loading.isShowing)
 
-        val upload = server.takeRequest()
-        assertEquals("POST /file/upload HTTP/1.1", upload.requestLine)
-        val fields = parts(upload)
-        assertEquals("109", fields["msgType"])
-        assertEquals("5", fields["fileType"])
-        assertEquals(md5(fields["sourceType"] + fields["sourceId"] + "109" + fields["msgId"] + "SECRET_KEY_PLACEHOLDER"), fields["accessToken"])
-        val zip = fields["file"]!!.toByteArray(Charsets.ISO_8859_1)
-        val entries = ZipInputStream(ByteArrayInputStream(zip)).use { z -> generateSequence { z.nextEntry }.map { it.name to z.readBytes() }.toList() }
-        assertEquals(entries.map { it.first }.toString(), 2, entries.size)
-        assertTrue(entries[0].first, entries[0].first.matches(Regex("fd-.*\\.log")))
-        assertTrue(String(entries[0].second).isNotEmpty())
-        assertEquals("shot.jpg", entries[1].first)
-        assertTrue(picture.readBytes().contentEquals(entries[1].second))
-
-        val record = server.takeRequest()
-        assertEquals("POST /feedback HTTP/1.1", record.requestLine)
-        val json = JSONObject(record.body.readUtf8())
+        // the server keeps the record, whose attachment is the URL of the zip it keeps
+        val json = JSONObject(stored("feedback").single().readText())
         val head = json.getJSONObject("head")
         val body = json.getJSONObject("body")
         assertEquals("119", head.getString("msgType"))
         assertEquals(md5(head.getString("sourceType") + head.getString("sourceId") + "119" + head.getString("msgId") + "SECRET_KEY_PLACEHOLDER"),
             head.getString("accessToken"))
         assertEquals(head.getString("msgId"), body.getString("checkId"))
-        assertEquals("http://files.example/fd.zip", body.getString("attachment"))
         assertEquals("The backup stops halfway", body.getString("errorMsg"))
         assertEquals("me@mail.example", body.getString("contact"))
         assertEquals("1201", body.getString("errorCode"))
         assertEquals("bug", body.getString("sysModel"))
+        val url = body.getString("attachment")
+        val fields = Properties().apply { File(folder, "files/" + url.substringAfterLast('/') + ".properties").reader().use { load(it) } }
+        assertEquals("109", fields["msgType"])
+        assertEquals("5", fields["fileType"])
+        assertEquals(md5(fields["sourceType"].toString() + fields["sourceId"] + "109" + fields["msgId"] + "SECRET_KEY_PLACEHOLDER"), fields["accessToken"])
+        val zip = URL(url).readBytes()
+        val entries = ZipInputStream(ByteArrayInputStream(zip)).use { z -> generateSequence { z.nextEntry }.map { it.name to z.readBytes() }.toList() }
+        assertEquals(entries.map { it.first }.toString(), 2, entries.size)
+        assertTrue(entries[0].first, entries[0].first.matches(Regex("fd-.*\\.log")))
+        assertTrue(String(entries[0].second).isNotEmpty())
+        assertEquals("shot.jpg", entries[1].first)
+        assertTrue(picture.readBytes().contentEquals(entries[1].second))
 
         // the form is empty again and the temporary zip is gone
         assertEquals("", fb.text(R.id.etFeedBackContent))
@@ -160,7 +151,7 @@ class FeedbackTest : AppTest() {
         assertEquals(ContextCompat.getColor(app, R.color.c_ff999999), submit.currentTextColor)
         fb.tap(R.id.top_bar_right)
         toast(R.string.input_contact_tip)
-        assertEquals(0, server.requestCount)
+        assertEquals(emptyList<File>(), stored("files") + stored("feedback"))
         fb.type(R.id.etContactInfo, "me\uD83D\uDE00@mail.example")
         assertEquals("me@mail.example", fb.text(R.id.etContactInfo))
         assertEquals(ContextCompat.getColor(app, R.color.white), submit.currentTextColor)
@@ -178,16 +169,26 @@ class FeedbackTest : AppTest() {
     }
 
     @Test
-    fun refusedUploadKeepsTheFormAndSaysSo() {
+    fun refusedUploadOrStoppedServerKeepsTheFormAndSaysSo() {
+        File(folder, "files").apply { delete(); writeText("") }  // the server cannot keep the zip, so it refuses it
         val fb = form().get()
         fb.cell(R.id.rvProblemList, 2).performClick()  // other
         fb.type(R.id.etFeedBackContent, "Please add a dark theme")
-        server.enqueue(MockResponse().setBody("""{"code":500}"""))
         fb.tap(R.id.top_bar_right)
         val loading = latestDialog()
         until { !loading.isShowing }
         toast(R.string.network_anomaly)
-        assertEquals(1, server.requestCount)
+        assertEquals(emptyList<File>(), stored("feedback"))
+        assertEquals("Please add a dark theme", fb.text(R.id.etFeedBackContent))
+        assertFalse(File(FeedbackPictureManager.FEEDBACK_ZIP_PATH).exists())
+
+        server.stop(0)
+        ShadowToast.reset()
+        freshClicks()
+        fb.tap(R.id.top_bar_right)
+        val again = latestDialog()
+        until { !again.isShowing }
+        toast(R.string.network_anomaly)
         assertEquals("Please add a dark theme", fb.text(R.id.etFeedBackContent))
         assertFalse(File(FeedbackPictureManager.FEEDBACK_ZIP_PATH).exists())
     }
