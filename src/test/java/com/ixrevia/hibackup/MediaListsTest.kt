@@ -131,6 +131,22 @@ class MediaListsTest : AppTest() {
     }
 
     @Test
+    fun musicUploadListKeepsAddDisabledUntilASongIsPicked() {
+        media("Music/one.mp3")
+        drive()
+        val main = Usb.open()
+        Usb.menuButton(main).performClick()
+        Usb.tile(main, R.string.music).performClick()
+        val up = Robolectric.buildActivity(LocalMusicAndDocListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val rv = up.findViewById<RecyclerView>(R.id.rv_file_list)
+        until("list") { rv.isVisible() && !rv.isLayoutRequested && rv.childCount > 0 }
+        assertFalse(up.findViewById<View>(R.id.btn_upload).isEnabled)
+        tap(rv.getChildAt(0).findViewById(R.id.main_item))
+        assertTrue(up.findViewById<View>(R.id.btn_upload).isEnabled)
+        assertEquals("Add(1)", up.text(R.id.btn_upload))
+    }
+
+    @Test
     fun musicListPlaysAndShowsLastBackup() {
         media("Music/one.mp3"); media("Download/two.m4a"); media("Download/d.pdf")
         listedDrive(granted = false)
