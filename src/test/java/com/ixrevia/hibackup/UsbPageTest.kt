@@ -241,4 +241,21 @@ class UsbPageTest : AppTest() {
         Usb.pull(main)
         Usb.waitRows(main, "one.txt", "two.txt")
     }
+
+    @Test
+    fun filesAddedFromThePhoneShowWithoutAPull() {
+        File(drive(), "one.txt").writeText("1")
+        writeFiles(Environment.getExternalStorageDirectory(), "new.txt")
+        val main = Usb.open()
+        Usb.waitRows(main, "one.txt")
+        Usb.menuButton(main).performClick()
+        Usb.tile(main, R.string.phone_space).performClick()
+        val picker = Robolectric.buildActivity(LocalFileActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val rv = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        until({ "new.txt in the picker" }) { "new.txt" in rv.texts(R.id.file_name) }
+        rv.rowWith(R.id.file_name, "new.txt").findViewById<View>(R.id.ivMoreOperate).tap()
+        picker.tap(R.id.btn_upload)
+        until({ "picker closed" }) { picker.isFinishing }
+        Usb.waitRows(main, "new.txt", "one.txt")
+    }
 }

@@ -17,6 +17,7 @@ import com.ixrevia.hibackup.utils.ToastUtil
 import com.ixrevia.hibackup.utils.ToolUtils
 import com.ixrevia.hibackup.utils.getString
 import com.ixrevia.hibackup.view.CustomDialog
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 
@@ -173,6 +174,9 @@ object TransDialogUtil {
                     showErrorDialog(activity, msg, "")
                 }
             }
+
+            // An add (the upload pickers) wrote to the drive: the USB page lists its folder again.
+            if (SAFOpBoard.op == Op.Add) EventBus.getDefault().post("USB_DATA_CHANGE")
 
             // Kept last so that op, the failure counts and the space flags are all read before the
             // board is cleaned up.

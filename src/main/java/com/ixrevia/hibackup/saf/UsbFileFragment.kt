@@ -915,6 +915,8 @@ class UsbFileFragment : Fragment(), IBackPress {
         when (msg) {
             "USB_DATA_CHANGE" -> {
                 viewModel.transFinish()
+                // After an add the folder is listed again, so the files added show.
+                if (SAFOpBoard.op == Op.Add) viewModel.loadFile(viewModel.currentFile.value)
             }
             "android.hardware.usb.action.USB_DEVICE_DETACHED" -> {
                 viewModel.uiState.value = FileUIState.NO_USB
