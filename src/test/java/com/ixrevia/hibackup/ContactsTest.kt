@@ -92,6 +92,21 @@ class ContactsTest : AppTest() {
     }
 
     @Test
+    fun lastBackupLineShowsOnReturnAfterAFirstBackup() {
+        listedDrive()
+        ContactsFixture.add("Alice", "5551234")
+        val page = Robolectric.buildActivity(ContactActivity::class.java).setup()
+        val line = page.get().findViewById<View>(R.id.update_time)
+        until("contacts loaded") { page.get().findViewById<View>(R.id.rl_load).visibility == View.GONE }
+        assertEquals(View.GONE, line.visibility)
+
+        page.get().tap(R.id.backup)
+        waitForBackup().tap(R.id.cancel)
+        page.pause().stop().restart().start().resume()  // back from the restore screen it opened
+        assertEquals(View.VISIBLE, line.visibility)
+    }
+
+    @Test
     fun mergeFromAnotherPhonesFolderSkipsOnlyPhonelessNamesThatExist() {
         val usb = listedDrive()
         ContactsFixture.add("Alice", "111")

@@ -115,6 +115,7 @@ public class ContactActivity extends AppCompatActivity {
         } else {
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(BackUpUtil.getLastBackUpContactTime(ContactActivity.this)));
             updateTime.setText(String.format(getString(R.string.last_backup_time), time));
+            updateTime.setVisibility(View.VISIBLE);
         }
     }
 
