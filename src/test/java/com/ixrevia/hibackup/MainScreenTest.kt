@@ -7,11 +7,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Environment
 import android.os.Process
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.SeekBar
 import androidx.core.view.GravityCompat
 import com.bumptech.glide.Glide
@@ -203,6 +207,42 @@ class MainScreenTest : AppTest() {
         assertEquals(HSWebViewActivity.PRIVACY_POLICY, shadowOf(web.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         privacy.tap(R.id.tv_permission_manage)
         assertEquals(SystemRightManageActivity::class.java.name, started(privacy).component!!.className)
+    }
+
+    @Test
+    fun recreatedMainScreenKeepsOnePageOfEachTab() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(100)
+        screen.get().tap(R.id.index_usb, 300)
+        screen.recreate()  // rotation: the fragment manager brings back both tab pages
+        idle(100)
+        val fragments = screen.get().supportFragmentManager.fragments
+        assertEquals(1, fragments.filterIsInstance<MainFragment>().size)
+        assertTrue(fragments.single { it.isVisible } is MainFragment)
+    }
+
+    @Test
+    fun webPageThatFailsToLoadShowsTheFailView() {
+        val web = Robolectric.buildActivity(HSWebViewActivity::class.java).setup().get()
+        val page = web.findViewById<WebView>(R.id.webview)
+        val client = shadowOf(page).webViewClient
+        val url = HSWebViewActivity.PRIVACY_POLICY
+        // what the WebView reports for a page it cannot reach: started, the main frame's error, then its error page finished
+        client.onPageStarted(page, url, null)
+        client.onReceivedError(page, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        client.onPageFinished(page, url)
+        assertEquals(View.GONE, page.visibility)
+        assertEquals(View.VISIBLE, web.findViewById<View>(R.id.rlFail).visibility)
     }
 
     @Test

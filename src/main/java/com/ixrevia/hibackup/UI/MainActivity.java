@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.os.HandlerCompat;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -160,6 +161,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Views must be bound before switchTabSelection uses tvHome and tvUsb.
         initView();
+        // After a recreate the fragment manager brings the tab pages back; they are taken up again,
+        // so no second copy is added and the USB page is hidden by the switch below.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainFragment) {
+                mainFragment = (MainFragment) fragment;
+            } else if (fragment instanceof UsbFileFragment) {
+                usbFileFragment = (UsbFileFragment) fragment;
+                curFragment = usbFileFragment;
+            }
+        }
         switchTabSelection(ID_HOME);
     }
 
@@ -255,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // callback runs, because it removes the later ones.
                 clickNum++;
                 // 单击切换到USB页面，双击刷新USB页面
-                HSApplication.mainHandler.postDelayed(() -> {
+                HandlerCompat.postDelayed(handler, () -> {
                     if (clickNum == 1) {
                         //先检查是否有SDCard的权限,如果没有则请求权限
                         boolean isPermissionValid = checkOnePartitionPermission(this);
@@ -267,12 +278,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             usbFileFragment.getViewModel().load();
                         }
                     }
-                    // This drops every pending callback and message on HSApplication.mainHandler,
-                    // not only the extra tap callbacks, so refreshUSB retries waiting on the same
-                    // handler are cancelled too.
-                    HSApplication.mainHandler.removeCallbacksAndMessages(null);
+                    // This drops only the extra tap callbacks, which are posted with the tvUsb token.
+                    handler.removeCallbacksAndMessages(tvUsb);
                     clickNum = 0;
-                }, 300);
+                }, tvUsb, 300);
 
                 break;
             case R.id.privacy:
@@ -423,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void refreshUSB() {
         count++;
         if (count > 5) return;
-        HSApplication.mainHandler.postDelayed(() -> {
+        handler.postDelayed(() -> {
             XLog.i(TAG, "refreshUSB  count : " + count);
             readDeviceList();
             if (SAFHelper.usbList.size() > 0) {
@@ -564,6 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
+        isFront = false;
     }
 
     /**
@@ -619,6 +629,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         MainActivity.this.unregisterReceiver(usbReceiver);
         EventBus.getDefault().unregister(this);
+        // The OTG tip, refreshUSB retries and tap callbacks still pending are dropped with the activity.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

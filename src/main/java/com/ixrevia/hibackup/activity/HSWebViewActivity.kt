@@ -83,7 +83,8 @@ class HSWebViewActivity : BaseActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                webview.visibility = View.VISIBLE
+                // After a failed load the WebView holds its own error page, so the fail view stays.
+                if (rlFail.visibility != View.VISIBLE) webview.visibility = View.VISIBLE
                 loadFinish()
             }
 
