@@ -117,12 +117,12 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setMessage(int message) {
-            this.message = (String) context.getText(message);
+            this.message = context.getText(message);
             return this;
         }
 
         public Builder setTitle(int title) {
-            this.title = (String) context.getText(title);
+            this.title = context.getText(title);
             return this;
         }
 
@@ -144,7 +144,7 @@ public class CustomDialog extends Dialog {
         public Builder setPositiveButton(int text, DialogInterface.OnClickListener listener) {
             // A text id of 0 keeps any earlier text but still replaces the listener.
             if (text != 0) {
-                this.positiveButtonText = (String) context.getText(text);
+                this.positiveButtonText = context.getString(text);
             }
             this.positiveButtonClickListener = listener;
             return this;
@@ -168,7 +168,7 @@ public class CustomDialog extends Dialog {
 
         public Builder setNegativeButton(int text,
                                          DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = (String) context.getText(text);
+            this.negativeButtonText = context.getString(text);
             this.negativeButtonClickListener = listener;
             return this;
         }
@@ -186,7 +186,7 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setTip(int text, DialogInterface.OnClickListener listener) {
-            this.tip = (String) context.getText(text);
+            this.tip = context.getString(text);
             this.tipClickListener = listener;
             return this;
         }

@@ -65,7 +65,7 @@ class IAndVChooseView(private val activity: FragmentActivity, private val anchor
                 (it as RelativeLayout.LayoutParams).let {
                     //位于底部距离合适位置
                     it.bottomMargin = DensityUtil.dip2px(activity, 170f)
-                    view.layoutParams = it;
+                    recyclerView.layoutParams = it;
                 }
             }
         } else {
@@ -73,7 +73,7 @@ class IAndVChooseView(private val activity: FragmentActivity, private val anchor
                 (it as RelativeLayout.LayoutParams).let {
                     //位于底部距离合适位置
                     it.bottomMargin = DensityUtil.dip2px(activity, 320f)
-                    view.layoutParams = it;
+                    recyclerView.layoutParams = it;
                 }
             }
         }

@@ -156,8 +156,8 @@ public class UploadMenu extends BaseMenu {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         // Values are in dp; at density 2.0, 14 dp becomes 28 px and 72 dp becomes 144 px.
-        params.rightMargin = dp2px(mActivity, DEFAULT_RIGHT_MARGIN);
-        params.bottomMargin = dp2px(mActivity, DEFAULT_END_MARGIN);
+        params.rightMargin = dp2px(mActivity, mRightMargin);
+        params.bottomMargin = dp2px(mActivity, mEndMargin);
 
         mAnimateLayout.setLayoutParams(params);
         final com.airbnb.lottie.LottieAnimationView mCloseIv = new com.airbnb.lottie.LottieAnimationView(mActivity);
