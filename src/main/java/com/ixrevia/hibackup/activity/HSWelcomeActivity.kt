@@ -62,7 +62,7 @@ class HSWelcomeActivity : Activity() {
         // indexOf returns -1 when the link text is absent from the full string, so this check
         // stops an invalid span range. The span covers [index, index + length), e.g. index 5 and
         // length 4 colour characters 5 to 8.
-        if (protocolIndex > 0) {
+        if (protocolIndex >= 0) {
             //加点击事件
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
@@ -90,7 +90,7 @@ class HSWelcomeActivity : Activity() {
                 }
             }, protocolIndex, protocolIndex + protocol.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
-        if (privacyIndex > 0) {
+        if (privacyIndex >= 0) {
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     try {

@@ -177,30 +177,26 @@ class SystemRightManageActivity : BaseActivity(), View.OnClickListener {
             // grantResults can be empty when the request is interrupted. The labels then stay
             // unchanged, but the panel is still hidden below.
             if (grantResults.isNotEmpty()) {
-                // Each entry is handled in turn, so the label shows the last result.
-                // gotoSystemSetting runs once per denied entry.
-                for (grantResult in grantResults) {
-                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        findViewById<TextView>(R.id.tv_storage).text = getString(R.string.go_setting)
-                        findViewById<TextView>(R.id.tv_storage).setTextColor(resources.getColor(R.color.c_51A3FF))
-                        gotoSystemSetting(mContext)
-                    } else {
-                        findViewById<TextView>(R.id.tv_storage).text = getString(R.string.setting_opened)
-                        findViewById<TextView>(R.id.tv_storage).setTextColor(resources.getColor(R.color.C_99ffffff))
-                    }
+                // The label reads opened only when every entry is granted; one denial opens the
+                // settings page once.
+                if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
+                    findViewById<TextView>(R.id.tv_storage).text = getString(R.string.go_setting)
+                    findViewById<TextView>(R.id.tv_storage).setTextColor(resources.getColor(R.color.c_51A3FF))
+                    gotoSystemSetting(mContext)
+                } else {
+                    findViewById<TextView>(R.id.tv_storage).text = getString(R.string.setting_opened)
+                    findViewById<TextView>(R.id.tv_storage).setTextColor(resources.getColor(R.color.C_99ffffff))
                 }
             }
         } else if (requestCode == PERMISSION_CONTACTS) {
             if (grantResults.isNotEmpty()) {
-                for (grantResult in grantResults) {
-                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        findViewById<TextView>(R.id.tv_contacts).text = getString(R.string.go_setting)
-                        findViewById<TextView>(R.id.tv_contacts).setTextColor(resources.getColor(R.color.c_51A3FF))
-                        gotoSystemSetting(mContext)
-                    } else {
-                        findViewById<TextView>(R.id.tv_contacts).text = getString(R.string.setting_opened)
-                        findViewById<TextView>(R.id.tv_contacts).setTextColor(resources.getColor(R.color.C_99ffffff))
-                    }
+                if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
+                    findViewById<TextView>(R.id.tv_contacts).text = getString(R.string.go_setting)
+                    findViewById<TextView>(R.id.tv_contacts).setTextColor(resources.getColor(R.color.c_51A3FF))
+                    gotoSystemSetting(mContext)
+                } else {
+                    findViewById<TextView>(R.id.tv_contacts).text = getString(R.string.setting_opened)
+                    findViewById<TextView>(R.id.tv_contacts).setTextColor(resources.getColor(R.color.C_99ffffff))
                 }
 
             }

@@ -115,7 +115,7 @@ abstract class NaviBar<T : Any?> : FrameLayout {
                     view.findViewById<TextView>(R.id.mTvNaviItem).text = name(file as T)
                     view.tag = file
                     view.setOnClickListener {
-                        if (absolutePath(it.tag as T) != absolutePath(file as T)) {
+                        if (absolutePath(it.tag as T) != absolutePath(currentFile as T)) {
                             if (onClick != null) {
                                 onClick?.invoke(it.tag as T)
                             }
