@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest : AppTest() {
@@ -27,6 +28,10 @@ class ViewerTest : AppTest() {
     private fun title(a: Activity) = a.text(R.id.tvTitle)
 
     private fun page(a: Activity, pos: Int) = a.findViewById<ImageViewPager>(R.id.image_pager).findViewWithTag<View>(pos)
+
+    /** How many of this process's open file descriptors are on [files]. */
+    private fun openOn(vararg files: File) = File("/proc/self/fd").listFiles()!!
+        .count { fd -> runCatching { Files.readSymbolicLink(fd.toPath()).toString() }.getOrNull() in files.map { it.absolutePath } }
 
     @Test
     fun tapOnImageOpensViewerOverTheFolderImages() {
@@ -98,5 +103,16 @@ class ViewerTest : AppTest() {
         latestDialog().tap(R.id.positiveButton)
         until { !File(drive, "y.jpg").exists() && title(viewer) == "x.jpg" }
         assertEquals(1, UsbImageManager.source.size)
+    }
+
+    @Test
+    fun builtPagesLeaveNoImageFileOpen() {
+        localViewer("a.jpg", "b.jpg", "c.jpg", index = 1)
+        assertEquals(0, openOn(File(root, "a.jpg"), File(root, "b.jpg"), File(root, "c.jpg")))
+
+        val (drive, intent) = tapInUsbList("y.jpg", UsbImageActivity::class.java, "x.jpg", "y.jpg")
+        Robolectric.buildActivity(UsbImageActivity::class.java, intent).setup()
+        idle(100)
+        assertEquals(0, openOn(File(drive, "x.jpg"), File(drive, "y.jpg")))
     }
 }

@@ -370,8 +370,7 @@ class LocalImageActivity: AppCompatActivity() {
             // Any failure while reading the file or its EXIF skips the remaining info rows, which
             // keep their layout defaults.
             try {
-                val fis = FileInputStream((file))
-                val exif = ExifInterface(fis)
+                val exif = FileInputStream((file)).use { ExifInterface(it) }
                 var dataTimeStr: String? = null
                 try {
                     val dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME)

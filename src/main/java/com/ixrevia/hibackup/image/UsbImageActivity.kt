@@ -381,7 +381,7 @@ class UsbImageActivity : AppCompatActivity() {
             // size and length rows keep their layout defaults.
             val inputStream: InputStream = contentResolver.openInputStream(imagePath) ?: return itemView
             try {
-                val exifInterface = ExifInterface(inputStream)
+                val exifInterface = inputStream.use { ExifInterface(it) }
                 var dateTaken: String? = ""
                 // A missing tag (parse of null) or a malformed value lands in the empty catch.
                 // dateTaken then stays "" and the date row is hidden.
