@@ -88,6 +88,7 @@ class HSFeedbackManager {
     @Throws(JSONException::class)
     fun submitFeedback(feedbackBean: HSFeedbackBean): Observable<ResultBean> {
         val service = HSRetrofitClient.getInstance().create(HSServerService::class.java)
+        feedbackBean.msgType = 119
         configRequestBean(feedbackBean)
         val json = JSONObject()
         val head = JSONObject()
