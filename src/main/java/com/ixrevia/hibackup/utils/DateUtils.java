@@ -91,7 +91,7 @@ public class DateUtils {
             Date parse = sdf.parse(format);
             long end = parse.getTime();
             long begin = end - 86400000;
-            if (!((date >= end || date <= begin) && parse.getTime() - date <= 0)) {
+            if (!((date >= end || date <= begin) || parse.getTime() - date <= 0)) {
                 isYesterday = true;
             }
         } catch (ParseException e) {
