@@ -107,8 +107,8 @@ public class StorageHelper {
     }
 
     /**
-     * The empty string means no card path has been recorded. This is only ever overwritten with a
-     * path, except by direct assignment elsewhere.
+     * The empty string means no card path has been recorded. getStorageData empties it before its
+     * scan; otherwise it is only overwritten with a path, except by direct assignment elsewhere.
      */
     public static String TFCARD = "";
 
@@ -148,8 +148,8 @@ public class StorageHelper {
     }
 
     /**
-     * Returns an empty list for a null context or a missing service, but null when the reflective
-     * getVolumes call fails.
+     * Returns an empty list for a null context, a missing service or a failing reflective
+     * getVolumes call.
      */
     private static List<Object> getAllPath(Context context) {
         try {
@@ -167,7 +167,7 @@ public class StorageHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -235,6 +235,7 @@ public class StorageHelper {
             }
             boolean isExistSD = isExistSD(context);
             ArrayList<StorageBean> storageBeans = new ArrayList<>();
+            TFCARD = "";
             for(int i = 0;i<length;i++) {
                 Object storageVolume = Array.get(result, i);
                 File file = null;
@@ -258,9 +259,9 @@ public class StorageHelper {
                         availableSize = getAvailableSize(file.getAbsolutePath());
                     }
                     String storageType = "";
-                    // This runs before the mount check, so an unmounted removable volume still
-                    // updates TFCARD and SP.
-                    if(isExistSD && isRemovable){
+                    // Only a mounted removable volume updates TFCARD and SP; an unmounted one may
+                    // have no directory.
+                    if(isExistSD && isRemovable && Environment.MEDIA_MOUNTED.equals(state)){
                         storageType = "out_sd";
                         TFCARD = file.getAbsolutePath();
                         SP.set("TFCARD",file);
@@ -276,8 +277,7 @@ public class StorageHelper {
                         storageBeans.add(bean);
                     }
             }
-            // TFCARD is not reset at the start, so SP is cleared only if no card path was ever
-            // recorded.
+            // TFCARD is reset before the scan, so SP is cleared when no mounted card was found.
             if("".equals(TFCARD)){
                 SP.set("TFCARD","");
             }
@@ -297,8 +297,8 @@ public class StorageHelper {
     }
 
     /**
-     * This calls getDirectory unconditionally, so below API 30 the lookup fails and the result is
-     * false. Each removable volume sets the result and stores its root in SP.
+     * Reads each volume root through getDirectory from API 30 and getPathFile below it, skipping a
+     * volume without one (unmounted). Each removable volume sets the result and stores its root in SP.
      */
     public static boolean isSDorTFCardExist(Context context){
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
@@ -306,7 +306,7 @@ public class StorageHelper {
         try {
             Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
             Class<?> StorageVolume = Class.forName("android.os.storage.StorageVolume");
-            Method getDirectoryMethod = StorageVolume.getMethod("getDirectory");
+            Method getDirectoryMethod = StorageVolume.getMethod(isAndroidSdk11() ? "getDirectory" : "getPathFile");
             Method isRemovableMethod = StorageVolume.getMethod("isRemovable");
             Object result = getVolumeList.invoke(storageManager);
             int length = Array.getLength(result);
@@ -314,6 +314,9 @@ public class StorageHelper {
             for(int i = 0;i<length;i++) {
                 Object storageVolume = Array.get(result, i);
                 File file = (File) getDirectoryMethod.invoke(storageVolume);
+                if (file == null) {
+                    continue;
+                }
                 boolean isRemovable = (boolean) isRemovableMethod.invoke(storageVolume);
                 String absolutePath = file.getAbsolutePath();
                 // The scan stops at the first path containing "usb" and returns what was found so
