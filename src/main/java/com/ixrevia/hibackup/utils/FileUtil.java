@@ -400,6 +400,7 @@ public class FileUtil {
     public static Intent makeShareIntent(List<String> paths) {
         Intent intent = new Intent();
         String type = paths.size() != 0 ? FileUtil.getMimeType(paths.get(0)) : null;
+        boolean allImages = true;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -409,11 +410,16 @@ public class FileUtil {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> imageUris = new ArrayList<>();
             for (int i = 0; i < paths.size(); i++) {
+                String itemType = FileUtil.getMimeType(paths.get(i));
+                boolean isImage = itemType != null && itemType.contains("image");
+                allImages = allImages && isImage;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
-                        // A path whose MediaStore lookup throws is left out of the list.
-                        imageUris.add(getImageContentUri(HSApplication.getContext(), new File(paths.get(i))));
+                        // Images use a MediaStore URI, and a path whose lookup throws is left out of
+                        // the list; other files go through FileProvider, as a single file does.
+                        imageUris.add(isImage ? getImageContentUri(HSApplication.getContext(), new File(paths.get(i)))
+                                : FileProvider.getUriForFile(HSApplication.getContext(), "com.ixrevia.hibackup.fileProvider", new File(paths.get(i))));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -471,7 +477,7 @@ public class FileUtil {
             }
         }
         if (paths.size() > 1) {
-            intent.setType("image/*");
+            intent.setType(allImages ? "image/*" : "*/*");
         }
         return intent;
     }
