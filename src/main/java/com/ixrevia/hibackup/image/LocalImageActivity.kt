@@ -388,8 +388,8 @@ class LocalImageActivity: AppCompatActivity() {
                 // exif 数据
                 view.findViewById<TextView>(R.id.mTime).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.mTime).text = context.getString(R.string.img_mTime) + ToolUtils.formatTime(file.lastModified(), "yyyy-MM-dd HH:mm")
-                val model = exif.getAttribute(ExifInterface.TAG_MAKE)
-                val camera = exif.getAttribute(ExifInterface.TAG_MODEL)
+                val model = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                val camera = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
                 if (model.isNullOrEmpty() && camera.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 }else {
