@@ -186,7 +186,7 @@ public class UUIDUtil {
             // The device hash fills the upper 32 bits of the low half, and the serial hash is ORed
             // in below it.
             long b = (long) tmDevice.hashCode() << 32;
-            long c = tmSerial.hashCode();
+            long c = tmSerial.hashCode() & 0xFFFFFFFFL;
             UUID deviceUuid = new UUID(a, b | c);
             uuid = deviceUuid.toString();
         } catch (Exception e) {
