@@ -370,8 +370,7 @@ class LocalImageActivity: AppCompatActivity() {
             // Any failure while reading the file or its EXIF skips the remaining info rows, which
             // keep their layout defaults.
             try {
-                val fis = FileInputStream((file))
-                val exif = ExifInterface(fis)
+                val exif = FileInputStream((file)).use { ExifInterface(it) }
                 var dataTimeStr: String? = null
                 try {
                     val dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME)
@@ -389,8 +388,8 @@ class LocalImageActivity: AppCompatActivity() {
                 // exif 数据
                 view.findViewById<TextView>(R.id.mTime).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.mTime).text = context.getString(R.string.img_mTime) + ToolUtils.formatTime(file.lastModified(), "yyyy-MM-dd HH:mm")
-                val model = exif.getAttribute(ExifInterface.TAG_MAKE)
-                val camera = exif.getAttribute(ExifInterface.TAG_MODEL)
+                val model = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                val camera = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
                 if (model.isNullOrEmpty() && camera.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 }else {
