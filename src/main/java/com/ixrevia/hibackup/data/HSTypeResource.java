@@ -250,14 +250,14 @@ public final class HSTypeResource {
     }
 
     /**
-     * The result holds the keys of the image and audio maps, with duplicates merged. The order
+     * The result holds the keys of the image and video maps, with duplicates merged. The order
      * follows HashMap iteration and is unspecified.
      */
     public String[] getPicAndVideoType() {
         String[] samArray = new String[]{};
         HashMap<String, String> tmp = new HashMap<>();
         tmp.putAll(defaultImageType);
-        tmp.putAll(defaultAudioType);
+        tmp.putAll(defaultVideoType);
         ArrayList<String> list = new ArrayList<>(tmp.keySet());
         return list.toArray(samArray);
     }
