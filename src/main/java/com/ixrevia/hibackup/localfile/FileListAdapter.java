@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Adapter for the file list, with an optional footer row after the last file. Whether the footer
- * row exists depends on hasFooter, not on addFooterView.
+ * row exists depends on hasFooter, which addFooterView also turns on.
  */
 public class FileListAdapter extends RecyclerView.Adapter{
     public static final int NORMAL = 0;
@@ -121,7 +121,10 @@ public class FileListAdapter extends RecyclerView.Adapter{
         }
         footView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.VIEW_FOOTER = footView;
-        notifyItemInserted(getItemCount() - 1);
+        if (!hasFooter) {
+            hasFooter = true;
+            notifyItemInserted(getItemCount() - 1);
+        }
 
     }
 
@@ -130,7 +133,7 @@ public class FileListAdapter extends RecyclerView.Adapter{
     }
 
     private boolean isFooterView(int position) {
-        return haveFooterView() && position == getItemCount() - 1;
+        return hasFooter && position == getItemCount() - 1;
     }
 
     public void setFooterText(String footerText) {
@@ -359,12 +362,11 @@ public class FileListAdapter extends RecyclerView.Adapter{
             });
 
 
-            // The name is centred when no size text is shown.
-            if(TextUtils.isEmpty(tvFileSize.getText())){
-                LinearLayout.LayoutParams fileNameParams = (LinearLayout.LayoutParams)tvFileName.getLayoutParams();
-                fileNameParams.gravity = Gravity.CENTER;
-                tvFileName.setLayoutParams(fileNameParams);
-            }
+            // The name is centred when no size text is shown, and back at the layout's default
+            // gravity otherwise.
+            LinearLayout.LayoutParams fileNameParams = (LinearLayout.LayoutParams)tvFileName.getLayoutParams();
+            fileNameParams.gravity = TextUtils.isEmpty(tvFileSize.getText()) ? Gravity.CENTER : -1;
+            tvFileName.setLayoutParams(fileNameParams);
 
             main.setOnClickListener(v -> {
                 if(clickListener != null){
