@@ -573,7 +573,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
             while (cursor.moveToNext()) {
                 String path = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Audio.Media.DATA));//获取音乐路径
-                if (!path.startsWith(SYSTEM_PATH)) {
+                if (path == null || !path.startsWith(SYSTEM_PATH)) {
                     continue;
                 }
                 HSFileItem m = new HSFileItem();
@@ -694,7 +694,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
             while (cursor.moveToNext()) {
                 String path = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Files.FileColumns.DATA));//获取文件路径
-                if (!path.startsWith(SYSTEM_PATH)) {
+                if (path == null || !path.startsWith(SYSTEM_PATH)) {
                     continue;
                 }
                 HSFileItem m = new HSFileItem();

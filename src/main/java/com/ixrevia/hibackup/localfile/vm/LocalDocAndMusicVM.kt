@@ -78,9 +78,15 @@ class LocalDocAndMusicVM : BaseViewModel() {
                 LocalDataHelper.getHelper().run {
                     init(HSApplication.mContext, LocalDataHelper.DataType.DOCUMNET)
                     setGetFileList { data ->
+                        // The per-type lists and typeArray are cleared first, so a second load
+                        // rebuilds them rather than adding duplicates.
+                        docItems.clear()
+                        xlsItems.clear()
+                        pptItems.clear()
+                        pdfItems.clear()
+                        txtItems.clear()
+                        typeArray.clear()
                         if (!data.isNullOrEmpty()) {
-                            // This appends to the per-type lists and typeArray without clearing
-                            // them. getDocTypeAndData is the path that resets them.
                             for (item in data) {
                                 // The text after the last dot is lowercased. "a.PDF" gives "pdf".
                                 // A name with no dot gives the whole name, e.g. "README" gives
