@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrevia.hibackup.localfile.LocalAndTFActivity
 import com.ixrevia.hibackup.localfile.LocalFileActivity
+import com.ixrevia.hibackup.localfile.LocalFileFragment
 import com.ixrevia.hibackup.localfile.TransActivity
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.TransDialogUtil
@@ -191,6 +192,25 @@ class LocalFilesTest : AppTest() {
         tap(picker.findViewById(R.id.btn))
         assertEquals(card, SAFOpBoard.localTargetPath)
         card.deleteRecursively()
+    }
+
+    @Test
+    fun recreatedScreensKeepOneFileList() {
+        val controller = Robolectric.buildActivity(LocalFileActivity::class.java).setup()
+        waitFor(controller.get(), listOf("DCIM", "Music", "notes.txt"))
+        // e.g. on rotation: the fragment manager brings back the list it held
+        val act = controller.recreate().get()
+        assertEquals(1, act.supportFragmentManager.fragments.filterIsInstance<LocalFileFragment>().size)
+        waitFor(act, listOf("DCIM", "Music", "notes.txt"))
+        tapRow(act, "DCIM")
+        waitFor(act, listOf("Camera"))
+        back(act)
+        waitFor(act, listOf("DCIM", "Music", "notes.txt"))
+        assertFalse(act.isFinishing)
+
+        val picker = Robolectric.buildActivity(TransActivity::class.java,
+            Intent(app, TransActivity::class.java).putExtra("type", "choose_path")).setup().recreate().get()
+        assertEquals(1, picker.supportFragmentManager.fragments.filterIsInstance<LocalFileFragment>().size)
     }
 
     // ---- helpers ----

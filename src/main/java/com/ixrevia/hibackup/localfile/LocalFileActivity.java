@@ -29,8 +29,9 @@ public class LocalFileActivity extends FragmentActivity {
     private void initData() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        // The field is empty on a fresh onCreate, so the fragment is created and added here. The
-        // other branch handles a fragment that already exists.
+        // After a recreation the fragment manager has restored the fragment, which is taken up
+        // here; on a fresh onCreate there is none, so the fragment is created and added.
+        localFragment = fm.findFragmentById(R.id.container);
         if (localFragment == null) {
             localFragment = new LocalFileFragment();
             transaction.add(R.id.container,localFragment);

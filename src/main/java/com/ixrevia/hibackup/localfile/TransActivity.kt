@@ -30,6 +30,8 @@ class TransActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trans)
         StatusBarUtil.setStatusBarColor(this, R.color.back_ground)
+        // After a recreation the fragment manager has restored the shown fragment, which is kept.
+        fragment = supportFragmentManager.findFragmentById(R.id.container)
         if (fragment == null) {
             // A missing extra becomes "default", which falls through to the else branch.
             val type = intent.getStringExtra("type") ?: "default"
@@ -66,10 +68,10 @@ class TransActivity : AppCompatActivity() {
     override fun onBackPressed() {
         val fragmentList: List<Fragment> = supportFragmentManager.fragments
         var result = false
-        // Every IBackPress fragment is asked, newest first. result holds the answer of the last
-        // one asked.
+        // The IBackPress fragments are asked newest first, until one reports the press as
+        // consumed.
         for (fragment in fragmentList.reversed()) {
-            if (fragment is IBackPress) {
+            if (!result && fragment is IBackPress) {
                 result = (fragment as IBackPress).onBackPress()
             }
         }
