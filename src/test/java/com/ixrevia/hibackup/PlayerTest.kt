@@ -88,6 +88,23 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun focusReturningResumesOnlyWhatTheFocusLossPaused() {
+        val player = video(0, "a.mp4")
+        val vv = player.findViewById<VideoView>(R.id.video_view)
+        prepared(vv)
+        val focus = shadowOf(player.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertFalse(vv.isPlaying)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(vv.isPlaying)
+        // paused by the user, it stays paused when another app takes the focus and gives it back
+        player.tap(R.id.play_button)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(vv.isPlaying)
+    }
+
+    @Test
     fun deleteRemovesFileAndPlaysNext() {
         val player = video(0, "a.mp4", "b.mp4")
         prepared(player.findViewById(R.id.video_view))
@@ -199,5 +216,16 @@ class PlayerTest : AppTest() {
         // a track that cannot be played is skipped
         shadowOf(vv).onErrorListener.onError(null, 1, 0)
         assertEquals("c", player.text(R.id.audio_name))
+    }
+
+    @Test
+    fun playersWithNothingAtTheirIndexClose() {
+        // an index past the end of the list
+        assertTrue(video(1, "a.mp4").isFinishing)
+        // after the process was recreated the shared list is empty
+        HSApplication.fileItems.clear()
+        val music = Robolectric.buildActivity(AudioPlayerActivity::class.java,
+            Intent(app, AudioPlayerActivity::class.java).putExtra("index", 1).putExtra("from", From.Local)).setup().get()
+        assertTrue(music.isFinishing)
     }
 }

@@ -23,6 +23,7 @@ import com.ixrevia.hibackup.data.HSFileItem;
 import com.ixrevia.hibackup.saf.From;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.StatusBarUtil;
+import com.ixrevia.hibackup.utils.ToastUtil;
 import com.ixrevia.hibackup.utils.ToolUtils;
 
 import java.lang.ref.WeakReference;
@@ -72,6 +73,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
     private ArrayList<HSFileItem> items = new ArrayList<>();
     private ArrayList<HSFileItem> randomItems;
     private boolean isPrepared = false;
+    private int failedTracksInARow = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,12 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
         playerManager = new PlayerManager(this, this, videoView);
         myHandler = new MyHandler(this);
         loadData();
+        // An empty list (the shared list is gone after the process was recreated) or an index past
+        // its end leaves nothing to play.
+        if (items.size() <= playIndex) {
+            finish();
+            return;
+        }
         initView();
         startPlay();
     }
@@ -94,8 +102,8 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
         items.addAll(HSApplication.fileItems);
         playIndex = getIntent().getIntExtra(ITEM_INDEX, 0);
         from = (From) getIntent().getSerializableExtra("from");
-        // The intent index has to be inside items: initView and startPlay call
-        // items.get(playIndex) without this check.
+        // The intent index has to be inside items: onCreate closes the screen before initView
+        // and startPlay call items.get(playIndex) otherwise.
         if (items != null && items.size() > playIndex) {
             curVideoPath = items.get(playIndex).getFilePath();
         }
@@ -323,6 +331,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
     public void onVideoPrepared() {
         // Reset so the first refresh tick fetches the new track's duration.
         currentDuration = 0;
+        failedTracksInARow = 0;
         playerManager.start();
         // Starts the refresh loop; MyHandler re-posts it every 500 ms.
         myHandler.sendEmptyMessageDelayed(REFRESH_POSITION, 500);
@@ -333,7 +342,12 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
     @Override
     public void onError(int what, int extra) {
         //单曲循环时，文件损坏播下一首。
-        previousOrNext(true, 1);
+        // Once every track of the list has failed in a row, playback stops with a notice.
+        if (++failedTracksInARow >= items.size()) {
+            ToastUtil.showShortToast(R.string.file_cant_play);
+        } else {
+            previousOrNext(true, 1);
+        }
         isPrepared = false;
     }
 

@@ -118,6 +118,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
     private ArrayList<HSFileItem> fileItems = new ArrayList<>();
 
     private boolean isPrepared;
+    private boolean pausedByFocusLoss;
 
     private int currentPosition ;//当前的播放进度
     private int currentDuration;//总进度
@@ -140,8 +141,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         initData();
         // initData() may call finish(), but finish() does not end onCreate. Returning here keeps
-        // an empty list or blank path from reaching openVideo and skips listener and audio focus
-        // registration.
+        // an empty list, an index past its end or a blank path from reaching openVideo and skips
+        // listener and audio focus registration.
         if (isFinishing()) {
             return;
         }
@@ -194,7 +195,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
         // list.
         fileItems.addAll(HSApplication.fileItems);
         index = getIntent().getIntExtra("index", 0);
-        if (fileItems == null || fileItems.isEmpty() || TextUtils.isEmpty(fileItems.get(index).getFilePath())) {
+        if (fileItems == null || fileItems.size() <= index || TextUtils.isEmpty(fileItems.get(index).getFilePath())) {
             finish();
         }
     }
@@ -690,6 +691,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
     }
 
     private void start() {
+        pausedByFocusLoss = false;
         playerManager.start();
         midPlay.setVisibility(View.GONE);
         playButton.setImageResource(R.mipmap.id_video_pause);
@@ -702,10 +704,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
                     || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 if (playerManager != null && playerManager.isPlaying()) {
                     pause();
+                    pausedByFocusLoss = true;
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                // Playback resumes on regaining focus only while the activity is in front.
-                if (playerManager != null && isFront) {
+                // Playback resumes on regaining focus only while the activity is in front, and only
+                // when the focus loss paused it.
+                if (playerManager != null && isFront && pausedByFocusLoss) {
                     start();
                 }
             }
