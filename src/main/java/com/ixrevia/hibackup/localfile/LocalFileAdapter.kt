@@ -48,6 +48,8 @@ class LocalFileAdapter : BaseQuickAdapter<LocalFileItem, BaseViewHolder>(R.layou
                 Glide.with(context).load(file).placeholder(R.mipmap.g_pic_def).signature(signature).into(holder.getView<ImageView>(R.id.file_image))
                 holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(file.length().toFloat()))
             } else {
+                // A thumbnail still loading for the row's earlier image must not land on this icon.
+                Glide.with(context).clear(holder.getView<ImageView>(R.id.file_image))
                 holder.setImageResource(R.id.file_image, FileIconConverter.getFileIcon(file.name))
                 holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(file.length().toFloat()))
             }

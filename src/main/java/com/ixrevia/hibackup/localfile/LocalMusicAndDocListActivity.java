@@ -597,11 +597,12 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             } else {
                 LocalMusicAndDocListActivity.this.fileList = fileList;
             }
-            // If the chosen document tab is now empty and is not the all tab, fall back to tab 1
-            // and start a second load. The rest of this callback still runs with the empty list,
-            // and the second load then replaces it.
+            // If the chosen document tab is now empty and is not the all tab, fall back to tab 1,
+            // focus it, and start a second load. The rest of this callback still runs with the
+            // empty list, and the second load then replaces it.
             if (LocalMusicAndDocListActivity.this.fileList.size() == 0 && currentDocType != 1) {
                 currentDocType = 1;
+                typeAdapter.setCurFocus(0);
                 refreshData();
             }
             listAdapter.refresh(LocalMusicAndDocListActivity.this.fileList, isEdit);
@@ -810,29 +811,29 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllDocItems().size());
                         break;
                     case 2:
-                        // Starting from nothing selected with 4 files in this tab, the tab counter
-                        // becomes 4 and the all counter rises from 0 to 4.
+                        // The tab counter becomes the tab size and the all counter the number of
+                        // picks in every tab, so files picked before are not counted twice.
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getDocItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 3:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getXlsItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
                     case 4:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getPptItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
                     case 5:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getPdfItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
                     case 6:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getTxtItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
 
@@ -1036,8 +1037,8 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
     }
 
     /**
-     * The more button preselects its row and enters edit mode. setEdit(true) keeps the selection,
-     * so this row stays picked. It is ignored during a refresh.
+     * The more button enters edit mode and picks its row as a tap in edit mode does, counters
+     * included. It is ignored during a refresh.
      */
     @Override
     public void moreFileOnClick(int position, HSFileItem item) {
@@ -1045,9 +1046,8 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             return;
         }
         this.position = position;
-        item.setSelected(true);
-        selectedItems.add(item);
         setEdit(true);
+        onItemClick(item);
     }
 
     @Override

@@ -304,12 +304,12 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
 
     /**
      * Leaving edit mode clears every selection. listAdapter is null until a non-empty list has
-     * loaded, and the catch keeps an earlier call from crashing.
+     * loaded, and the catch keeps an earlier call from crashing before the mode is taken.
      */
     private void setEdit(boolean isEdit) {
         try {
-            this.isEdit = isEdit;
             listAdapter.setEdit(isEdit);
+            this.isEdit = isEdit;
             if (!isEdit) {
                 isSelectAll = false;
                 selectAll(false);
