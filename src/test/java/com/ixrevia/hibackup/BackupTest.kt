@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrevia.hibackup.UI.MainActivity
 import com.ixrevia.hibackup.localfile.LocalMusicAndDocListActivity
+import com.ixrevia.hibackup.localfile.localImage.LocalImageAlbumActivity
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
@@ -144,6 +145,32 @@ class BackupTest : AppTest() {
         } finally {
             tf.deleteRecursively()
         }
+    }
+
+    @Test
+    fun bothSpacesOnADriveWhoseBackupFolderCannotBeMadeShowNotRecognized() {
+        val tf = File(phone.parentFile, "sd" + phone.name).apply { mkdirs() }
+        try {
+            StorageHelper.TFCARD = tf.absolutePath
+            val usb = listedDrive()
+            File(usb, "HiBackup").apply { deleteRecursively(); writeText("") }   // a file where the backup folder goes
+            media("Documents/p.pdf", "P")
+            docScreen().tap(R.id.btn_all_backup)
+            latestDialog().tap(R.id.start_backup)
+            assertEquals(app.getString(R.string.usb_not_recognize), ShadowToast.getTextOfLatestToast())
+            assertEquals(1, ShadowToast.shownToastCount())
+        } finally {
+            tf.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun anImageWhoseFolderCannotBeMadeStillEndsTheBackup() {
+        val usb = listedDrive()
+        media("DCIM/Camera/p.jpg", "P")
+        File(deviceFolder(usb), "Image").apply { parentFile!!.mkdirs(); writeText("") }   // a file where the Image folder goes
+        Robolectric.buildActivity(LocalImageAlbumActivity::class.java).setup().get().tap(R.id.btn_all_backup)
+        waitForBackup()
     }
 
     @Test

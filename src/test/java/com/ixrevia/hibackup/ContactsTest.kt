@@ -92,6 +92,20 @@ class ContactsTest : AppTest() {
     }
 
     @Test
+    fun aContactFileThatCannotBeCreatedEndsTheBackupAsFailed() {
+        val usb = listedDrive()
+        ContactsFixture.add("Alice", "5551234")
+        File(deviceFolder(usb), "Contact").apply { parentFile!!.mkdirs(); writeText("") }  // a file where the Contact folder goes
+        val screen = Robolectric.buildActivity(ContactActivity::class.java).setup().get()
+        until("contacts loaded") { screen.findViewById<View>(R.id.rl_load).visibility == View.GONE }
+
+        screen.tap(R.id.backup)
+        val dialog = latestDialog()
+        until("backup end") { !dialog.isShowing }
+        assertEquals(app.getString(R.string.usb_not_recognize), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun lastBackupLineShowsOnReturnAfterAFirstBackup() {
         listedDrive()
         ContactsFixture.add("Alice", "5551234")

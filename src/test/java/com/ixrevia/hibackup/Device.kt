@@ -141,7 +141,9 @@ class UsbDrives : ContentProvider() {
         when (method) {
             "android:createDocument" -> {
                 val to = unique(f, extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
-                if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) to.mkdirs() else to.createNewFile()
+                // as the system's provider does, a document that cannot be made fails the call
+                if (!(if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) to.mkdirs() else to.createNewFile()))
+                    throw IllegalStateException("cannot create " + to.name)
                 out.putParcelable(DocumentsContract.EXTRA_URI, uriLike(uri, to))
             }
             "android:deleteDocument" -> if (!f.deleteRecursively()) throw FileNotFoundException(f.path)

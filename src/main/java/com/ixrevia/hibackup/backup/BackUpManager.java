@@ -139,7 +139,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
             return preparePhoneRootPath(documentFile);
         }
 
-        preparePhoneRootPath(documentFile);
+        if (!preparePhoneRootPath(documentFile)) return false;
         return prepareSDCardRootPath(backUpBaseRoot);
     }
 
@@ -505,6 +505,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onComplete(ERR);
             return;
         }
 
@@ -560,8 +561,9 @@ public class BackUpManager implements SAFManager.SizeCallBack {
 
 
         try {
-            // Queued last, so contacts run after every file copy. This task reports COMPLETE. The
-            // file tasks report it only when there are no contacts to back up.
+            // Queued last, so contacts run after every file copy. This task reports COMPLETE, or ERR
+            // when the contact file could not be written. The file tasks report COMPLETE only when
+            // there are no contacts to back up.
             singleThread.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -570,8 +572,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
                         XLog.d(TAG, "contactInfos.size :   " + contactInfos.size());
                         if (callBack != null)
                             callBack.onBackingUp(Constant.FileType.contact, 0, 1);
-                        BackUpUtil.backupContacts(context, contactInfos, contactRoot);
-                        onComplete(COMPLETE);
+                        onComplete(BackUpUtil.backupContacts(context, contactInfos, contactRoot) ? COMPLETE : ERR);
                     }
                 }
             });
@@ -615,7 +616,11 @@ public class BackUpManager implements SAFManager.SizeCallBack {
 
                 if (tempFile == null) {
                     XLog.d(TAG, "create bucket failed : " + hsFileItem.getBucketName());
-                    // Returns without moving the marker or the counters.
+                    // Returns without moving the marker, but counts the item as done so the run
+                    // still completes.
+                    if (++totalSuc == fileItems.size() && (contactInfos == null || contactInfos.isEmpty())) {
+                        onComplete(COMPLETE);
+                    }
                     return;
                 }
                 BackUpUtil.BackUpBucket bucket = new BackUpUtil.BackUpBucket();

@@ -219,13 +219,12 @@ public class BackUpUtil {
 
     /**
      * Writes one vCard per contact, each followed by a newline, to a new file in mDirectory.
-     * Returns without writing if the directory is null or missing. Any exception is printed and
-     * swallowed, so the caller cannot tell whether the backup failed. A failure midway leaves a
-     * file holding the contacts written so far.
+     * Returns false without writing if the directory is null or missing. Any exception is printed
+     * and returns false. A failure midway leaves a file holding the contacts written so far.
      */
-    public static void backupContacts(Context context, List<ContactInfo> contactsInfo, DocumentFile mDirectory){
+    public static boolean backupContacts(Context context, List<ContactInfo> contactsInfo, DocumentFile mDirectory){
         if (mDirectory == null || !mDirectory.exists()){
-            return;
+            return false;
         }
         try {
             // The count in the name is the size of the whole list, including contacts skipped
@@ -261,9 +260,10 @@ public class BackUpUtil {
                 writer.flush();
             }
             writer.close();
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
     }
