@@ -56,12 +56,12 @@ class ContactsTest : AppTest() {
 
     @Test
     fun listShowsContactsSortedByPinyinWithHeadersAndCount() {
-        for (n in listOf("张三", "bob", "Alice", "123")) ContactsFixture.add(n, "555")
+        for (n in listOf("张三", "bob", "Alice", "123", " ")) ContactsFixture.add(n, "555")
         val screen = Robolectric.buildActivity(ContactActivity::class.java).setup().get()
         until("contacts loaded") { screen.findViewById<View>(R.id.rl_load).visibility == View.GONE }
 
-        assertEquals(app.getString(R.string.contact_title, 4), screen.text(R.id.title))
-        assertEquals(listOf("A", "Alice", "B", "bob", "Z", "张三", "#", "123"), screen.findViewById<RecyclerView>(R.id.recycle_view).texts(R.id.title))
+        assertEquals(app.getString(R.string.contact_title, 5), screen.text(R.id.title))
+        assertEquals(listOf("A", "Alice", "B", "bob", "Z", "张三", "#", " ", "123"), screen.findViewById<RecyclerView>(R.id.recycle_view).texts(R.id.title))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.update_time).visibility)
     }
 

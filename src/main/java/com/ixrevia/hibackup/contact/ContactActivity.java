@@ -173,15 +173,15 @@ public class ContactActivity extends AppCompatActivity {
 
     /**
      * Gives each contact a pinyin sort key and a one-letter group. The group is the uppercase
-     * first pinyin char if it is A-Z, otherwise "#". A null or empty name gets "#" for both. For
-     * example, a name starting with "1" goes to group "#".
+     * first pinyin char if it is A-Z, otherwise "#". A null, empty or blank name gets "#" for
+     * both. For example, a name starting with "1" goes to group "#".
      */
     private void initData() {
         KLog.d("xxxx", "time 1 : " + System.currentTimeMillis());
         infos = BackUpUtil.getContactInfoOnlyName(ContactActivity.this);
         KLog.d("xxxx", "time 2 : " + System.currentTimeMillis());
         for (int i = 0; i < infos.size(); i++) {
-            if (!TextUtils.isEmpty(infos.get(i).getName())) {
+            if (!TextUtils.isEmpty(infos.get(i).getName()) && !infos.get(i).getName().trim().isEmpty()) {
                 String pinyin = getPingYin(infos.get(i).getName());
                 String firstChar = pinyin.substring(0, 1).toUpperCase();
                 infos.get(i).setPinyin(pinyin);

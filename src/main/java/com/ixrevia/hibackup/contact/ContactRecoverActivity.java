@@ -212,6 +212,7 @@ public class ContactRecoverActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
+                        isRecovering = true;
                         recovering.setVisibility(View.VISIBLE);
                         recoveringTv.setText(R.string.recovering);
                         // The restore runs off the main thread, so every view change inside it
