@@ -272,6 +272,7 @@ class SafOpsTest : AppTest() {
         assertEquals(main.getString(R.string.files_add_fail, 1), err.findViewById<TextView>(R.id.errorTitle).text.toString())
         assertEquals(main.getString(R.string.usb_space_not_enough), err.findViewById<TextView>(R.id.msg).text.toString())
         assertEquals(0, drive.list()!!.size)
+        assertFalse(SAFOpBoard.isRunning)
     }
 
     @Test

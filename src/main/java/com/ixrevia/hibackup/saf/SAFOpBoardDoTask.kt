@@ -50,6 +50,7 @@ suspend fun runSAFOpTask(act: Activity) = run {
                 } else{
                     SAFOpBoard.opUsbFiles.size
                 }
+                SAFOpBoard.isRunning = false
                 withContext(Dispatchers.Main) {
                     SAFOpBoard.finish?.invoke()
                 }
@@ -70,6 +71,7 @@ suspend fun runSAFOpTask(act: Activity) = run {
                 } else{
                     SAFOpBoard.opUsbFiles.size
                 }
+                SAFOpBoard.isRunning = false
                 withContext(Dispatchers.Main) {
                     SAFOpBoard.finish?.invoke()
                 }
