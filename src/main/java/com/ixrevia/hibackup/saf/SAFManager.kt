@@ -203,7 +203,7 @@ object SAFManager {
             }
             inputStream.close()
             outputStream.close()
-            newFile.renameTo(name)
+            if (!newFile.renameTo(name)) return null
             HSApplication.mainHandler.post {
                 SAFOpBoard.onceFile?.invoke(null)
             }
@@ -262,7 +262,7 @@ object SAFManager {
             }
             inputStream.close()
             outputStream.close()
-            newFile.renameTo(name)
+            if (!newFile.renameTo(name)) return null
             // The source is deleted only after the copy has been renamed into place, so a failed
             // or cancelled copy leaves the original where it was.
             fromFile.delete()
@@ -591,7 +591,7 @@ object SAFManager {
             inputStream.close()
             outputStream.flush()
             outputStream.close()
-            newFile.renameTo(name)
+            if (!newFile.renameTo(name)) return null
             HSApplication.mainHandler.post {
                 SAFOpBoard.onceFile?.invoke(null)
             }
@@ -659,7 +659,7 @@ object SAFManager {
             }
             inputStream.close()
             outputStream.close()
-            newFile.renameTo(name)
+            if (!newFile.renameTo(name)) return null
             // The local source is deleted through DocumentsUtils, and its old path is rescanned so
             // the media store drops it.
             DocumentsUtils.delete(HSApplication.mContext,fromFile)
@@ -720,7 +720,7 @@ object SAFManager {
           }
           // Moves by renaming in place without copying bytes, so curSize and onceWrite are never
           // updated for this path.
-          fromFile.renameTo(nonRepeatFile)
+          if (!fromFile.renameTo(nonRepeatFile)) return false
           FileUtil.updateGallery(nonRepeatFile.path)
           HSApplication.mainHandler.post {
               SAFOpBoard.onceFile?.invoke(null)
