@@ -51,6 +51,8 @@ class UsbFileAdapter : BaseQuickAdapter<USBFileItem, BaseViewHolder>(R.layout.fi
                         .into(holder.getView<View>(R.id.file_image) as ImageView)
                 holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length.toFloat()))
             } else {
+                // A load still pending from the row's earlier image would overwrite the icon.
+                Glide.with(context).clear(holder.getView<View>(R.id.file_image))
                 holder.setImageResource(R.id.file_image, FileIconConverter.getFileIcon(item.name))
                 holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length.toFloat()))
             }
