@@ -62,10 +62,7 @@ object TransDialogUtil {
         v.findViewById<LinearLayout>(R.id.moveNo).setOnClickListener {
             v.findViewById<ImageView>(R.id.moveIv).isSelected =
                 !v.findViewById<ImageView>(R.id.moveIv).isSelected
-            // Only ticking writes to SP; unticking afterwards leaves a stored false in place.
-            if (v.findViewById<ImageView>(R.id.moveIv).isSelected) {
-                SP.set("moveTipDialogNeedShow", false)
-            }
+            SP.set("moveTipDialogNeedShow", !v.findViewById<ImageView>(R.id.moveIv).isSelected)
         }
         v.findViewById<TextView>(R.id.moveConfirm).setOnClickListener {
             confirm?.invoke()
