@@ -56,12 +56,12 @@ class ContactsTest : AppTest() {
 
     @Test
     fun listShowsContactsSortedByPinyinWithHeadersAndCount() {
-        for (n in listOf("张三", "bob", "Alice", "123")) ContactsFixture.add(n, "555")
+        for (n in listOf("张三", "bob", "Alice", "123", " ")) ContactsFixture.add(n, "555")
         val screen = Robolectric.buildActivity(ContactActivity::class.java).setup().get()
         until("contacts loaded") { screen.findViewById<View>(R.id.rl_load).visibility == View.GONE }
 
-        assertEquals(app.getString(R.string.contact_title, 4), screen.text(R.id.title))
-        assertEquals(listOf("A", "Alice", "B", "bob", "Z", "张三", "#", "123"), screen.findViewById<RecyclerView>(R.id.recycle_view).texts(R.id.title))
+        assertEquals(app.getString(R.string.contact_title, 5), screen.text(R.id.title))
+        assertEquals(listOf("A", "Alice", "B", "bob", "Z", "张三", "#", " ", "123"), screen.findViewById<RecyclerView>(R.id.recycle_view).texts(R.id.title))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.update_time).visibility)
     }
 
@@ -89,6 +89,20 @@ class ContactsTest : AppTest() {
             idle()
             assertTrue(it.text(R.id.update_time).startsWith("Last backup: "))
         }
+    }
+
+    @Test
+    fun aContactFileThatCannotBeCreatedEndsTheBackupAsFailed() {
+        val usb = listedDrive()
+        ContactsFixture.add("Alice", "5551234")
+        File(deviceFolder(usb), "Contact").apply { parentFile!!.mkdirs(); writeText("") }  // a file where the Contact folder goes
+        val screen = Robolectric.buildActivity(ContactActivity::class.java).setup().get()
+        until("contacts loaded") { screen.findViewById<View>(R.id.rl_load).visibility == View.GONE }
+
+        screen.tap(R.id.backup)
+        val dialog = latestDialog()
+        until("backup end") { !dialog.isShowing }
+        assertEquals(app.getString(R.string.usb_not_recognize), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
