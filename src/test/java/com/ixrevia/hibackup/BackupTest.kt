@@ -120,45 +120,44 @@ class BackupTest : AppTest() {
     }
 
     @Test
-    fun withATfCardOnlyTheChosenSpaceIsBackedUp() {
-        val tf = File(phone.parentFile, "sd" + phone.name).apply { mkdirs() }
-        try {
-            StorageHelper.TFCARD = tf.absolutePath
-            val usb = listedDrive()
-            media("Documents/p.pdf", "P")
-            media("Documents/t.pdf", "T", root = tf)
-            docScreen().tap(R.id.btn_all_backup)
-            val spaces = latestDialog()
-            val start = spaces.findViewById<View>(R.id.start_backup)
-            spaces.tap(R.id.phone)
-            spaces.tap(R.id.tf_card)
-            assertFalse(start.isEnabled)
-            spaces.tap(R.id.tf_card)
-            assertTrue(start.isEnabled)
-            start.performClick()
-            waitForBackup()
+    fun withATfCardOnlyTheChosenSpaceIsBackedUp() = withTfCard { tf ->
+        val usb = listedDrive()
+        media("Documents/p.pdf", "P")
+        media("Documents/t.pdf", "T", root = tf)
+        docScreen().tap(R.id.btn_all_backup)
+        val spaces = latestDialog()
+        val start = spaces.findViewById<View>(R.id.start_backup)
+        spaces.tap(R.id.phone)
+        spaces.tap(R.id.tf_card)
+        assertFalse(start.isEnabled)
+        spaces.tap(R.id.tf_card)
+        assertTrue(start.isEnabled)
+        start.performClick()
+        waitForBackup()
 
-            val dev = deviceFolder(usb)
-            assertEquals(sortedSetOf(".configDoc", "t.pdf"), names(File(dev, "SDCard(${tf.name})/Doc")))
-            assertEquals(sortedSetOf(".configDoc"), names(File(dev, "Doc")))
-            assertTrue(File(phone, ".hibackup/.backup/SDCard(${tf.name})1A2B-3C4D/Doc/.backup.txt").readText().contains("t.pdf"))
-        } finally {
-            tf.deleteRecursively()
-        }
+        val dev = deviceFolder(usb)
+        assertEquals(sortedSetOf(".configDoc", "t.pdf"), names(File(dev, "SDCard(${tf.name})/Doc")))
+        assertEquals(sortedSetOf(".configDoc"), names(File(dev, "Doc")))
+        assertTrue(File(phone, ".hibackup/.backup/SDCard(${tf.name})1A2B-3C4D/Doc/.backup.txt").readText().contains("t.pdf"))
     }
 
     @Test
-    fun bothSpacesOnADriveWhoseBackupFolderCannotBeMadeShowNotRecognized() {
+    fun bothSpacesOnADriveWhoseBackupFolderCannotBeMadeShowNotRecognized() = withTfCard {
+        val usb = listedDrive()
+        File(usb, "HiBackup").apply { deleteRecursively(); writeText("") }   // a file where the backup folder goes
+        media("Documents/p.pdf", "P")
+        docScreen().tap(R.id.btn_all_backup)
+        latestDialog().tap(R.id.start_backup)
+        assertEquals(app.getString(R.string.usb_not_recognize), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    /** Runs [block] with a TF card folder beside the phone's storage, as the card the app recorded. */
+    private fun withTfCard(block: (File) -> Unit) {
         val tf = File(phone.parentFile, "sd" + phone.name).apply { mkdirs() }
         try {
             StorageHelper.TFCARD = tf.absolutePath
-            val usb = listedDrive()
-            File(usb, "HiBackup").apply { deleteRecursively(); writeText("") }   // a file where the backup folder goes
-            media("Documents/p.pdf", "P")
-            docScreen().tap(R.id.btn_all_backup)
-            latestDialog().tap(R.id.start_backup)
-            assertEquals(app.getString(R.string.usb_not_recognize), ShadowToast.getTextOfLatestToast())
-            assertEquals(1, ShadowToast.shownToastCount())
+            block(tf)
         } finally {
             tf.deleteRecursively()
         }
