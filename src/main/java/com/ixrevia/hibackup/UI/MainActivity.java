@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Below Android Q the request is started directly with the volume path. From Q on, an
             // explanation dialog is shown first.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String showPath = SAFHelper.usbList.get(0).path;
                 SAFHelper.requestPermission(activity, SAFHelper.usbList.get(0).name, showPath, 888);
             } else {//Android Q及以上先弹框提示,再请求权限

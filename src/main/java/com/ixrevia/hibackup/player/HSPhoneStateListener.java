@@ -17,12 +17,12 @@ public class HSPhoneStateListener{
     private Context mContext;
     private  PhoneStateListener mListener;
     private  TelephonyManager tm;
-    private com.ixrevia.hibackup.player.HSPhoneStateListener.PhoneStateReceiver receiver;
-    private  com.ixrevia.hibackup.player.HSPhoneStateListener.CallStateListener mCallStateListener;
+    private PhoneStateReceiver receiver;
+    private  CallStateListener mCallStateListener;
 
     public HSPhoneStateListener(Context c) {
         this.mContext = c;
-        receiver = new com.ixrevia.hibackup.player.HSPhoneStateListener.PhoneStateReceiver();
+        receiver = new PhoneStateReceiver();
     }
     /**
      * A null listener keeps the previous one. After unregister, receiver is null, so register does

@@ -160,7 +160,7 @@ public class UploadMenu extends BaseMenu {
         params.bottomMargin = dp2px(mActivity, mEndMargin);
 
         mAnimateLayout.setLayoutParams(params);
-        final com.airbnb.lottie.LottieAnimationView mCloseIv = new com.airbnb.lottie.LottieAnimationView(mActivity);
+        final LottieAnimationView mCloseIv = new LottieAnimationView(mActivity);
 
         mCloseIv.setAnimation("id_uploadmenu_open.json");
 
