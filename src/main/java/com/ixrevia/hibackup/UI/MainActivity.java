@@ -182,10 +182,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mDrawerLayout = findViewById(R.id.drawer_layout);
         NavigationView mNavigationView = findViewById(R.id.navigation);
         View viewMenu = mNavigationView.inflateHeaderView(R.layout.fragment_left_menu);
-        mClearCache = (RelativeLayout) viewMenu.findViewById(R.id.clear_cache);
-        tvCache = (TextView) viewMenu.findViewById(R.id.tv_cache);
-        mFeedback = (RelativeLayout) viewMenu.findViewById(R.id.feedback);
-        mAbout = (RelativeLayout) viewMenu.findViewById(R.id.about_us);
+        mClearCache = viewMenu.findViewById(R.id.clear_cache);
+        tvCache = viewMenu.findViewById(R.id.tv_cache);
+        mFeedback = viewMenu.findViewById(R.id.feedback);
+        mAbout = viewMenu.findViewById(R.id.about_us);
         View mPrivacy = viewMenu.findViewById(R.id.privacy);
         mPrivacy.setOnClickListener(this);
         tvHome.setOnClickListener(this);
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (resultCode == Activity.RESULT_OK) {
                 SAFHelper.savePermission(this, data);
                 for (int i = 0; i < SAFHelper.usbList.size(); i++) {
-                    if (data.getDataString().toString().contains(SAFHelper.usbList.get(i).name)) {
+                    if (data.getDataString().contains(SAFHelper.usbList.get(i).name)) {
                         SAFHelper.usbList.get(i).rootUri = DocumentFile.fromTreeUri(this, data.getData());
                         SAFHelper.initUsedSize(SAFHelper.usbList.get(i));
                         SharedPreferencesUtil.setParam(this, SAFHelper.usbList.get(i).name, data.getData().toString());

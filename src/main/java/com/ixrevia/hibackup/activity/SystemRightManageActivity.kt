@@ -78,10 +78,10 @@ class SystemRightManageActivity : BaseActivity(), View.OnClickListener {
             if (Environment.isExternalStorageManager()) {
                 KLog.d("ppo_permission", "android 11 所有文件权限授权")
                 findViewById<TextView>(R.id.tv_file_access).text = getString(R.string.setting_opened)
-                findViewById<TextView>(R.id.tv_file_access).setTextColor(this!!.getColor(R.color.C_99ffffff))
+                findViewById<TextView>(R.id.tv_file_access).setTextColor(getColor(R.color.C_99ffffff))
             } else {
                 findViewById<TextView>(R.id.tv_file_access).text = getString(R.string.go_setting)
-                findViewById<TextView>(R.id.tv_file_access).setTextColor(this!!.getColor(R.color.c_51A3FF))
+                findViewById<TextView>(R.id.tv_file_access).setTextColor(getColor(R.color.c_51A3FF))
             }
         }
 
@@ -213,10 +213,10 @@ class SystemRightManageActivity : BaseActivity(), View.OnClickListener {
                 if (Environment.isExternalStorageManager()) {
                     KLog.d("ppo_permission", "android 11 所有文件权限授权")
                     findViewById<TextView>(R.id.tv_file_access).text = getString(R.string.setting_opened)
-                    findViewById<TextView>(R.id.tv_file_access).setTextColor(this!!.getColor(R.color.C_99ffffff))
+                    findViewById<TextView>(R.id.tv_file_access).setTextColor(getColor(R.color.C_99ffffff))
                 } else {
                     findViewById<TextView>(R.id.tv_file_access).text = getString(R.string.go_setting)
-                    findViewById<TextView>(R.id.tv_file_access).setTextColor(this!!.getColor(R.color.c_51A3FF))
+                    findViewById<TextView>(R.id.tv_file_access).setTextColor(getColor(R.color.c_51A3FF))
                 }
             }
         }

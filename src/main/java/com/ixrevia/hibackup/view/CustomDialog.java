@@ -260,7 +260,7 @@ public class CustomDialog extends Dialog {
                 mPos.setVisibility(View.GONE);
             }
             // set the cancel button
-            TextView mNeg = (TextView) layout.findViewById(R.id.negativeButton);
+            TextView mNeg = layout.findViewById(R.id.negativeButton);
             if (negTextColor != -1) {
                 mNeg.setTextColor(negTextColor);
             }
@@ -368,7 +368,7 @@ public class CustomDialog extends Dialog {
                 mPos.setVisibility(View.GONE);
             }
             // set the cancel button
-            TextView mNeg = (TextView) layout.findViewById(R.id.negativeButton);
+            TextView mNeg = layout.findViewById(R.id.negativeButton);
             if (negTextColor != -1) {
                 mNeg.setTextColor(negTextColor);
             }
@@ -452,10 +452,10 @@ public class CustomDialog extends Dialog {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            TextView mMsg1 = (TextView) layout.findViewById(R.id.message1);
-            TextView mMsg2 = (TextView) layout.findViewById(R.id.message2);
-            TextView mMsg3 = (TextView) layout.findViewById(R.id.message3);
-            ImageView imgClose = (ImageView) layout.findViewById(R.id.imgClose);
+            TextView mMsg1 = layout.findViewById(R.id.message1);
+            TextView mMsg2 = layout.findViewById(R.id.message2);
+            TextView mMsg3 = layout.findViewById(R.id.message3);
+            ImageView imgClose = layout.findViewById(R.id.imgClose);
             if (choiceClickListener != null) {
                 mMsg1.setText(mutiChoiceText[0]);
                 mMsg2.setText(mutiChoiceText[1]);
@@ -511,7 +511,7 @@ public class CustomDialog extends Dialog {
                 mPos.setVisibility(View.GONE);
             }
             // set the cancel button
-            TextView mNeg = (TextView) layout.findViewById(R.id.negativeButton);
+            TextView mNeg = layout.findViewById(R.id.negativeButton);
             if (negTextColor != -1) {
                 mNeg.setTextColor(negTextColor);
             }
