@@ -416,7 +416,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // Switching to the USB tab requires partition permission. Without it nothing
                     // happens here.
                     if(!MainActivity.checkOnePartitionPermission(context)) return;
-                    context.switchTabSelection(1);
+                    context.switchTabSelection(MainActivity.ID_USB);
                 }
                 break;
             case R.id.rl_audio:

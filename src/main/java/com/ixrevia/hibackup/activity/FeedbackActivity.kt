@@ -49,7 +49,7 @@ import java.io.File
 import kotlin.concurrent.thread
 
 /**
- * Top-level constant, visible to every class in this package.
+ * Most characters the feedback text may hold.
  */
 const val MAXNUM = 240
 
@@ -207,7 +207,7 @@ class FeedbackActivity : EditBaseActivity() {
                     // Exactly 240 characters counts as valid and turns the count red. Lengths 1 to
                     // 4 are invalid with LESS, and an empty field is invalid with ZERO.
                     // checkContent uses feedbackIllegal to pick the toast.
-                    if (s.length == 240) {
+                    if (s.length == MAXNUM) {
                         val style = SpannableString(tvMaxNum.text)
                         style.setSpan(
                             ForegroundColorSpan(Color.parseColor("#FD6664")),
@@ -239,7 +239,7 @@ class FeedbackActivity : EditBaseActivity() {
                 }
                 val editStart = etFeedBackContent.selectionStart
                 val editEnd = etFeedBackContent.selectionEnd
-                if ( tempChar.length > 240) {
+                if ( tempChar.length > MAXNUM) {
                     s.delete(editStart - 1, editEnd)
                     val tempSelection = etFeedBackContent.selectionStart
                     etFeedBackContent.setText(s)

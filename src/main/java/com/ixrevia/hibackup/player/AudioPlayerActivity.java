@@ -68,7 +68,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
      * Static, so the chosen repeat mode carries over to the next instance of this activity in the
      * same process, and initView restores its icon and shuffle from it.
      */
-    private static int curPlayType = 0;
+    private static int curPlayType = REPEAT_ALL;
     private int currentDuration;
     private ArrayList<HSFileItem> items = new ArrayList<>();
     private ArrayList<HSFileItem> randomItems;
@@ -150,16 +150,16 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
                 myHandler.sendEmptyMessageDelayed(REFRESH_POSITION, 500);
             }
         });
-        // Case 2 is REPEAT_RANDOM. Entering random mode builds a fresh shuffle and moves playIndex
+        // Entering REPEAT_RANDOM builds a fresh shuffle and moves playIndex
         // to the current track's place in it.
         switch (curPlayType) {
-            case 0:
+            case REPEAT_ALL:
                 type.setImageResource(R.mipmap.id_audio_order);
                 break;
-            case 1:
+            case REPEAT_ONE:
                 type.setImageResource(R.mipmap.id_audio_single);
                 break;
-            case 2:
+            case REPEAT_RANDOM:
                 type.setImageResource(R.mipmap.id_audio_random);
                 if (randomItems == null) {
                     randomItems = new ArrayList<>();

@@ -251,12 +251,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
                 // detector so taps and double taps see the ACTION_UP.
                 if(event.getAction() == MotionEvent.ACTION_UP){
                     // 3: 进度调节模式
-                    if(gestureHelper.getCurMode() == 3 && playerManager != null && isPrepared){
+                    if(gestureHelper.getCurMode() == PlayerGestureHelper.PROGRESS_MODE && playerManager != null && isPrepared){
                         playerManager.seekTo(gestureHelper.getEndPosition());
                     }
                     // 0: 默认模式
-                    gestureHelper.setCurMode(0);
-                    onGestureModeChange(0);
+                    gestureHelper.setCurMode(PlayerGestureHelper.IDLE_MODE);
+                    onGestureModeChange(PlayerGestureHelper.IDLE_MODE);
                 }
                 return gestureDetector.onTouchEvent(event);
             }
@@ -524,21 +524,21 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerCont
 
     @Override
     public void onGestureModeChange(int curMode) {
-        // Mode 0 hides all three layouts. Modes 1 to 3 only show their own layout and hide none of
-        // the others.
+        // IDLE_MODE hides all three layouts. The other modes only show their own layout and hide
+        // none of the others.
         switch (curMode){
-            case 0: // 默认模式
+            case PlayerGestureHelper.IDLE_MODE: // 默认模式
                 volumeLayout.setVisibility(View.GONE);
                 brightLayout.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.GONE);
                 break;
-            case 1: // 音量调节
+            case PlayerGestureHelper.VOLUME_MODE: // 音量调节
                 volumeLayout.setVisibility(View.VISIBLE);
                 break;
-            case 2: // 亮度调节
+            case PlayerGestureHelper.BRIGHTNESS_MODE: // 亮度调节
                 brightLayout.setVisibility(View.VISIBLE);
                 break;
-            case 3: // 进度调节
+            case PlayerGestureHelper.PROGRESS_MODE: // 进度调节
                 // The progress preview appears only while the seek bar is enabled.
                 if(seekBar.isEnabled()){
                     progressLayout.setVisibility(View.VISIBLE);

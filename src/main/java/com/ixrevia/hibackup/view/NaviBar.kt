@@ -110,7 +110,7 @@ abstract class NaviBar<T : Any?> : FrameLayout {
                 addRootItem()
                 var file = currentFile
                 while (!isRoot(file as T)) {
-                    KLog.i("NaviBar", absolutePath(file as T))
+                    KLog.i(TAG, absolutePath(file as T))
                     val view = LayoutInflater.from(context).inflate(R.layout.file_navi_item, null)
                     view.findViewById<TextView>(R.id.mTvNaviItem).text = name(file as T)
                     view.tag = file

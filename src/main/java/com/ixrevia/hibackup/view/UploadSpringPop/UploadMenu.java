@@ -26,9 +26,9 @@ public class UploadMenu extends BaseMenu {
      */
     public static class Builder {
         private Activity activity;
-        private int duration = 300;
-        private int mRightMargin = 14;
-        private int mEndMargin = 72;
+        private int duration = DEFAULT_DURATION;
+        private int mRightMargin = DEFAULT_RIGHT_MARGIN;
+        private int mEndMargin = DEFAULT_END_MARGIN;
         private View.OnClickListener onClickListener;
         private int inx;
         private View.OnClickListener onUploadOnclick;
