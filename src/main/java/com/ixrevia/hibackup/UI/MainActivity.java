@@ -448,9 +448,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent intent0) {
-                    XLog.d(TAG, "onReceive: " + intent0);
-                    String action = intent0.getAction();
+                public void onReceive(Context context, Intent intent) {
+                    XLog.d(TAG, "onReceive: " + intent);
+                    String action = intent.getAction();
                     if (action == null) return;
                     XLog.d(TAG, "onReceive: " + action);
                     switch (action) {

@@ -272,10 +272,10 @@ class FeedbackActivity : EditBaseActivity() {
     private fun initData() {
         mPictureList = arrayListOf()
         mProblemList = arrayListOf()
-        val folder = ProblemBean(getString(R.string.functional_fault), false)
+        val fault = ProblemBean(getString(R.string.functional_fault), false)
         val consultation = ProblemBean(getString(R.string.product_advice), false)
         val others = ProblemBean(getString(R.string.other), false)
-        mProblemList.add(folder)
+        mProblemList.add(fault)
         mProblemList.add(consultation)
         mProblemList.add(others)
         // Reads the "ScreenShotPath" extra as a boolean. Without it the value is false, overriding

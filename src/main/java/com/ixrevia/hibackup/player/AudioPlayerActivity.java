@@ -462,7 +462,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements PlayerCont
     }
 
     @Override
-    public void setVolume(int newValue, int maxValue, boolean showProgressDialog) {
+    public void setVolume(int newValue, int percent, boolean showProgressDialog) {
 
     }
 

@@ -41,7 +41,7 @@ public class PlayerContract {
 
     float getBrightness();
 
-    void setVolume(int newValue, int maxValue, boolean showProgressDialog);
+    void setVolume(int newValue, int percent, boolean showProgressDialog);
 
     void setBrightness(float newValue, boolean showProgressDialog);
 

@@ -149,27 +149,27 @@ public class PlayerGestureHelper {
                         // This uses the total travel since touch-down, not the per-event step.
                         // Height 1920, max 15, start 5, finger 640 px higher: 5 +
                         // (int)(640/1920*15) = 10, so percent is 10*100/15 = 66.
-                        int deltaStep = curVolume + (int) ((y1-y2) / mHeight * maxVolume);
-                        if(deltaStep > maxVolume){
-                            deltaStep = maxVolume;
-                        }else if(deltaStep < 0){
-                            deltaStep = 0;
+                        int newVolume = curVolume + (int) ((y1-y2) / mHeight * maxVolume);
+                        if(newVolume > maxVolume){
+                            newVolume = maxVolume;
+                        }else if(newVolume < 0){
+                            newVolume = 0;
                         }
 
-                        int percent = deltaStep*100 /maxVolume;
-                        playerView.setVolume(deltaStep,percent,true);
+                        int percent = newVolume*100 /maxVolume;
+                        playerView.setVolume(newVolume,percent,true);
                     }
                 }else if(curMode == BRIGHTNESS_MODE){
                     if(Math.abs(distanceY) > Math.abs(distanceX)){
                         // A full-height swipe spans the whole brightness range. The floor of 0.01
                         // keeps the value above zero.
-                        float deltaStep = curBrightness + (y1-y2) / mHeight;
-                        if(deltaStep > 1){
-                            deltaStep = 1;
-                        }else if(deltaStep < 0.01f){
-                            deltaStep = 0.01f;
+                        float newBrightness = curBrightness + (y1-y2) / mHeight;
+                        if(newBrightness > 1){
+                            newBrightness = 1;
+                        }else if(newBrightness < 0.01f){
+                            newBrightness = 0.01f;
                         }
-                        playerView.setBrightness(deltaStep,true);
+                        playerView.setBrightness(newBrightness,true);
                     }
 
 

@@ -174,9 +174,9 @@ public class PlayerManager implements PlayerContract.IPlayerPresenter {
     }
 
     @Override
-    public void seekTo(int page) {
+    public void seekTo(int position) {
         if(videoView != null){
-            videoView.seekTo(page);
+            videoView.seekTo(position);
         }
     }
 

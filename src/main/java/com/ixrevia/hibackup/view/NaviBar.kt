@@ -86,13 +86,13 @@ abstract class NaviBar<T : Any?> : FrameLayout {
             val temp = arrayListOf<View>()
             // Int.MAX_VALUE means no match. Only crumbs after a match are collected. For crumbs
             // [a, b, c] with currentFile b, the index is 1 and c is removed.
-            var indexIndex = Int.MAX_VALUE
+            var matchIndex = Int.MAX_VALUE
             for (index in 0 until findViewById<LinearLayout>(R.id.mLinearTopNavi).childCount) {
                 val child = findViewById<LinearLayout>(R.id.mLinearTopNavi).getChildAt(index)
                 if (absolutePath(child.tag as T) == absolutePath(currentFile as T)) {
-                    indexIndex = index
+                    matchIndex = index
                 }
-                if (index > indexIndex) {
+                if (index > matchIndex) {
                     temp.add(child)
                 }
             }
@@ -100,7 +100,7 @@ abstract class NaviBar<T : Any?> : FrameLayout {
                 findViewById<LinearLayout>(R.id.mLinearTopNavi).removeView(it)
             }
 
-            if (indexIndex != Int.MAX_VALUE) {
+            if (matchIndex != Int.MAX_VALUE) {
                 return
             }
 
