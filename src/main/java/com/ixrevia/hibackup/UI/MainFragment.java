@@ -128,9 +128,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showOpenDocumentTree() {
-        StorageVolume storageVolume = null;
             StorageManager sm = (StorageManager) getActivity().getSystemService(Context.STORAGE_SERVICE);
-            storageVolume = sm.getStorageVolume(new File(StorageHelper.TFCARD));
+            StorageVolume storageVolume = sm.getStorageVolume(new File(StorageHelper.TFCARD));
             // Only on exactly Q does the tree picker open, and only through a dialog, when no URI
             // is saved under the card path or the saved one has lost its permission. Both branches
             // answer to request code 8000.
@@ -157,8 +156,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // Reached only below Q, since Q itself takes the branch above. Above Q neither
                 // branch runs and nothing is requested.
                 if (storageVolume != null) {
-                    StorageVolume finalStorageVolume = storageVolume;
-                    startActivityForResult(finalStorageVolume.createAccessIntent(null), 8000);
+                    startActivityForResult(storageVolume.createAccessIntent(null), 8000);
                 }
             }
     }
@@ -448,7 +446,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 if (PermissionUtil.hasPermission(context, PermissionUtil.storagePermssion)) {
                     startActivityForResult(new Intent(context, LocalMusicAndDocListActivity.class).putExtra("index", 4), 4);
                 } else {
-                    rlPermissionMsg.setVisibility(View.VISIBLE);
                     rlPermissionMsg.setVisibility(View.VISIBLE);
                     tvTipTitle.setText(R.string.save_permission_tips);
                     tvTipMsg.setText(R.string.save_permission_tips1);

@@ -378,7 +378,6 @@ class FeedbackActivity : EditBaseActivity() {
                 bean.errorCode = errorCode
                 bean.sysModel = sysModel
                 bean.accountId = accountId
-                bean.checkId
                 bean.envInfo = ""
 
                 val loadingDialog = GifLoadingDialog(this)

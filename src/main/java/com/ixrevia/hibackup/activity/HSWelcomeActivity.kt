@@ -71,8 +71,7 @@ class HSWelcomeActivity : Activity() {
                     try {
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
-                        val content_url = Uri.parse("https://policy.example/static/servicePolicy.html")
-                        intent.data = content_url
+                        intent.data = Uri.parse("https://policy.example/static/servicePolicy.html")
                         startActivity(intent)
                     } catch (e: Exception) {
                         val intent = Intent(this@HSWelcomeActivity, HSWebViewActivity::class.java)
@@ -96,9 +95,8 @@ class HSWelcomeActivity : Activity() {
                     try {
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
-                        val content_url = Uri.parse(
+                        intent.data = Uri.parse(
                                 "https://policy.example/static/privacyPolicy.html")
-                        intent.data = content_url
                         startActivity(intent)
                     } catch (e: Exception) {
                         val intent = Intent(this@HSWelcomeActivity, HSWebViewActivity::class.java)
