@@ -599,7 +599,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                         requireView().findViewById<TextView>(R.id.tv_reload)
                             .setOnClickListener {
                                 //第一项是从本地导入
-                                uploadMenu?.showClick(0)
+                                uploadMenu?.showClick()
                             }
                     } else {
                         requireView().findViewById<TextView>(R.id.tv_load_tip).setText(R.string.load_no_data)

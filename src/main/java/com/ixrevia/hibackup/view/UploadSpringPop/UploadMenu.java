@@ -128,7 +128,7 @@ public class UploadMenu extends BaseMenu {
     /**
      * Runs the same toggle as a user tap on the button.
      */
-    public void showClick(int i) {
+    public void showClick() {
         mAnimateLayout.callOnClick();
     }
 
