@@ -25,10 +25,8 @@ abstract class NaviBar<T : Any?> : FrameLayout {
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         val obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.NaviBar)
-        // Attributes are read by index, so they depend on the attribute order in
-        // R.styleable.NaviBar.
-        selectPath = obtainStyledAttributes.getBoolean(0, false)
-        type = obtainStyledAttributes.getString(1)
+        selectPath = obtainStyledAttributes.getBoolean(R.styleable.NaviBar_selectPath, false)
+        type = obtainStyledAttributes.getString(R.styleable.NaviBar_type)
         obtainStyledAttributes.recycle()
         view = LayoutInflater.from(context).inflate(R.layout.include_navi, null)
         addView(view)
