@@ -202,7 +202,7 @@ class FeedbackActivity : EditBaseActivity() {
             override fun afterTextChanged(s: Editable) {
                 hasFeedbackContent = s.length > 0
                 isSubmit = false
-                tvMaxNum.text = "${s.length}/240"
+                tvMaxNum.text = "${s.length}/$MAXNUM"
                 if (s.isNotEmpty()) {
                     // Exactly 240 characters counts as valid and turns the count red. Lengths 1 to
                     // 4 are invalid with LESS, and an empty field is invalid with ZERO.
@@ -212,7 +212,7 @@ class FeedbackActivity : EditBaseActivity() {
                         style.setSpan(
                             ForegroundColorSpan(Color.parseColor("#FD6664")),
                             0,
-                            tvMaxNum.text.length - "/240".length,
+                            tvMaxNum.text.length - "/$MAXNUM".length,
                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                         )
                         tvMaxNum.text = style
@@ -222,7 +222,7 @@ class FeedbackActivity : EditBaseActivity() {
                         style.setSpan(
                             ForegroundColorSpan(Color.parseColor("#FF999999")),
                             0,
-                            tvMaxNum.text.length - "240".length,
+                            tvMaxNum.text.length - "$MAXNUM".length,
                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                         )
                         tvMaxNum.text = style
@@ -518,8 +518,8 @@ class FeedbackActivity : EditBaseActivity() {
 
     }
     private fun refreshPictureCount() {
-        // Shows the picture count against a limit of 4.
-        tv_picture_count.text = "(${mPictureList.size}/4)"
+        // Shows the picture count against the limit of MAX_COUNT.
+        tv_picture_count.text = "(${mPictureList.size}/${FeedbackPictureManager.MAX_COUNT})"
     }
     private fun checkContent() {
         if (!isProblemTypeRight) {
