@@ -182,10 +182,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mDrawerLayout = findViewById(R.id.drawer_layout);
         NavigationView mNavigationView = findViewById(R.id.navigation);
         View viewMenu = mNavigationView.inflateHeaderView(R.layout.fragment_left_menu);
-        mClearCache = (RelativeLayout) viewMenu.findViewById(R.id.clear_cache);
-        tvCache = (TextView) viewMenu.findViewById(R.id.tv_cache);
-        mFeedback = (RelativeLayout) viewMenu.findViewById(R.id.feedback);
-        mAbout = (RelativeLayout) viewMenu.findViewById(R.id.about_us);
+        mClearCache = viewMenu.findViewById(R.id.clear_cache);
+        tvCache = viewMenu.findViewById(R.id.tv_cache);
+        mFeedback = viewMenu.findViewById(R.id.feedback);
+        mAbout = viewMenu.findViewById(R.id.about_us);
         View mPrivacy = viewMenu.findViewById(R.id.privacy);
         mPrivacy.setOnClickListener(this);
         tvHome.setOnClickListener(this);
@@ -448,9 +448,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent intent0) {
-                    XLog.d(TAG, "onReceive: " + intent0);
-                    String action = intent0.getAction();
+                public void onReceive(Context context, Intent intent) {
+                    XLog.d(TAG, "onReceive: " + intent);
+                    String action = intent.getAction();
                     if (action == null) return;
                     XLog.d(TAG, "onReceive: " + action);
                     switch (action) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Below Android Q the request is started directly with the volume path. From Q on, an
             // explanation dialog is shown first.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String showPath = SAFHelper.usbList.get(0).path;
                 SAFHelper.requestPermission(activity, SAFHelper.usbList.get(0).name, showPath, 888);
             } else {//Android Q及以上先弹框提示,再请求权限
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (resultCode == Activity.RESULT_OK) {
                 SAFHelper.savePermission(this, data);
                 for (int i = 0; i < SAFHelper.usbList.size(); i++) {
-                    if (data.getDataString().toString().contains(SAFHelper.usbList.get(i).name)) {
+                    if (data.getDataString().contains(SAFHelper.usbList.get(i).name)) {
                         SAFHelper.usbList.get(i).rootUri = DocumentFile.fromTreeUri(this, data.getData());
                         SAFHelper.initUsedSize(SAFHelper.usbList.get(i));
                         SharedPreferencesUtil.setParam(this, SAFHelper.usbList.get(i).name, data.getData().toString());

@@ -49,7 +49,7 @@ import java.io.File
 import kotlin.concurrent.thread
 
 /**
- * Top-level constant, visible to every class in this package.
+ * Most characters the feedback text may hold.
  */
 const val MAXNUM = 240
 
@@ -202,17 +202,17 @@ class FeedbackActivity : EditBaseActivity() {
             override fun afterTextChanged(s: Editable) {
                 hasFeedbackContent = s.length > 0
                 isSubmit = false
-                tvMaxNum.text = "${s.length}/240"
+                tvMaxNum.text = "${s.length}/$MAXNUM"
                 if (s.isNotEmpty()) {
                     // Exactly 240 characters counts as valid and turns the count red. Lengths 1 to
                     // 4 are invalid with LESS, and an empty field is invalid with ZERO.
                     // checkContent uses feedbackIllegal to pick the toast.
-                    if (s.length == 240) {
+                    if (s.length == MAXNUM) {
                         val style = SpannableString(tvMaxNum.text)
                         style.setSpan(
                             ForegroundColorSpan(Color.parseColor("#FD6664")),
                             0,
-                            tvMaxNum.text.length - "/240".length,
+                            tvMaxNum.text.length - "/$MAXNUM".length,
                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                         )
                         tvMaxNum.text = style
@@ -222,7 +222,7 @@ class FeedbackActivity : EditBaseActivity() {
                         style.setSpan(
                             ForegroundColorSpan(Color.parseColor("#FF999999")),
                             0,
-                            tvMaxNum.text.length - "240".length,
+                            tvMaxNum.text.length - "$MAXNUM".length,
                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                         )
                         tvMaxNum.text = style
@@ -239,7 +239,7 @@ class FeedbackActivity : EditBaseActivity() {
                 }
                 val editStart = etFeedBackContent.selectionStart
                 val editEnd = etFeedBackContent.selectionEnd
-                if ( tempChar.length > 240) {
+                if ( tempChar.length > MAXNUM) {
                     s.delete(editStart - 1, editEnd)
                     val tempSelection = etFeedBackContent.selectionStart
                     etFeedBackContent.setText(s)
@@ -272,10 +272,10 @@ class FeedbackActivity : EditBaseActivity() {
     private fun initData() {
         mPictureList = arrayListOf()
         mProblemList = arrayListOf()
-        val folder = ProblemBean(getString(R.string.functional_fault), false)
+        val fault = ProblemBean(getString(R.string.functional_fault), false)
         val consultation = ProblemBean(getString(R.string.product_advice), false)
         val others = ProblemBean(getString(R.string.other), false)
-        mProblemList.add(folder)
+        mProblemList.add(fault)
         mProblemList.add(consultation)
         mProblemList.add(others)
         // Reads the "ScreenShotPath" extra as a boolean. Without it the value is false, overriding
@@ -378,7 +378,6 @@ class FeedbackActivity : EditBaseActivity() {
                 bean.errorCode = errorCode
                 bean.sysModel = sysModel
                 bean.accountId = accountId
-                bean.checkId
                 bean.envInfo = ""
 
                 val loadingDialog = GifLoadingDialog(this)
@@ -519,8 +518,8 @@ class FeedbackActivity : EditBaseActivity() {
 
     }
     private fun refreshPictureCount() {
-        // Shows the picture count against a limit of 4.
-        tv_picture_count.text = "(${mPictureList.size}/4)"
+        // Shows the picture count against the limit of MAX_COUNT.
+        tv_picture_count.text = "(${mPictureList.size}/${FeedbackPictureManager.MAX_COUNT})"
     }
     private fun checkContent() {
         if (!isProblemTypeRight) {

@@ -25,10 +25,8 @@ abstract class NaviBar<T : Any?> : FrameLayout {
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         val obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.NaviBar)
-        // Attributes are read by index, so they depend on the attribute order in
-        // R.styleable.NaviBar.
-        selectPath = obtainStyledAttributes.getBoolean(0, false)
-        type = obtainStyledAttributes.getString(1)
+        selectPath = obtainStyledAttributes.getBoolean(R.styleable.NaviBar_selectPath, false)
+        type = obtainStyledAttributes.getString(R.styleable.NaviBar_type)
         obtainStyledAttributes.recycle()
         view = LayoutInflater.from(context).inflate(R.layout.include_navi, null)
         addView(view)
@@ -86,13 +84,13 @@ abstract class NaviBar<T : Any?> : FrameLayout {
             val temp = arrayListOf<View>()
             // Int.MAX_VALUE means no match. Only crumbs after a match are collected. For crumbs
             // [a, b, c] with currentFile b, the index is 1 and c is removed.
-            var indexIndex = Int.MAX_VALUE
+            var matchIndex = Int.MAX_VALUE
             for (index in 0 until findViewById<LinearLayout>(R.id.mLinearTopNavi).childCount) {
                 val child = findViewById<LinearLayout>(R.id.mLinearTopNavi).getChildAt(index)
                 if (absolutePath(child.tag as T) == absolutePath(currentFile as T)) {
-                    indexIndex = index
+                    matchIndex = index
                 }
-                if (index > indexIndex) {
+                if (index > matchIndex) {
                     temp.add(child)
                 }
             }
@@ -100,7 +98,7 @@ abstract class NaviBar<T : Any?> : FrameLayout {
                 findViewById<LinearLayout>(R.id.mLinearTopNavi).removeView(it)
             }
 
-            if (indexIndex != Int.MAX_VALUE) {
+            if (matchIndex != Int.MAX_VALUE) {
                 return
             }
 
@@ -110,7 +108,7 @@ abstract class NaviBar<T : Any?> : FrameLayout {
                 addRootItem()
                 var file = currentFile
                 while (!isRoot(file as T)) {
-                    KLog.i("NaviBar", absolutePath(file as T))
+                    KLog.i(TAG, absolutePath(file as T))
                     val view = LayoutInflater.from(context).inflate(R.layout.file_navi_item, null)
                     view.findViewById<TextView>(R.id.mTvNaviItem).text = name(file as T)
                     view.tag = file

@@ -26,9 +26,9 @@ public class UploadMenu extends BaseMenu {
      */
     public static class Builder {
         private Activity activity;
-        private int duration = 300;
-        private int mRightMargin = 14;
-        private int mEndMargin = 72;
+        private int duration = DEFAULT_DURATION;
+        private int mRightMargin = DEFAULT_RIGHT_MARGIN;
+        private int mEndMargin = DEFAULT_END_MARGIN;
         private View.OnClickListener onClickListener;
         private int inx;
         private View.OnClickListener onUploadOnclick;
@@ -128,7 +128,7 @@ public class UploadMenu extends BaseMenu {
     /**
      * Runs the same toggle as a user tap on the button.
      */
-    public void showClick(int i) {
+    public void showClick() {
         mAnimateLayout.callOnClick();
     }
 
@@ -160,7 +160,7 @@ public class UploadMenu extends BaseMenu {
         params.bottomMargin = dp2px(mActivity, mEndMargin);
 
         mAnimateLayout.setLayoutParams(params);
-        final com.airbnb.lottie.LottieAnimationView mCloseIv = new com.airbnb.lottie.LottieAnimationView(mActivity);
+        final LottieAnimationView mCloseIv = new LottieAnimationView(mActivity);
 
         mCloseIv.setAnimation("id_uploadmenu_open.json");
 
