@@ -249,16 +249,16 @@ public class ContactActivity extends AppCompatActivity {
 
         try {
             for (char curchar : input) {
-                if (java.lang.Character.toString(curchar).matches("[\\u4E00-\\u9FA5]+")) {
+                if (Character.toString(curchar).matches("[\\u4E00-\\u9FA5]+")) {
                     String[] temp = PinyinHelper.toHanyuPinyinStringArray(curchar, format);
                     // A null or empty reading keeps the original char.
                     if ((temp != null) && (temp.length > 0)) {
                         output += temp[0];
                     } else {
-                        output += java.lang.Character.toString(curchar);
+                        output += Character.toString(curchar);
                     }
                 } else {
-                    output += java.lang.Character.toString(curchar);
+                    output += Character.toString(curchar);
                 }
             }
         } catch (BadHanyuPinyinOutputFormatCombination e) {

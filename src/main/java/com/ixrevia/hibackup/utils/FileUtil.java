@@ -138,7 +138,7 @@ public class FileUtil {
             HSFeedBackBean.PhoneInfo phoneInfo = new HSFeedBackBean.PhoneInfo();
             phoneInfo.setUUID(UUIDUtil.getMyUUID(HSApplication.mContext));
             phoneInfo.setPhoneName(ToolUtils.getPhoneModel());
-            phoneInfo.setSystemVerion(android.os.Build.VERSION.RELEASE);
+            phoneInfo.setSystemVerion(Build.VERSION.RELEASE);
 
             resultBean = new HSFeedBackBean();
             resultBean.setPhoneInfo(phoneInfo);

@@ -617,7 +617,7 @@ public class ToolUtils {
             case TYPE_EXTERNAL_STORAGE_MANAGER:
                 // From Android 11 (R) this type needs all-files access. Below it,
                 // WRITE_EXTERNAL_STORAGE is checked instead.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (!Environment.isExternalStorageManager()) {
                         if (context != null && !context.isFinishing() && !context.isDestroyed()) {
                             try {
@@ -654,7 +654,7 @@ public class ToolUtils {
                 }
                 break;
             case TYPE_ALL_STORAGE_PERMISSION:
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     && !Environment.isExternalStorageManager()) {
                     if (context != null && !context.isFinishing() && !context.isDestroyed()) {
                         try {
@@ -699,7 +699,7 @@ public class ToolUtils {
     }
 
     public static String getSystemVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getChannel() {

@@ -179,8 +179,8 @@ public class UUIDUtil {
             final String tmDevice = "" + tm.getDeviceId();
             //android.permission.READ_PHONE_STATE
             final String tmSerial = "" + tm.getSimSerialNumber();
-            final String androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
-                    android.provider.Settings.Secure.ANDROID_ID);
+            final String androidId = "" + Settings.Secure.getString(ctx.getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
             //获取Android系统里一个含有64位随机数字和字母的字符串, 在一般情况下，设备第一次启动时，应该产生一个唯一的字符串，但是偶尔也会有相同的情况
             long a = androidId.hashCode();
             // The device hash fills the upper 32 bits of the low half, and the serial hash is ORed

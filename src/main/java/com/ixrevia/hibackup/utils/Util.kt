@@ -3,6 +3,7 @@ package com.ixrevia.hibackup.utils
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.os.Environment
 import android.os.storage.StorageManager
 import android.text.SpannableString
 import android.text.Spanned
@@ -61,7 +62,7 @@ fun getMountedNum(): Int {
 		val storageManager = HSApplication.mContext.getSystemService(Service.STORAGE_SERVICE) as StorageManager
 		// Counts non-emulated volumes that are mounted, including read-only ones.
 		storageManager.storageVolumes.count {
-			!it.isEmulated && (it.state == android.os.Environment.MEDIA_MOUNTED || it.state == android.os.Environment.MEDIA_MOUNTED_READ_ONLY)
+			!it.isEmulated && (it.state == Environment.MEDIA_MOUNTED || it.state == Environment.MEDIA_MOUNTED_READ_ONLY)
 		}
 	} catch (e: Exception) {
 		e.printStackTrace()
