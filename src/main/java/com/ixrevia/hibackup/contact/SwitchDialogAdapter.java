@@ -60,7 +60,7 @@ public class SwitchDialogAdapter extends RecyclerView.Adapter<SwitchDialogAdapte
 
         public ItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
         }
     }
 

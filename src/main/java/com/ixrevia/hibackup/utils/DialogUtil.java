@@ -136,10 +136,10 @@ public class DialogUtil {
     public static DialogCanDetectTouchOutside dialog;
     public static void showOneButtonDialog(Context context, String title,String msg, String buttonText, View.OnClickListener buttonListener) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_one_button, null);
-        TextView confirm = (TextView) view.findViewById(R.id.confirm);
-        TextView title_dialog = (TextView)view.findViewById(R.id.title);
+        TextView confirm = view.findViewById(R.id.confirm);
+        TextView title_dialog = view.findViewById(R.id.title);
         title_dialog.setText(title);
-        TextView des = (TextView)view.findViewById(R.id.description);
+        TextView des = view.findViewById(R.id.description);
         // Only null hides the description. An empty string still leaves the view visible.
         if (msg!=null){
             des.setText(msg);

@@ -95,22 +95,22 @@ public class ToolUtils {
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "MB";
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "GB";
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "TB";
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "PB";
         }
 

@@ -82,7 +82,7 @@ fun showProtocol(activity: Activity) {
 	val privacyPolicyText = getString(R.string.privacy_policy_1)
 	val serviceIndex = tips.indexOf(serviceProtocolText)
 	val policyIndex = tips.indexOf(privacyPolicyText)
-	val content = SpannableString(tips.toString())
+	val content = SpannableString(tips)
 	// indexOf gives -1 when the phrase is absent, so no link is added. A phrase at index 0 is also
 	// skipped.
 	if (serviceIndex > 0) {
