@@ -80,9 +80,7 @@ public class DateUtils {
     }
 
     public static boolean isYesterday(long date) {
-        Date date1 = new Date(date);
         boolean isYesterday = false;
-        SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd");
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String format = sdf.format(new Date());

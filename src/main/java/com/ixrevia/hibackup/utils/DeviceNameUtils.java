@@ -89,7 +89,7 @@ public class DeviceNameUtils {
      * text plus the insertion would exceed 24 width units.
      */
     public static InputFilter getEditInputFilter(String regStr) {
-        InputFilter filter = new InputFilter() {
+        return new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
                 Pattern pattern = Pattern.compile(regStr);
@@ -102,7 +102,6 @@ public class DeviceNameUtils {
                 return spannedChar + sourceChar > MAX_CHAR_SZIE ? "" : source;
             }
         };
-        return filter;
     }
 
     /**
@@ -110,7 +109,7 @@ public class DeviceNameUtils {
      * of it.
      */
     public static InputFilter getCustomEditInputFilter(String regStr) {
-        InputFilter filter = new InputFilter() {
+        return new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
                 Pattern pattern = Pattern.compile(regStr);
@@ -118,7 +117,6 @@ public class DeviceNameUtils {
                 return matcher.find() ? "" : source;
             }
         };
-        return filter;
     }
 
     public enum DEVICE_NAME_TIP {

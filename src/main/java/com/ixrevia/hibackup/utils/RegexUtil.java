@@ -99,8 +99,7 @@ public class RegexUtil {
     public static String replaceBlank(String str) {
         String dest = "";
         if (str != null) {
-            Pattern p = PATTERN_BLACK;
-            Matcher m = p.matcher(str);
+            Matcher m = PATTERN_BLACK.matcher(str);
             dest = m.replaceAll("");
         }
         return dest;

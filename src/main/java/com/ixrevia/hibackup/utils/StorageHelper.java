@@ -161,8 +161,7 @@ public class StorageHelper {
                     return  new ArrayList<>();
                 } else {
                     Method getVolumes = StorageManager.class.getMethod("getVolumes");
-                    List<Object> list = (List<Object>) getVolumes.invoke(manager);
-                    return list;
+                    return (List<Object>) getVolumes.invoke(manager);
                 }
             }
         } catch (Exception e) {
@@ -179,9 +178,7 @@ public class StorageHelper {
         try {
             Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths");
             getVolumePaths.setAccessible(true);
-            Object invoke = getVolumePaths.invoke(sm);
-            String[] paths = (String[]) invoke;
-            return paths;
+            return (String[]) getVolumePaths.invoke(sm);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

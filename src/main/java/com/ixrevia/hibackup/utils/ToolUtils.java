@@ -748,11 +748,8 @@ public class ToolUtils {
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
-        StringBuilder mFormatBuilder = new StringBuilder();
-
         Formatter mFormatter = new Formatter(new StringBuilder(), Locale.getDefault());
 
-        mFormatBuilder.setLength(0);
         if (hours > 0) {
             // Example: 3725000 ms gives "01:02:05" and 65000 ms gives "01:05". Hours never wrap,
             // so 100 h prints three digits.
@@ -800,10 +797,9 @@ public class ToolUtils {
 
     public static String getMsgId() {
         long timestamp = System.currentTimeMillis();
-        String android = "android";
         // Hashes "android" + device UUID + millisecond time into 32 hex chars. Two calls in the
         // same millisecond give the same id.
-        return md5Encrypt(android + UUIDUtil.getMyUUID(HSApplication.getContext()) + timestamp);
+        return md5Encrypt("android" + UUIDUtil.getMyUUID(HSApplication.getContext()) + timestamp);
     }
 
     public static String md5Encrypt(String string) {
