@@ -1013,7 +1013,7 @@ public class BackUpUtil {
                public void run() {
                    // Handles the messages NO_ENOUGH_SPACE, ERR, NO_USB and COMPLETE. Any other
                    // message leaves the dialog as it is.
-                   if ("NO_ENOUGH_SPACE".equals(msg)){
+                   if (BackUpManager.NO_ENOUGH_SPACE.equals(msg)){
                        dialog.dismiss();
                        DialogUtil.confirmMessage(context,0,R.string.usb_space_not_enough, R.string.to_clean, new DialogInterface.OnClickListener() {
                        @Override
@@ -1039,13 +1039,13 @@ public class BackUpUtil {
                            }
                        }
                        });
-                   } else if ("ERR".equals(msg)){
+                   } else if (BackUpManager.ERR.equals(msg)){
                        dialog.dismiss();
                        ToastUtil.showShortToast(R.string.usb_not_recognize);
-                   } else if ("NO_USB".equals(msg)){
+                   } else if (BackUpManager.NO_USB.equals(msg)){
                        dialog.dismiss();
                        ToastUtil.showShortToast(R.string.no_available_usb);
-                   } else if ("COMPLETE".equals(msg)) {
+                   } else if (BackUpManager.COMPLETE.equals(msg)) {
                        suc.setVisibility(View.VISIBLE);
                        cancel.setText(R.string.to_see);
                        dialog.setCanceledOnTouchOutside(true);
@@ -1175,7 +1175,7 @@ public static USBFileItem getUsbFile(Uri uri, USBFileItem info){
 
             }
         } catch (Exception e) {
-            Log.w("BackUpUtil", "Failed query: " + e);
+            Log.w(TAG, "Failed query: " + e);
         } finally {
             closeQuietly(cursor);
         }

@@ -420,7 +420,7 @@ public class ContactRecoverActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(String message) {
-        if ("BACK_UP_SUC".equals(message)) {
+        if (BackUpUtil.backUpSuc.equals(message)) {
             curContact.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
             goToBackUp.setVisibility(View.GONE);

@@ -111,7 +111,7 @@ public class FileUtil {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                File file = new File(dir, "FeedBackError.log");
+                File file = new File(dir, Constant.ERROR_LOG);
 
                 HSFeedBackBean bean = write2HSFeedBackBean();
                 String json = bean2Json(bean);
