@@ -590,7 +590,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
 
     private void backUpImageOrVideo(DocumentFile root, HSFileItem hsFileItem
             , HashMap<String, BackUpUtil.BackUpBucket> buckets, BackUpUtil.BackUpMsg backUpMsg
-            , HashMap<String, DocumentFile> imageParent) {
+            , HashMap<String, DocumentFile> bucketDirs) {
         // An empty result writes the markers but sends no callback. shutdownNow drops the tasks
         // still queued.
         if (isCancel) {
@@ -605,7 +605,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
             if (callBack != null) callBack.onBackingUp(Constant.FileType.video, videoSuc, videoTotal);
         }
         // Uses the shared tempFile field, which depends on the single-thread executor.
-        tempFile = imageParent.get(hsFileItem.getBucketId());
+        tempFile = bucketDirs.get(hsFileItem.getBucketId());
 
         if (tempFile == null) {
             // Creates a directory when the bucket has no record or its recorded directory is gone
@@ -639,7 +639,7 @@ public class BackUpManager implements SAFManager.SizeCallBack {
                     return;
                 }
             }
-            imageParent.put(hsFileItem.getBucketId(), tempFile);
+            bucketDirs.put(hsFileItem.getBucketId(), tempFile);
         }
 
         XLog.d(TAG, "start backup path : " + hsFileItem.getFilePath() + " \n dst Path : " + tempFile.getUri().getPath());

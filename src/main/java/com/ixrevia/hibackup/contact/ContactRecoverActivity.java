@@ -110,20 +110,20 @@ public class ContactRecoverActivity extends AppCompatActivity {
                     if (files[j].findFile(BackUpUtil.getPhoneBackUpFileRootPath(Constant.FileType.contact)) == null) {
                         continue;
                     }
-                    DocumentFile[] conversations = files[j].findFile(BackUpUtil.getPhoneBackUpFileRootPath(Constant.FileType.contact)).listFiles();
-                    if (conversations.length == 0) {
+                    DocumentFile[] backupFiles = files[j].findFile(BackUpUtil.getPhoneBackUpFileRootPath(Constant.FileType.contact)).listFiles();
+                    if (backupFiles.length == 0) {
                         continue;
                     }
                     List<ContactRecoverItemData> list = new ArrayList<>();
-                    for (int n = conversations.length - 1; n >= 0; n--) {
+                    for (int n = backupFiles.length - 1; n >= 0; n--) {
                         ContactRecoverItemData data = new ContactRecoverItemData();
-                        data.time = conversations[n].getName();
+                        data.time = backupFiles[n].getName();
                         if (TextUtils.isEmpty(data.time)) continue;
                         // Only names that contain "(" and ")" and end in "vcf" are kept. The text
                         // between the first "(" and the first ")" becomes the row's count, so
                         // "a(120).vcf" gives num "120".
                         if (data.time.contains("(") && data.time.contains(")") && data.time.endsWith("vcf")) {
-                            data.documentFile = conversations[n];
+                            data.documentFile = backupFiles[n];
                             data.num = data.time.substring(data.time.indexOf("(") + 1, data.time.indexOf(")"));
                             list.add(data);
                         }
@@ -261,9 +261,9 @@ public class ContactRecoverActivity extends AppCompatActivity {
                     listHashMap.keySet().toArray(keys);
                     SwitchDialogAdapter switchDialogAdapter = new SwitchDialogAdapter(this, keys, new SwitchDialogAdapter.IOnClick() {
                         @Override
-                        public void OnClick(String position) {
-                            contactRecoverAdapter.refresh(listHashMap.get(position));
-                            curContact.setText(String.format(getString(R.string.contact_of), position));
+                        public void OnClick(String key) {
+                            contactRecoverAdapter.refresh(listHashMap.get(key));
+                            curContact.setText(String.format(getString(R.string.contact_of), key));
                             dialog.dismiss();
                         }
                     });

@@ -57,8 +57,8 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
         // ClassCastException. With no visible item the position is -1 and no holder is found, so
         // nothing is drawn.
         position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();//获取第一个可见条目下标
-        RecyclerView.ViewHolder holder1 = parent.findViewHolderForAdapterPosition(position);
-        if (holder1 != null) {
+        RecyclerView.ViewHolder holder = parent.findViewHolderForAdapterPosition(position);
+        if (holder != null) {
             View view = parent.findViewHolderForAdapterPosition(position).itemView;
             //预留最后一个不绘制头部
             if (parent.getAdapter() != null && position > -1 && position < parent.getAdapter().getItemCount() - 1) {

@@ -91,13 +91,13 @@ public class DeviceNameUtils {
     public static InputFilter getEditInputFilter(String regStr) {
         return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 Pattern pattern = Pattern.compile(regStr);
                 Matcher matcher = pattern.matcher(source);
                 if (!matcher.matches()) {
                     source = "";
                 }
-                int spannedChar = getCharlength(spanned.toString());
+                int spannedChar = getCharlength(dest.toString());
                 int sourceChar = getCharlength(source.toString());
                 return spannedChar + sourceChar > MAX_CHAR_SZIE ? "" : source;
             }
@@ -111,7 +111,7 @@ public class DeviceNameUtils {
     public static InputFilter getCustomEditInputFilter(String regStr) {
         return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 Pattern pattern = Pattern.compile(regStr);
                 Matcher matcher = pattern.matcher(source);
                 return matcher.find() ? "" : source;

@@ -157,36 +157,36 @@ public class RegexUtil {
     /**
      * 密码强度验证
      *
-     * @param pwdLength 输入的字符串
+     * @param password 输入的字符串
      * @return 强度等级
      */
-    public static String passwordStrong(String pwdLength) {
+    public static String passwordStrong(String password) {
         // An empty password matches \d* and is rated 弱.
-        if (pwdLength.matches("\\d*")) {//检查是否全是数字
+        if (password.matches("\\d*")) {//检查是否全是数字
             return "弱";
         }
-        if (pwdLength.matches("[a-zA-Z]+")) {//检查是否全是字母
+        if (password.matches("[a-zA-Z]+")) {//检查是否全是字母
             return "弱";
         }
-        if (pwdLength.matches("\\W+$")) {//检查是否全是符号
+        if (password.matches("\\W+$")) {//检查是否全是符号
             return "弱";
         }
         // The checks run in order. By this point, mixtures of only letters and symbols are rated
         // 中.
-        if (pwdLength.matches("\\D*")) {//检查是否不含数字
+        if (password.matches("\\D*")) {//检查是否不含数字
             return "中";
         }
-        if (pwdLength.matches("[\\d\\W]*")) {//检查是否数字，符号组合
+        if (password.matches("[\\d\\W]*")) {//检查是否数字，符号组合
             return "中";
         }
-        if (pwdLength.matches("\\w*")) {//检查是否字母，数字组合
+        if (password.matches("\\w*")) {//检查是否字母，数字组合
             return "中";
         }
-        if (pwdLength.matches("[\\w\\W]*")) {//检查是否字母，数字，符号组合
+        if (password.matches("[\\w\\W]*")) {//检查是否字母，数字，符号组合
             return "强";
         }
 
-        return pwdLength;
+        return password;
     }
 
 }

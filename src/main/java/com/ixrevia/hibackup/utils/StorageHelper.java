@@ -76,19 +76,19 @@ public class StorageHelper {
     private static boolean isExistSD(Context context) {
         boolean isExistSD = false;
         Iterator volumeIterator;
-        Object disk;
+        Object volume;
         try {
-            Class<?> clazz = Class.forName("android.os.storage.VolumeInfo");
-            Method getDiskMethod = clazz.getMethod("getDisk");
-            Class<?> clazz1 = Class.forName("android.os.storage.DiskInfo");
-            Method isSdMethod = clazz1.getMethod("isSd");
+            Class<?> volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
+            Method getDiskMethod = volumeInfoClass.getMethod("getDisk");
+            Class<?> diskInfoClass = Class.forName("android.os.storage.DiskInfo");
+            Method isSdMethod = diskInfoClass.getMethod("isSd");
             List<Object> volumesList = getAllPath(context);
             volumeIterator = volumesList.iterator();
             while (volumeIterator.hasNext()) {
-                disk = volumeIterator.next();
-                Object o = getDiskMethod.invoke(disk);
-                if (o != null) {
-                    isExistSD = (Boolean) isSdMethod.invoke(o);
+                volume = volumeIterator.next();
+                Object disk = getDiskMethod.invoke(volume);
+                if (disk != null) {
+                    isExistSD = (Boolean) isSdMethod.invoke(disk);
                     if (isExistSD) {
                         break;
                     }
@@ -118,23 +118,23 @@ public class StorageHelper {
      */
     public static void getTFPath(Context context){
         try {
-            Class<?> clazz = Class.forName("android.os.storage.VolumeInfo");
-            Method getDiskMethod = clazz.getMethod("getDisk");
-            Method getPathMethod = clazz.getMethod("getPath");
-            Class<?> clazz1 = Class.forName("android.os.storage.DiskInfo");
-            Method isSdMethod = clazz1.getMethod("isSd");
+            Class<?> volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
+            Method getDiskMethod = volumeInfoClass.getMethod("getDisk");
+            Method getPathMethod = volumeInfoClass.getMethod("getPath");
+            Class<?> diskInfoClass = Class.forName("android.os.storage.DiskInfo");
+            Method isSdMethod = diskInfoClass.getMethod("isSd");
             List<Object> volumesList = getAllPath(context);
             Iterator volumeIterator = volumesList.iterator();
 
             while(true) {
-                Object disk;
+                Object volume;
                 while(volumeIterator.hasNext()) {
-                    disk = volumeIterator.next();
-                    Object o = getDiskMethod.invoke(disk);
-                    if (o != null) {
-                        boolean isExistSD = (Boolean)isSdMethod.invoke(o);
+                    volume = volumeIterator.next();
+                    Object disk = getDiskMethod.invoke(volume);
+                    if (disk != null) {
+                        boolean isExistSD = (Boolean)isSdMethod.invoke(disk);
                         if (isExistSD) {
-                            File file = (File) getPathMethod.invoke(disk);
+                            File file = (File) getPathMethod.invoke(volume);
                             TFCARD = file.getAbsolutePath();
                         }
                     }
