@@ -543,7 +543,7 @@ public class ToolUtils {
         }
     }
 
-    public static String getLogName(Constant.ReportType type, String... s1) {
+    public static String getLogName(Constant.ReportType type) {
         // Second resolution: two calls within one second give the same name. Types other than the
         // two feedback kinds always get "temp.log".
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
