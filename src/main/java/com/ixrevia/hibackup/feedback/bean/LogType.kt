@@ -6,3 +6,17 @@ package com.ixrevia.hibackup.feedback.bean
 enum class LogType {
     WARNING,STAT,INFO,ERROR,FATAL,FEEDBACK,CONNERROR
 }
+
+/**
+ * Every label is the lowercase constant name except CONNERROR, which has its own label.
+ */
+val LogType.value:String
+    get() = when(this){
+        LogType.WARNING -> "warning"
+        LogType.STAT -> "stat"
+        LogType.INFO -> "info"
+        LogType.ERROR -> "error"
+        LogType.FATAL -> "fatal"
+        LogType.FEEDBACK -> "feedback"
+        LogType.CONNERROR -> "OrbwebServerConnectError"
+    }
