@@ -96,8 +96,8 @@ public class BackUpManager implements SAFManager.SizeCallBack {
         return this;
     }
 
-    public BackUpManager addBackUpType(Constant.FileType types) {
-        this.fileTypes.add(types);
+    public BackUpManager addBackUpType(Constant.FileType type) {
+        this.fileTypes.add(type);
         return this;
     }
 
@@ -342,8 +342,8 @@ public class BackUpManager implements SAFManager.SizeCallBack {
 
     }
 
-    private LocalDataHelper.DataType fileTypeToDataType(Constant.FileType types) {
-        switch (types) {
+    private LocalDataHelper.DataType fileTypeToDataType(Constant.FileType type) {
+        switch (type) {
             case doc:
                 return LocalDataHelper.DataType.DOC_TOTAL_SIZE;
             case video:
