@@ -89,20 +89,19 @@ public class DeviceNameUtils {
      * text plus the insertion would exceed 24 width units.
      */
     public static InputFilter getEditInputFilter(String regStr) {
-        InputFilter filter = new InputFilter() {
+        return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 Pattern pattern = Pattern.compile(regStr);
                 Matcher matcher = pattern.matcher(source);
                 if (!matcher.matches()) {
                     source = "";
                 }
-                int spannedChar = getCharlength(spanned.toString());
+                int spannedChar = getCharlength(dest.toString());
                 int sourceChar = getCharlength(source.toString());
                 return spannedChar + sourceChar > MAX_CHAR_SZIE ? "" : source;
             }
         };
-        return filter;
     }
 
     /**
@@ -110,15 +109,14 @@ public class DeviceNameUtils {
      * of it.
      */
     public static InputFilter getCustomEditInputFilter(String regStr) {
-        InputFilter filter = new InputFilter() {
+        return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i1, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 Pattern pattern = Pattern.compile(regStr);
                 Matcher matcher = pattern.matcher(source);
                 return matcher.find() ? "" : source;
             }
         };
-        return filter;
     }
 
     public enum DEVICE_NAME_TIP {

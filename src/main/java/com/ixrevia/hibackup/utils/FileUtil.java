@@ -111,7 +111,7 @@ public class FileUtil {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                File file = new File(dir, "FeedBackError.log");
+                File file = new File(dir, Constant.ERROR_LOG);
 
                 HSFeedBackBean bean = write2HSFeedBackBean();
                 String json = bean2Json(bean);
@@ -138,7 +138,7 @@ public class FileUtil {
             HSFeedBackBean.PhoneInfo phoneInfo = new HSFeedBackBean.PhoneInfo();
             phoneInfo.setUUID(UUIDUtil.getMyUUID(HSApplication.mContext));
             phoneInfo.setPhoneName(ToolUtils.getPhoneModel());
-            phoneInfo.setSystemVerion(android.os.Build.VERSION.RELEASE);
+            phoneInfo.setSystemVerion(Build.VERSION.RELEASE);
 
             resultBean = new HSFeedBackBean();
             resultBean.setPhoneInfo(phoneInfo);

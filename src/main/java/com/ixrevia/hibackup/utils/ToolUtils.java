@@ -95,22 +95,22 @@ public class ToolUtils {
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "MB";
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "GB";
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "TB";
         }
 
         if (value > 1024) {
-            value = value / (float)1024;
+            value = value / 1024;
             unitString = "PB";
         }
 
@@ -543,7 +543,7 @@ public class ToolUtils {
         }
     }
 
-    public static String getLogName(Constant.ReportType type, String... s1) {
+    public static String getLogName(Constant.ReportType type) {
         // Second resolution: two calls within one second give the same name. Types other than the
         // two feedback kinds always get "temp.log".
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
@@ -617,7 +617,7 @@ public class ToolUtils {
             case TYPE_EXTERNAL_STORAGE_MANAGER:
                 // From Android 11 (R) this type needs all-files access. Below it,
                 // WRITE_EXTERNAL_STORAGE is checked instead.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (!Environment.isExternalStorageManager()) {
                         if (context != null && !context.isFinishing() && !context.isDestroyed()) {
                             try {
@@ -654,7 +654,7 @@ public class ToolUtils {
                 }
                 break;
             case TYPE_ALL_STORAGE_PERMISSION:
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     && !Environment.isExternalStorageManager()) {
                     if (context != null && !context.isFinishing() && !context.isDestroyed()) {
                         try {
@@ -699,7 +699,7 @@ public class ToolUtils {
     }
 
     public static String getSystemVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getChannel() {
@@ -748,11 +748,8 @@ public class ToolUtils {
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
-        StringBuilder mFormatBuilder = new StringBuilder();
-
         Formatter mFormatter = new Formatter(new StringBuilder(), Locale.getDefault());
 
-        mFormatBuilder.setLength(0);
         if (hours > 0) {
             // Example: 3725000 ms gives "01:02:05" and 65000 ms gives "01:05". Hours never wrap,
             // so 100 h prints three digits.
@@ -800,10 +797,9 @@ public class ToolUtils {
 
     public static String getMsgId() {
         long timestamp = System.currentTimeMillis();
-        String android = "android";
         // Hashes "android" + device UUID + millisecond time into 32 hex chars. Two calls in the
         // same millisecond give the same id.
-        return md5Encrypt(android + UUIDUtil.getMyUUID(HSApplication.getContext()) + timestamp);
+        return md5Encrypt("android" + UUIDUtil.getMyUUID(HSApplication.getContext()) + timestamp);
     }
 
     public static String md5Encrypt(String string) {

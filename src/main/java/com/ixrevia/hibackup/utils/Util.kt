@@ -3,6 +3,7 @@ package com.ixrevia.hibackup.utils
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.os.Environment
 import android.os.storage.StorageManager
 import android.text.SpannableString
 import android.text.Spanned
@@ -61,7 +62,7 @@ fun getMountedNum(): Int {
 		val storageManager = HSApplication.mContext.getSystemService(Service.STORAGE_SERVICE) as StorageManager
 		// Counts non-emulated volumes that are mounted, including read-only ones.
 		storageManager.storageVolumes.count {
-			!it.isEmulated && (it.state == android.os.Environment.MEDIA_MOUNTED || it.state == android.os.Environment.MEDIA_MOUNTED_READ_ONLY)
+			!it.isEmulated && (it.state == Environment.MEDIA_MOUNTED || it.state == Environment.MEDIA_MOUNTED_READ_ONLY)
 		}
 	} catch (e: Exception) {
 		e.printStackTrace()
@@ -81,7 +82,7 @@ fun showProtocol(activity: Activity) {
 	val privacyPolicyText = getString(R.string.privacy_policy_1)
 	val serviceIndex = tips.indexOf(serviceProtocolText)
 	val policyIndex = tips.indexOf(privacyPolicyText)
-	val content = SpannableString(tips.toString())
+	val content = SpannableString(tips)
 	// indexOf gives -1 when the phrase is absent, so no link is added. A phrase at index 0 is also
 	// skipped.
 	if (serviceIndex > 0) {
