@@ -37,6 +37,8 @@ import com.ixrevia.hibackup.activity.AboutUsActivity;
 import com.ixrevia.hibackup.activity.FeedbackActivity;
 import com.ixrevia.hibackup.activity.HSPrivacySettingActivity;
 import com.ixrevia.hibackup.application.HSApplication;
+import com.ixrevia.hibackup.backup.BackUpUtil;
+import com.ixrevia.hibackup.contact.ContactRecoverActivity;
 import com.ixrevia.hibackup.logger.XLog;
 import com.ixrevia.hibackup.saf.SAFHelper;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
@@ -587,11 +589,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case "REFRESH_USED_SIZE":
                 mainFragment.getSpace();
                 break;
-            case "BACK_UP_SUC":
+            case BackUpUtil.backUpSuc:
                 readDeviceList();
                 mainFragment.getSpace();
                 break;
-            case "RECOVER_CONTACT":
+            case ContactRecoverActivity.RecoverContact:
                 mainFragment.refreshContactCount();
                 break;
             default:
@@ -636,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(String msg) {
         switch (msg) {
-            case "switchTAB":
+            case BackUpUtil.switchTAB:
                 switchTabSelection(ID_USB);
                 break;
         }
