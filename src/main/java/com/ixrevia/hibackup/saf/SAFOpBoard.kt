@@ -127,7 +127,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.file.name)
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    SAFOpBoardStartCopyLocalToLocalAction(item, itemFile, act).invoke(this)
+                    StartCopyLocalToLocalSameAction(item, itemFile, act).resolve()
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -139,7 +139,7 @@ object SAFOpBoard {
                         // 源目录与目标目录相同, 仅更新进度信息即可.
                         curItemNum += 1
                         withContext(Dispatchers.Main) {
-                            SAFOpBoardStartCopyLocalToLocal2().invoke(this)
+                            StartCopyLocalToLocalNotifier().report()
                         }
                         continue
                     }
@@ -155,7 +155,7 @@ object SAFOpBoard {
             }
 
             curItemNum += 1
-            withContext(Dispatchers.Main) { SAFOpBoardStartCopyLocalToLocal3(isFileOK).invoke(this) }
+            withContext(Dispatchers.Main) { StartCopyLocalToLocalResultNotifier(isFileOK).report() }
         }
     }
 
@@ -211,7 +211,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.file.name)
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    SAFOpBoardStartCopyLocalToUsbAction(item, itemFile, act).invoke(this)
+                    StartCopyLocalToUsbSameAction(item, itemFile, act).resolve()
                 }
 
                 if (usrAction == SameAction.Zero) {
@@ -232,7 +232,7 @@ object SAFOpBoard {
 
             curItemNum++
             withContext(Dispatchers.Main) {
-                SAFOpBoardStartCopyLocalToUsb2(isFileOK).invoke(this)
+                StartCopyLocalToUsbNotifier(isFileOK).report()
             }
         }
     }
@@ -275,7 +275,7 @@ object SAFOpBoard {
 
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    SAFOpBoardStartCopyUsbToUsbAction(item, itemFile, act).invoke(this)
+                    StartCopyUsbToUsbSameAction(item, itemFile, act).resolve()
                 }
                 if (usrAction == SameAction.Zero) { // 跳过
                     continue
@@ -285,7 +285,7 @@ object SAFOpBoard {
                     if (item.usbFile.parentFile?.uri?.path == targetTmp.uri.path) {
                         curItemNum += 1
                         withContext(Dispatchers.Main) {
-                            SAFOpBoardStartCopyUsbToUsb2().invoke(this)
+                            StartCopyUsbToUsbNotifier().report()
                         }
                         continue
                     }
@@ -301,7 +301,7 @@ object SAFOpBoard {
 
             curItemNum++
             withContext(Dispatchers.Main) {
-                SAFOpBoardStartCopyUsbToUsb3(isFileOK).invoke(this)
+                StartCopyUsbToUsbResultNotifier(isFileOK).report()
             }
         }
     }
@@ -358,7 +358,7 @@ object SAFOpBoard {
             val itemFile = fileFindChild(targetTmp, item.usbFile.name ?: "")
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    SAFOpBoardStartCopyUsbToLocalAction(item, itemFile, act).invoke(this)
+                    StartCopyUsbToLocalSameAction(item, itemFile, act).resolve()
                 }
                 if (usrAction == SameAction.Zero) {
                     continue
@@ -374,7 +374,7 @@ object SAFOpBoard {
             }
             curItemNum++
             withContext(Dispatchers.Main) {
-                SAFOpBoardStartCopyUsbToLocal2(isFileOK).invoke(this)
+                StartCopyUsbToLocalNotifier(isFileOK).report()
             }
         }
     }

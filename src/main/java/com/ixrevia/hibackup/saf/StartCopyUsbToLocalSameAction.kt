@@ -2,15 +2,14 @@ package com.ixrevia.hibackup.saf
 
 import android.app.Activity
 import com.ixrevia.hibackup.data.USBFileItem
-import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
-class SAFOpBoardStartCopyUsbToLocalAction(
+class StartCopyUsbToLocalSameAction(
     private val opFile: USBFileItem,
     private val child: File,
     private val activity: Activity
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+    suspend fun resolve(): SameAction {
         // The USB source is wrapped as FileWrap(null, usbFile); the local destination is wrapped
         // as a plain File.
         return TransDialogUtil.getSameAction(

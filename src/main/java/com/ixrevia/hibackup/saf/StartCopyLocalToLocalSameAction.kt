@@ -2,10 +2,9 @@ package com.ixrevia.hibackup.saf
 
 import android.app.Activity
 import com.ixrevia.hibackup.data.LocalFileItem
-import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
-class SAFOpBoardStartCopyLocalToLocalAction(
+class StartCopyLocalToLocalSameAction(
     private val opFile: LocalFileItem,
     private val child: File,
     private val activity: Activity
@@ -14,7 +13,7 @@ class SAFOpBoardStartCopyLocalToLocalAction(
      * Source and destination are both plain Files, so each FileWrap takes its File as the only
      * argument.
      */
-    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+    suspend fun resolve(): SameAction {
         //按对话框类型 和按下的按钮 设置 标志
         return TransDialogUtil.getSameAction(
             FileWrap(opFile.file),

@@ -1,12 +1,10 @@
 package com.ixrevia.hibackup.saf
 
-import kotlinx.coroutines.CoroutineScope
-
-class SAFOpBoardStartCopyLocalToLocal2 {
+class StartCopyUsbToUsbNotifier {
     /**
      * Always passes true; returns null when SAFOpBoard.onceItem is unset.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Unit? {
+    suspend fun report(): Unit? {
         //拷贝结束
         return SAFOpBoard.onceItem?.invoke(true)
     }

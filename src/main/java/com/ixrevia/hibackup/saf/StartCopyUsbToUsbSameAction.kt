@@ -3,14 +3,13 @@ package com.ixrevia.hibackup.saf
 import android.app.Activity
 import androidx.documentfile.provider.DocumentFile
 import com.ixrevia.hibackup.data.USBFileItem
-import kotlinx.coroutines.CoroutineScope
 
-class SAFOpBoardStartCopyUsbToUsbAction(
+class StartCopyUsbToUsbSameAction(
     private val opFile: USBFileItem,
     private val child: DocumentFile,
     private val activity: Activity
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+    suspend fun resolve(): SameAction {
         // Both sides are DocumentFile-based, so each FileWrap gets null first and the document
         // second.
         return TransDialogUtil.getSameAction(

@@ -3,9 +3,8 @@ package com.ixrevia.hibackup.saf
 import android.app.Activity
 import androidx.documentfile.provider.DocumentFile
 import com.ixrevia.hibackup.data.LocalFileItem
-import kotlinx.coroutines.CoroutineScope
 
-class SAFOpBoardStartCopyLocalToUsbAction(
+class StartCopyLocalToUsbSameAction(
     private val opFile: LocalFileItem,
     private val child: DocumentFile,
     private val activity: Activity
@@ -14,7 +13,7 @@ class SAFOpBoardStartCopyLocalToUsbAction(
      * The local source is a File, but the USB destination is a DocumentFile, so its FileWrap gets
      * null first and the DocumentFile second.
      */
-    suspend operator fun invoke(scope: CoroutineScope): SameAction {
+    suspend fun resolve(): SameAction {
         //按对话框类型 和按下的按钮 设置 标志
         return TransDialogUtil.getSameAction(
             FileWrap(opFile.file),

@@ -1,12 +1,10 @@
 package com.ixrevia.hibackup.saf
 
-import kotlinx.coroutines.CoroutineScope
-
-class SAFOpBoardStartCopyUsbToLocal2(private val suc: Boolean) {
+class StartCopyUsbToLocalNotifier(private val suc: Boolean) {
     /**
      * Passes suc through; returns null when SAFOpBoard.onceItem is unset.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Unit? {
+    suspend fun report(): Unit? {
         //拷贝结束
         return SAFOpBoard.onceItem?.invoke(suc)
     }

@@ -1,0 +1,7 @@
+package com.ixrevia.hibackup.saf
+
+class StartCopyLocalToUsbNotifier(private val suc: Boolean) {
+    suspend fun report(): Unit? {
+        return SAFOpBoard.onceItem?.invoke(suc)
+    }
+}
