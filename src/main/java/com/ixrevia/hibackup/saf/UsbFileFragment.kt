@@ -325,7 +325,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                 activity?.apply {
                     TransDialogUtil.easyDoTask(this)
                     TransDialogUtil.dialogDismiss = {
-                        SetListener11TransFinishAction(this@UsbFileFragment).invoke()
+                        SetListenerTransFinishAction(this@UsbFileFragment).invoke()
                     }
                 }
             }
