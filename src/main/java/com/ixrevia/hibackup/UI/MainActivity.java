@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             XLog.i(TAG, "mDevices.size : " + mDevices.size());
         }
         // With devices present, the storage volume list replaces SAFHelper.usbList. If the volume
-        // count differs from SAFHelper.getUsblist(), or no volume is mounted yet, a delayed retry
+        // count differs from SAFHelper.getUsbVolumeCount(), or no volume is mounted yet, a delayed retry
         // is scheduled.
         if (mDevices != null && mDevices.size() > 0) {
             handler.removeCallbacks(dialogRunnable);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             XLog.i(TAG, "curUsbList.size : " + curUsbList.size());
 
             if (curUsbList.size() > 0) {
-                if (curUsbList.size() != SAFHelper.getUsblist()) {
+                if (curUsbList.size() != SAFHelper.getUsbVolumeCount()) {
                     refreshUSB();
                 }
                 //读取有权限
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             XLog.i(TAG, "refreshUSB  count : " + count);
             readDeviceList();
             if (SAFHelper.usbList.size() > 0) {
-                if (SAFHelper.usbList.size() == SAFHelper.getUsblist()) {
+                if (SAFHelper.usbList.size() == SAFHelper.getUsbVolumeCount()) {
                     refreshPageData();
                 } else {
                     if (mainFragment != null)

@@ -66,12 +66,12 @@ class ImageViewPager(context: Context, attrs: AttributeSet) :
                     if (ev.pointerCount >= 2) {
                         val tempX = ev.getX(0) - ev.getX(1)
                         val tempY = ev.getY(0) - ev.getY(1)
-                        val diffX = (sqrt((tempX * tempX + tempY * tempY).toDouble())).toFloat()
+                        val fingerSpace = (sqrt((tempX * tempX + tempY * tempY).toDouble())).toFloat()
                         // Example: baseline 200 px, now 220 px, 60 ms after down. The change of 20
                         // exceeds 15, so it counts as a pinch.
                         if (mFingerSpace == 0f) {
-                            mFingerSpace = diffX
-                        } else if ((System.currentTimeMillis() - mStartTime) > 50 && abs(diffX - mFingerSpace) > MIN_MOVE_DISTANCE) {
+                            mFingerSpace = fingerSpace
+                        } else if ((System.currentTimeMillis() - mStartTime) > 50 && abs(fingerSpace - mFingerSpace) > MIN_MOVE_DISTANCE) {
                             if (detailsLayout != null) {
                                 detailsLayout.setIntercept(false)
                             }

@@ -388,25 +388,25 @@ class LocalImageActivity: AppCompatActivity() {
                 // exif 数据
                 view.findViewById<TextView>(R.id.mTime).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.mTime).text = context.getString(R.string.img_mTime) + ToolUtils.formatTime(file.lastModified(), "yyyy-MM-dd HH:mm")
-                val model = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
-                val camera = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
-                if (model.isNullOrEmpty() && camera.isNullOrEmpty()) {
+                val make = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                val model = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
+                if (make.isNullOrEmpty() && model.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 }else {
                     view.findViewById<TextView>(R.id.camera).visibility = View.VISIBLE
-                    view.findViewById<TextView>(R.id.camera).text = context.getString(R.string.img_model) + "$model $camera"
+                    view.findViewById<TextView>(R.id.camera).text = context.getString(R.string.img_model) + "$make $model"
                 }
 
-                val imgWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
-                val imgHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
+                val imgHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
+                val imgWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
                 // The size row is hidden when either dimension is missing or "0".
-                if (imgWidth.isNullOrEmpty() || imgHeight.isNullOrEmpty()
-                    || imgWidth == "0" || imgHeight == "0"
+                if (imgHeight.isNullOrEmpty() || imgWidth.isNullOrEmpty()
+                    || imgHeight == "0" || imgWidth == "0"
                 ) {
                     view.findViewById<TextView>(R.id.size).visibility = View.GONE
                 } else {
                     view.findViewById<TextView>(R.id.size).visibility = View.VISIBLE
-                    view.findViewById<TextView>(R.id.size).text = context.getString(R.string.dimensions) + imgWidth + "*" + imgHeight
+                    view.findViewById<TextView>(R.id.size).text = context.getString(R.string.dimensions) + imgHeight + "*" + imgWidth
                 }
                 view.findViewById<TextView>(R.id.length).text = context.getString(R.string.img_size) + FileUtil.formatFromSizeByByte(file.length().toFloat())
             } catch (e: Exception) {

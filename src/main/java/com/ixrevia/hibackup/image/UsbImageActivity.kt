@@ -356,13 +356,13 @@ class UsbImageActivity : AppCompatActivity() {
             itemView.findViewById<TextView>(R.id.info).text =
                 getString(R.string.file_name) + curFile.name
             val usbInfo = getPartOf(curFile) ?: return itemView
-            val data = usbInfo.rootUri ?: return itemView
-            val path3 = data.uri?.path ?: return itemView
-            KLog.i(TAG, "partPath : $path3")
+            val root = usbInfo.rootUri ?: return itemView
+            val rootPath = root.uri?.path ?: return itemView
+            KLog.i(TAG, "partPath : $rootPath")
             // Skips past the partition root inside the image path. For example, with root "/a/b"
             // and image "/x/a/b/c.jpg", lastIndexOf gives 2 and startIndex is 4 + 2 = 6, which
             // leaves "/c.jpg".
-            val startIndex = path3.length + (imagePath.path?.lastIndexOf(path3) ?: 0)
+            val startIndex = rootPath.length + (imagePath.path?.lastIndexOf(rootPath) ?: 0)
             val filePath = StringBuilder().append(usbInfo.disPlayName).append("/").append(
                 imagePath.path?.substring(startIndex)
             ).toString()

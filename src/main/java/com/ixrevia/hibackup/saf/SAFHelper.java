@@ -79,7 +79,7 @@ public class SAFHelper {
     /**
      * The number of USB volumes the system lists, mounted or not yet.
      */
-    public static int getUsblist() {
+    public static int getUsbVolumeCount() {
         return getUsbVolumes(HSApplication.mContext).size();
     }
 

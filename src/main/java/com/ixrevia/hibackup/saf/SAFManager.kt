@@ -543,14 +543,14 @@ object SAFManager {
             if(fromFile.isDirectory){
                 val name = fromFile.name ?: return false
                 val newDir = toDir.createDirectory(name) ?: return false
-                val modifyChat = fromFile.listFiles()
+                val filesList = fromFile.listFiles()
                 // A null listing from File.listFiles (unreadable directory or I/O error) counts as
                 // success and leaves the newly created directory empty.
-                if (modifyChat == null) {
+                if (filesList == null) {
                     return true
                 } else {
                     var isAllSuccess = true
-                    modifyChat.forEach {
+                    filesList.forEach {
                         if (!copyLocalToUsb(it, newDir)) isAllSuccess = false
                         XLog.i(TAG, "copyLocalToUsb文件 ${it.name}, $isAllSuccess")
                     }
@@ -615,12 +615,12 @@ object SAFManager {
             if(fromFile.isDirectory){
                 val name = fromFile.name ?: return false
                 val newDir = toDir.createDirectory(name) ?: return false
-                val modifyChat = fromFile.listFiles()
-                if(modifyChat == null) {
+                val filesList = fromFile.listFiles()
+                if(filesList == null) {
                     return true
                 } else {
                     var isAllSuccess = true
-                    modifyChat.forEach {
+                    filesList.forEach {
                         if (!moveLocalToUsb(it, newDir)) isAllSuccess = false
                         XLog.i(TAG, "moveLocalToUsb文件 ${it.name}, $isAllSuccess")
                     }
@@ -691,12 +691,12 @@ object SAFManager {
             if (!DocumentsUtils.mkdirs(HSApplication.mContext,file)){
                 return false
             }
-            val modifyChat = fromFile.listFiles()
-            if(modifyChat == null) {
+            val filesList = fromFile.listFiles()
+            if(filesList == null) {
                 return true
             } else {
 				var isAllSuccess = true
-				modifyChat.forEach {
+				filesList.forEach {
 					if (!moveLocalToLocal(it, file)) isAllSuccess = false
 					XLog.i(TAG, "moveLocalToLocal文件 ${it.name}")
 				}
