@@ -178,8 +178,7 @@ class LocalImageActivity: AppCompatActivity() {
                 // Only the currently shown page is mapped; the map is cleared so a page without
                 // the image view gives no shared element at all.
                 val currentItemView = findViewById<ImageViewPager>(R.id.image_pager).findViewWithTag<ViewGroup>(LocalImageManager.index) ?: return
-                val rootview = currentItemView as ViewGroup
-                val shareView = rootview.findViewById<View>(R.id.touch_image)
+                val shareView = currentItemView.findViewById<View>(R.id.touch_image)
                 sharedElements!!.clear()
                 if (shareView == null) {
                     return
@@ -225,7 +224,7 @@ class LocalImageActivity: AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 100 is the path chooser started by both Move and Copy; only a Move takes the
         // file out of this folder, so only then is the current image removed.
-        if (requestCode == 100 && resultCode == android.app.Activity.RESULT_OK && !isDestroyed) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && !isDestroyed) {
             TransDialogUtil.easyDoTask(this)
             if (SAFOpBoard.op == Op.Move) {
                 TransDialogUtil.dialogDismiss = {
@@ -370,7 +369,7 @@ class LocalImageActivity: AppCompatActivity() {
             // Any failure while reading the file or its EXIF skips the remaining info rows, which
             // keep their layout defaults.
             try {
-                val exif = FileInputStream((file)).use { ExifInterface(it) }
+                val exif = FileInputStream(file).use { ExifInterface(it) }
                 var dataTimeStr: String? = null
                 try {
                     val dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME)

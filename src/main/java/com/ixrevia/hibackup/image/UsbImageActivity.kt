@@ -85,7 +85,7 @@ class UsbImageActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                val curFile = UsbImageManager.source.getOrNull(position)?.usbFile?.uri;
+                val curFile = UsbImageManager.source.getOrNull(position)?.usbFile?.uri
                 if (curFile != null) {
                     UsbImageManager.index = position
                     curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curFile)
@@ -164,9 +164,9 @@ class UsbImageActivity : AppCompatActivity() {
     }
 
     private fun initData() {
-        findViewById<ImageViewPager>(R.id.image_pager).setIAnimClose(IAnimClose {
+        findViewById<ImageViewPager>(R.id.image_pager).setIAnimClose {
             finishAfterTransition()
-        })
+        }
 
         setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(
@@ -229,7 +229,7 @@ class UsbImageActivity : AppCompatActivity() {
             if (prePosition >= 0 && prePosition < UsbImageManager.source.size) {
                 val itemView: View? = viewPager.findViewWithTag(prePosition)
                 if (itemView != null) {
-                    val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
+                    val slideLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
                     if (slideLayout.getStatus() != SlideDetailsLayout.Status.CLOSE) {
                         slideLayout.smoothClose(false)
                     }
@@ -240,7 +240,7 @@ class UsbImageActivity : AppCompatActivity() {
             if (nextPosition >= 0 && nextPosition < UsbImageManager.source.size) {
                 val itemView: View? = viewPager.findViewWithTag(nextPosition)
                 if (itemView != null) {
-                    val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
+                    val slideLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
                     if (slideLayout.getStatus() != SlideDetailsLayout.Status.CLOSE) {
                         slideLayout.smoothClose(false)
                     }
@@ -314,7 +314,7 @@ class UsbImageActivity : AppCompatActivity() {
             // must add its own view to the container.
             val itemView: View = layoutInflater.inflate(R.layout.item_image, null)
             container.addView(itemView)
-            val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
+            val slideLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
             // The pager listens to each page's details panel.
             slideLayout.setOnSlideDetailsListener(findViewById<ImageViewPager>(R.id.image_pager))
             val imageView = itemView.findViewById<SubsamplingScaleImageView>(R.id.touch_image)
@@ -344,9 +344,9 @@ class UsbImageActivity : AppCompatActivity() {
             } else if (imagePath.path?.endsWith(".bmp", true) == true) {
                 // BitmapRegionDecoder cannot decode BMP or ICO, so these formats are loaded whole
                 // instead of as tiles.
-                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled());
+                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled())
             } else if (imagePath.path?.endsWith(".ico", true) == true) {
-                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled());
+                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled())
             } else {
                 imageView.setImage(ImageSource.uri(imagePath))
             }

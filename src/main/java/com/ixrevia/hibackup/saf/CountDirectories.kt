@@ -6,5 +6,5 @@ import com.ixrevia.hibackup.data.USBFileItem
  * Counts directory entries only; an empty list gives 0.
  */
 fun countDirectories(items: List<USBFileItem>): Int {
-    return items.count{item -> return@count item.isDirectory}
+    return items.count { it.isDirectory }
 }

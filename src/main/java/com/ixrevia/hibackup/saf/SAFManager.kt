@@ -16,7 +16,6 @@ import com.ixrevia.hibackup.utils.getString
 import com.socks.library.KLog
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -368,7 +367,7 @@ object SAFManager {
     fun copyUsbFileToLocal(fromFile: DocumentFile, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val contentResolver = HSApplication.mContext.contentResolver
             val newFile = File(toDir, tempName)
             // A stale temp file from an earlier run is removed so the new copy starts from an
@@ -490,7 +489,7 @@ object SAFManager {
     fun moveUsbFileToLocal(fromFile: DocumentFile, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val contentResolver = HSApplication.mContext.contentResolver
             val newFile = File(toDir, tempName)
             if (newFile.exists()){
@@ -737,7 +736,7 @@ object SAFManager {
     fun moveLocalFileToLocal(fromFile: File, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val newFile = File(toDir, tempName)
             if (newFile.exists()){
                 DocumentsUtils.delete(HSApplication.mContext,newFile)
@@ -825,7 +824,7 @@ object SAFManager {
     fun copyLocalFileToLocal(fromFile: File, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val newFile = File(toDir, tempName)
             if (newFile.exists()){
                 DocumentsUtils.delete(HSApplication.mContext,newFile)

@@ -31,10 +31,10 @@ class UsbFileAdapter : BaseQuickAdapter<USBFileItem, BaseViewHolder>(R.layout.fi
         if (item.isDirectory) {
             if ("HiBackup" == item.name) {
                 Glide.with(context).load(R.mipmap.folder_backup)
-                        .into(holder.getView<View>(R.id.file_image) as ImageView)
+                        .into(holder.getView<ImageView>(R.id.file_image))
             } else {
                 Glide.with(context).load(R.mipmap.folder)
-                        .into(holder.getView<View>(R.id.file_image) as ImageView)
+                        .into(holder.getView<ImageView>(R.id.file_image))
             }
             // Recycled rows may still hold a file size, so it is cleared explicitly.
             holder.setText(R.id.file_size, "")
@@ -48,7 +48,7 @@ class UsbFileAdapter : BaseQuickAdapter<USBFileItem, BaseViewHolder>(R.layout.fi
                         .load(item.usbFile.uri)
                         .placeholder(R.mipmap.g_pic_def)
                         .signature(key)
-                        .into(holder.getView<View>(R.id.file_image) as ImageView)
+                        .into(holder.getView<ImageView>(R.id.file_image))
                 holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length.toFloat()))
             } else {
                 // A load still pending from the row's earlier image would overwrite the icon.

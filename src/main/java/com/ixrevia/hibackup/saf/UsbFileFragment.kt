@@ -260,7 +260,7 @@ class UsbFileFragment : Fragment(), IBackPress {
             // exactly one item is selected and it is a directory.
             val item = viewModel.selectFileItems.value!![0]
             val filename = item.name ?: return@setOnClickListener
-            val dialog = RenameDialog(activity, true, filename, 10002);
+            val dialog = RenameDialog(activity, true, filename, 10002)
             dialog.show()
             dialog.setConfirmBtnListener {
                 val fileName: String = dialog.getFilename()
@@ -272,9 +272,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                 } else if (fileName.length > 64) {
                     ToastUtil.showShortToast(R.string.tip_rename)
                 } else if (RegexUtil.isReName(fileName)) {
-                    val rule: String = RegexUtil.rename
-                    val msg: String = getString(R.string.name_tip) + rule
-                    ToastUtil.showShortToast(msg)
+                    ToastUtil.showShortToast(getString(R.string.name_tip) + RegexUtil.rename)
                 } else if (fileName.substring(0, 1) == ".") {
                     ToastUtil.showShortToast(R.string.rename_no_point)
                 } else if (filename== fileName) {

@@ -186,7 +186,7 @@ class UsbFileViewModel : ViewModel() {
         val cacheData = CacheData<USBFileItem>()
         var fileItem = USBFileItem()
         fileItem.usbFile = currentFile.value
-        cacheData.current = (fileItem)
+        cacheData.current = fileItem
         cacheData.fileItems = ArrayList()
         // Copies into a new list, so later adds and removals on fileItems (createFolder,
         // transFinish) do not change the cached snapshot. The items themselves stay shared.
@@ -203,8 +203,7 @@ class UsbFileViewModel : ViewModel() {
         } else layoutManager.getChildAt(0)
 
         if (itemView != null) {
-            val pos: Int = layoutManager.getPosition(itemView)
-            cacheData.position = pos
+            cacheData.position = layoutManager.getPosition(itemView)
             cacheData.offset = itemView.top
         }
 
