@@ -12,7 +12,7 @@ suspend fun runSAFOpTask(act: Activity) = run {
     // Clears the previous task's state before sizes and counters are computed.
     SAFOpBoard.cleanBeforeTask()
 
-    XLog.i("SAFOpBoard", "${SAFOpBoard.op} from ${SAFOpBoard.from} to ${SAFOpBoard.to}")
+    XLog.i(SAFOpBoard.TAG, "${SAFOpBoard.op} from ${SAFOpBoard.from} to ${SAFOpBoard.to}")
 
     withContext(Dispatchers.IO) {
 
@@ -37,8 +37,8 @@ suspend fun runSAFOpTask(act: Activity) = run {
                 SAFOpBoard.op == Op.Move || SAFOpBoard.op == Op.Copy || SAFOpBoard.op == Op.Add
                 )){
             val stat = getPartOf(SAFOpBoard.usbTargetPath)
-            val reserve = 10 * 1024 * 1024
-            XLog.i("SAFOpBoard", "总大小${SAFOpBoard.allSize}， 磁盘剩余${stat?.freeSpace}")
+            val reserve = TransDialogUtil.SPACE
+            XLog.i(SAFOpBoard.TAG, "总大小${SAFOpBoard.allSize}， 磁盘剩余${stat?.freeSpace}")
             // A null partition stat counts as zero free space, so the task is refused. The reserve
             // is 10 MiB (10,485,760 bytes): 100 MiB of files needs at least 110 MiB free.
             SAFOpBoard.usbSpaceNotEnough = (stat?.freeSpace ?: 0) < SAFOpBoard.allSize + reserve
@@ -62,9 +62,9 @@ suspend fun runSAFOpTask(act: Activity) = run {
                         SAFOpBoard.op == Op.Move  || SAFOpBoard.op == Op.Copy
                         )){
             val stat = SAFHelper.queryAvailableExternal()
-            val reserve = 10 * 1024 * 1024
+            val reserve = TransDialogUtil.SPACE
             SAFOpBoard.localSpaceNotEnough = stat < SAFOpBoard.allSize + reserve
-            XLog.i("SAFOpBoard","总大小${SAFOpBoard.allSize}， 磁盘剩余$stat")
+            XLog.i(SAFOpBoard.TAG,"总大小${SAFOpBoard.allSize}， 磁盘剩余$stat")
             if(SAFOpBoard.localSpaceNotEnough){
                 SAFOpBoard.failNum = if(SAFOpBoard.from == From.Local) {
                     SAFOpBoard.opLocalFiles.size
