@@ -85,10 +85,10 @@ class UsbImageActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                val curFile = UsbImageManager.source.getOrNull(position)?.usbFile?.uri
-                if (curFile != null) {
+                val curUri = UsbImageManager.source.getOrNull(position)?.usbFile?.uri
+                if (curUri != null) {
                     UsbImageManager.index = position
-                    curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curFile)
+                    curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curUri)
                     tvTitle.text = curImage?.name
                     // A newly selected page starts with its details panel closed.
                     viewPager.setStatus(SlideDetailsLayout.Status.CLOSE)
@@ -291,9 +291,9 @@ class UsbImageActivity : AppCompatActivity() {
         while (UsbImageManager.index >= UsbImageManager.source.size) {
             UsbImageManager.index--
         }
-        val curFile = UsbImageManager.source.getOrNull(UsbImageManager.index)?.usbFile?.uri
-        if (curFile != null) {
-            curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curFile)
+        val curUri = UsbImageManager.source.getOrNull(UsbImageManager.index)?.usbFile?.uri
+        if (curUri != null) {
+            curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curUri)
             tvTitle.text = curImage?.name
         }
         adapter.notifyDataSetChanged()
@@ -323,32 +323,32 @@ class UsbImageActivity : AppCompatActivity() {
             imageView.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
             val targetView = SSIVUtil.GifTarget(imageView)
             val curFile = UsbImageManager.source.getOrNull(position)?.usbFile ?: return itemView
-            val imagePath = curFile.uri
+            val imageUri = curFile.uri
 
-            val path = imagePath.path
+            val path = imageUri.path
             // GIFs go through Glide into the GifTarget so they animate. Both caches are off, so
             // each page reads the file from the USB device again. Only the exact ".gif" and ".GIF"
             // endings take this path.
             if (path?.endsWith(".gif") == true) {
                 Glide.with(this@UsbImageActivity).asGif()
-                    .load(imagePath)
+                    .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(targetView)
             } else if (path?.endsWith(".GIF") == true) {
                 Glide.with(this@UsbImageActivity).asGif()
-                    .load(imagePath)
+                    .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(targetView)
-            } else if (imagePath.path?.endsWith(".bmp", true) == true) {
+            } else if (imageUri.path?.endsWith(".bmp", true) == true) {
                 // BitmapRegionDecoder cannot decode BMP or ICO, so these formats are loaded whole
                 // instead of as tiles.
-                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled())
-            } else if (imagePath.path?.endsWith(".ico", true) == true) {
-                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled())
+                imageView.setImage(ImageSource.uri(imageUri).tilingDisabled())
+            } else if (imageUri.path?.endsWith(".ico", true) == true) {
+                imageView.setImage(ImageSource.uri(imageUri).tilingDisabled())
             } else {
-                imageView.setImage(ImageSource.uri(imagePath))
+                imageView.setImage(ImageSource.uri(imageUri))
             }
 
             // The file name is set before the partition lookup, so it shows even when the path row
@@ -362,9 +362,9 @@ class UsbImageActivity : AppCompatActivity() {
             // Skips past the partition root inside the image path. For example, with root "/a/b"
             // and image "/x/a/b/c.jpg", lastIndexOf gives 2 and startIndex is 4 + 2 = 6, which
             // leaves "/c.jpg".
-            val startIndex = rootPath.length + (imagePath.path?.lastIndexOf(rootPath) ?: 0)
+            val startIndex = rootPath.length + (imageUri.path?.lastIndexOf(rootPath) ?: 0)
             val filePath = StringBuilder().append(usbInfo.disPlayName).append("/").append(
-                imagePath.path?.substring(startIndex)
+                imageUri.path?.substring(startIndex)
             ).toString()
             KLog.i(TAG, "path : $filePath")
             if (filePath.isEmpty()) {
@@ -379,7 +379,7 @@ class UsbImageActivity : AppCompatActivity() {
             itemView.tag = position
             // The stream is used only for EXIF. If the provider returns null, the date, camera,
             // size and length rows keep their layout defaults.
-            val inputStream: InputStream = contentResolver.openInputStream(imagePath) ?: return itemView
+            val inputStream: InputStream = contentResolver.openInputStream(imageUri) ?: return itemView
             try {
                 val exifInterface = inputStream.use { ExifInterface(it) }
                 var dateTaken: String? = ""

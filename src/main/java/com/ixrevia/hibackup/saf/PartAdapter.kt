@@ -13,8 +13,8 @@ class PartAdapter : BaseQuickAdapter<SAFHelper.USBState, BaseViewHolder>(R.layou
         try {
             // Percent used: 30 of 120 gives 25. A zero total gives NaN or infinity, and roundToInt
             // throws on NaN, which the catch absorbs.
-            val d: Float = item.usedSpace.toFloat() / item.totalSpace * 100
-            holder.getView<ProgressBar>(R.id.progress).progress = d.roundToInt()
+            val percent: Float = item.usedSpace.toFloat() / item.totalSpace * 100
+            holder.getView<ProgressBar>(R.id.progress).progress = percent.roundToInt()
         } catch (e: Exception) {
             e.printStackTrace()
         }
