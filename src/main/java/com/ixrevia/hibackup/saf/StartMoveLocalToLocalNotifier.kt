@@ -1,6 +1,6 @@
 package com.ixrevia.hibackup.saf
 
-class StartMoveLocalToLocalNotifier() {
+class StartMoveLocalToLocalNotifier {
     /**
      * Always reports true, since this notifier has no failure path.
      */

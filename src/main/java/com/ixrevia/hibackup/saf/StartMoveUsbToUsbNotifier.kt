@@ -1,6 +1,6 @@
 package com.ixrevia.hibackup.saf
 
-class StartMoveUsbToUsbNotifier() {
+class StartMoveUsbToUsbNotifier {
     /**
      * Reports true unconditionally; a null onceItem makes this a no-op.
      */

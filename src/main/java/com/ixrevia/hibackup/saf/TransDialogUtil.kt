@@ -86,10 +86,10 @@ object TransDialogUtil {
         // The item total comes from the USB list or the local list depending on where the files
         // come from.
         if (SAFOpBoard.from == From.Usb) {
-            v.findViewById<TextView>(R.id.count).text = "0/" + SAFOpBoard.opUsbFiles.size.toString()
+            v.findViewById<TextView>(R.id.count).text = "0/" + SAFOpBoard.opUsbFiles.size
         } else {
             v.findViewById<TextView>(R.id.count).text =
-                "0/" + SAFOpBoard.opLocalFiles.size.toString()
+                "0/" + SAFOpBoard.opLocalFiles.size
         }
         v.findViewById<TextView>(R.id.size).text = ""
         // allSize is captured by the callbacks below, so until this runs the size text reads

@@ -322,9 +322,7 @@ class UsbFileFragment : Fragment(), IBackPress {
                 viewModel.isEdit.value = false
                 activity?.apply {
                     TransDialogUtil.easyDoTask(this)
-                    TransDialogUtil.dialogDismiss = {
-                        SetListenerTransFinishAction(this@UsbFileFragment).invoke()
-                    }
+                    TransDialogUtil.dialogDismiss = SetListenerTransFinishAction(this@UsbFileFragment)
                 }
             }
         }
