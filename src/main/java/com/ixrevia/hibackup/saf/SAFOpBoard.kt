@@ -324,7 +324,7 @@ object SAFOpBoard {
 
             if (itemFile != null) {
                 val usrAction = withContext(Dispatchers.Main) {
-                    startMoveUsbToUsbAction(item, itemFile, act)
+                    startMoveUsbToUsbSameAction(item, itemFile, act)
                 }
                 if (usrAction == SameAction.Zero) {
                     continue

@@ -10,4 +10,4 @@ import com.ixrevia.hibackup.data.USBFileItem
  * Both sides go in as FileWrap with a null first argument, carrying only the USB file and the
  * DocumentFile.
  */
-suspend fun startMoveUsbToUsbAction(opFile: USBFileItem, child: DocumentFile, activity: Activity) = TransDialogUtil.getSameAction(FileWrap(null,opFile.usbFile), FileWrap(null, child), activity)
+suspend fun startMoveUsbToUsbSameAction(opFile: USBFileItem, child: DocumentFile, activity: Activity) = TransDialogUtil.getSameAction(FileWrap(null,opFile.usbFile), FileWrap(null, child), activity)
