@@ -178,8 +178,7 @@ class LocalImageActivity: AppCompatActivity() {
                 // Only the currently shown page is mapped; the map is cleared so a page without
                 // the image view gives no shared element at all.
                 val currentItemView = findViewById<ImageViewPager>(R.id.image_pager).findViewWithTag<ViewGroup>(LocalImageManager.index) ?: return
-                val rootview = currentItemView as ViewGroup
-                val shareView = rootview.findViewById<View>(R.id.touch_image)
+                val shareView = currentItemView.findViewById<View>(R.id.touch_image)
                 sharedElements!!.clear()
                 if (shareView == null) {
                     return
@@ -225,7 +224,7 @@ class LocalImageActivity: AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 100 is the path chooser started by both Move and Copy; only a Move takes the
         // file out of this folder, so only then is the current image removed.
-        if (requestCode == 100 && resultCode == android.app.Activity.RESULT_OK && !isDestroyed) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && !isDestroyed) {
             TransDialogUtil.easyDoTask(this)
             if (SAFOpBoard.op == Op.Move) {
                 TransDialogUtil.dialogDismiss = {
@@ -370,7 +369,7 @@ class LocalImageActivity: AppCompatActivity() {
             // Any failure while reading the file or its EXIF skips the remaining info rows, which
             // keep their layout defaults.
             try {
-                val exif = FileInputStream((file)).use { ExifInterface(it) }
+                val exif = FileInputStream(file).use { ExifInterface(it) }
                 var dataTimeStr: String? = null
                 try {
                     val dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME)
@@ -388,25 +387,25 @@ class LocalImageActivity: AppCompatActivity() {
                 // exif 数据
                 view.findViewById<TextView>(R.id.mTime).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.mTime).text = context.getString(R.string.img_mTime) + ToolUtils.formatTime(file.lastModified(), "yyyy-MM-dd HH:mm")
-                val model = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
-                val camera = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
-                if (model.isNullOrEmpty() && camera.isNullOrEmpty()) {
+                val make = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                val model = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
+                if (make.isNullOrEmpty() && model.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 }else {
                     view.findViewById<TextView>(R.id.camera).visibility = View.VISIBLE
-                    view.findViewById<TextView>(R.id.camera).text = context.getString(R.string.img_model) + "$model $camera"
+                    view.findViewById<TextView>(R.id.camera).text = context.getString(R.string.img_model) + "$make $model"
                 }
 
-                val imgWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
-                val imgHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
+                val imgHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
+                val imgWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
                 // The size row is hidden when either dimension is missing or "0".
-                if (imgWidth.isNullOrEmpty() || imgHeight.isNullOrEmpty()
-                    || imgWidth == "0" || imgHeight == "0"
+                if (imgHeight.isNullOrEmpty() || imgWidth.isNullOrEmpty()
+                    || imgHeight == "0" || imgWidth == "0"
                 ) {
                     view.findViewById<TextView>(R.id.size).visibility = View.GONE
                 } else {
                     view.findViewById<TextView>(R.id.size).visibility = View.VISIBLE
-                    view.findViewById<TextView>(R.id.size).text = context.getString(R.string.dimensions) + imgWidth + "*" + imgHeight
+                    view.findViewById<TextView>(R.id.size).text = context.getString(R.string.dimensions) + imgHeight + "*" + imgWidth
                 }
                 view.findViewById<TextView>(R.id.length).text = context.getString(R.string.img_size) + FileUtil.formatFromSizeByByte(file.length().toFloat())
             } catch (e: Exception) {

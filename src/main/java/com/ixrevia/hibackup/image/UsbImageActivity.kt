@@ -85,10 +85,10 @@ class UsbImageActivity : AppCompatActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                val curFile = UsbImageManager.source.getOrNull(position)?.usbFile?.uri;
-                if (curFile != null) {
+                val curUri = UsbImageManager.source.getOrNull(position)?.usbFile?.uri
+                if (curUri != null) {
                     UsbImageManager.index = position
-                    curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curFile)
+                    curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curUri)
                     tvTitle.text = curImage?.name
                     // A newly selected page starts with its details panel closed.
                     viewPager.setStatus(SlideDetailsLayout.Status.CLOSE)
@@ -164,9 +164,9 @@ class UsbImageActivity : AppCompatActivity() {
     }
 
     private fun initData() {
-        findViewById<ImageViewPager>(R.id.image_pager).setIAnimClose(IAnimClose {
+        findViewById<ImageViewPager>(R.id.image_pager).setIAnimClose {
             finishAfterTransition()
-        })
+        }
 
         setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(
@@ -229,7 +229,7 @@ class UsbImageActivity : AppCompatActivity() {
             if (prePosition >= 0 && prePosition < UsbImageManager.source.size) {
                 val itemView: View? = viewPager.findViewWithTag(prePosition)
                 if (itemView != null) {
-                    val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
+                    val slideLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
                     if (slideLayout.getStatus() != SlideDetailsLayout.Status.CLOSE) {
                         slideLayout.smoothClose(false)
                     }
@@ -240,7 +240,7 @@ class UsbImageActivity : AppCompatActivity() {
             if (nextPosition >= 0 && nextPosition < UsbImageManager.source.size) {
                 val itemView: View? = viewPager.findViewWithTag(nextPosition)
                 if (itemView != null) {
-                    val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
+                    val slideLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
                     if (slideLayout.getStatus() != SlideDetailsLayout.Status.CLOSE) {
                         slideLayout.smoothClose(false)
                     }
@@ -291,9 +291,9 @@ class UsbImageActivity : AppCompatActivity() {
         while (UsbImageManager.index >= UsbImageManager.source.size) {
             UsbImageManager.index--
         }
-        val curFile = UsbImageManager.source.getOrNull(UsbImageManager.index)?.usbFile?.uri
-        if (curFile != null) {
-            curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curFile)
+        val curUri = UsbImageManager.source.getOrNull(UsbImageManager.index)?.usbFile?.uri
+        if (curUri != null) {
+            curImage = DocumentFile.fromSingleUri(HSApplication.mContext, curUri)
             tvTitle.text = curImage?.name
         }
         adapter.notifyDataSetChanged()
@@ -314,7 +314,7 @@ class UsbImageActivity : AppCompatActivity() {
             // must add its own view to the container.
             val itemView: View = layoutInflater.inflate(R.layout.item_image, null)
             container.addView(itemView)
-            val slideLayout = itemView.findViewById<View>(R.id.slideDetailLayout) as SlideDetailsLayout
+            val slideLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
             // The pager listens to each page's details panel.
             slideLayout.setOnSlideDetailsListener(findViewById<ImageViewPager>(R.id.image_pager))
             val imageView = itemView.findViewById<SubsamplingScaleImageView>(R.id.touch_image)
@@ -323,32 +323,32 @@ class UsbImageActivity : AppCompatActivity() {
             imageView.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
             val targetView = SSIVUtil.GifTarget(imageView)
             val curFile = UsbImageManager.source.getOrNull(position)?.usbFile ?: return itemView
-            val imagePath = curFile.uri
+            val imageUri = curFile.uri
 
-            val path = imagePath.path
+            val path = imageUri.path
             // GIFs go through Glide into the GifTarget so they animate. Both caches are off, so
             // each page reads the file from the USB device again. Only the exact ".gif" and ".GIF"
             // endings take this path.
             if (path?.endsWith(".gif") == true) {
                 Glide.with(this@UsbImageActivity).asGif()
-                    .load(imagePath)
+                    .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(targetView)
             } else if (path?.endsWith(".GIF") == true) {
                 Glide.with(this@UsbImageActivity).asGif()
-                    .load(imagePath)
+                    .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(targetView)
-            } else if (imagePath.path?.endsWith(".bmp", true) == true) {
+            } else if (imageUri.path?.endsWith(".bmp", true) == true) {
                 // BitmapRegionDecoder cannot decode BMP or ICO, so these formats are loaded whole
                 // instead of as tiles.
-                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled());
-            } else if (imagePath.path?.endsWith(".ico", true) == true) {
-                imageView.setImage(ImageSource.uri(imagePath).tilingDisabled());
+                imageView.setImage(ImageSource.uri(imageUri).tilingDisabled())
+            } else if (imageUri.path?.endsWith(".ico", true) == true) {
+                imageView.setImage(ImageSource.uri(imageUri).tilingDisabled())
             } else {
-                imageView.setImage(ImageSource.uri(imagePath))
+                imageView.setImage(ImageSource.uri(imageUri))
             }
 
             // The file name is set before the partition lookup, so it shows even when the path row
@@ -356,15 +356,15 @@ class UsbImageActivity : AppCompatActivity() {
             itemView.findViewById<TextView>(R.id.info).text =
                 getString(R.string.file_name) + curFile.name
             val usbInfo = getPartOf(curFile) ?: return itemView
-            val data = usbInfo.rootUri ?: return itemView
-            val path3 = data.uri?.path ?: return itemView
-            KLog.i(TAG, "partPath : $path3")
+            val root = usbInfo.rootUri ?: return itemView
+            val rootPath = root.uri?.path ?: return itemView
+            KLog.i(TAG, "partPath : $rootPath")
             // Skips past the partition root inside the image path. For example, with root "/a/b"
             // and image "/x/a/b/c.jpg", lastIndexOf gives 2 and startIndex is 4 + 2 = 6, which
             // leaves "/c.jpg".
-            val startIndex = path3.length + (imagePath.path?.lastIndexOf(path3) ?: 0)
+            val startIndex = rootPath.length + (imageUri.path?.lastIndexOf(rootPath) ?: 0)
             val filePath = StringBuilder().append(usbInfo.disPlayName).append("/").append(
-                imagePath.path?.substring(startIndex)
+                imageUri.path?.substring(startIndex)
             ).toString()
             KLog.i(TAG, "path : $filePath")
             if (filePath.isEmpty()) {
@@ -379,7 +379,7 @@ class UsbImageActivity : AppCompatActivity() {
             itemView.tag = position
             // The stream is used only for EXIF. If the provider returns null, the date, camera,
             // size and length rows keep their layout defaults.
-            val inputStream: InputStream = contentResolver.openInputStream(imagePath) ?: return itemView
+            val inputStream: InputStream = contentResolver.openInputStream(imageUri) ?: return itemView
             try {
                 val exifInterface = inputStream.use { ExifInterface(it) }
                 var dateTaken: String? = ""

@@ -16,7 +16,6 @@ import com.ixrevia.hibackup.utils.getString
 import com.socks.library.KLog
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -368,7 +367,7 @@ object SAFManager {
     fun copyUsbFileToLocal(fromFile: DocumentFile, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val contentResolver = HSApplication.mContext.contentResolver
             val newFile = File(toDir, tempName)
             // A stale temp file from an earlier run is removed so the new copy starts from an
@@ -490,7 +489,7 @@ object SAFManager {
     fun moveUsbFileToLocal(fromFile: DocumentFile, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val contentResolver = HSApplication.mContext.contentResolver
             val newFile = File(toDir, tempName)
             if (newFile.exists()){
@@ -543,14 +542,14 @@ object SAFManager {
             if(fromFile.isDirectory){
                 val name = fromFile.name ?: return false
                 val newDir = toDir.createDirectory(name) ?: return false
-                val modifyChat = fromFile.listFiles()
+                val filesList = fromFile.listFiles()
                 // A null listing from File.listFiles (unreadable directory or I/O error) counts as
                 // success and leaves the newly created directory empty.
-                if (modifyChat == null) {
+                if (filesList == null) {
                     return true
                 } else {
                     var isAllSuccess = true
-                    modifyChat.forEach {
+                    filesList.forEach {
                         if (!copyLocalToUsb(it, newDir)) isAllSuccess = false
                         XLog.i(TAG, "copyLocalToUsb文件 ${it.name}, $isAllSuccess")
                     }
@@ -615,12 +614,12 @@ object SAFManager {
             if(fromFile.isDirectory){
                 val name = fromFile.name ?: return false
                 val newDir = toDir.createDirectory(name) ?: return false
-                val modifyChat = fromFile.listFiles()
-                if(modifyChat == null) {
+                val filesList = fromFile.listFiles()
+                if(filesList == null) {
                     return true
                 } else {
                     var isAllSuccess = true
-                    modifyChat.forEach {
+                    filesList.forEach {
                         if (!moveLocalToUsb(it, newDir)) isAllSuccess = false
                         XLog.i(TAG, "moveLocalToUsb文件 ${it.name}, $isAllSuccess")
                     }
@@ -691,12 +690,12 @@ object SAFManager {
             if (!DocumentsUtils.mkdirs(HSApplication.mContext,file)){
                 return false
             }
-            val modifyChat = fromFile.listFiles()
-            if(modifyChat == null) {
+            val filesList = fromFile.listFiles()
+            if(filesList == null) {
                 return true
             } else {
 				var isAllSuccess = true
-				modifyChat.forEach {
+				filesList.forEach {
 					if (!moveLocalToLocal(it, file)) isAllSuccess = false
 					XLog.i(TAG, "moveLocalToLocal文件 ${it.name}")
 				}
@@ -737,7 +736,7 @@ object SAFManager {
     fun moveLocalFileToLocal(fromFile: File, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val newFile = File(toDir, tempName)
             if (newFile.exists()){
                 DocumentsUtils.delete(HSApplication.mContext,newFile)
@@ -825,7 +824,7 @@ object SAFManager {
     fun copyLocalFileToLocal(fromFile: File, toDir: File): File? {
         return try {
             val name = fromFile.name ?: return null
-            val tempName = SAFManager.makeTempName(name)
+            val tempName = makeTempName(name)
             val newFile = File(toDir, tempName)
             if (newFile.exists()){
                 DocumentsUtils.delete(HSApplication.mContext,newFile)
