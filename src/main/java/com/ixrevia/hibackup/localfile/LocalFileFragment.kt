@@ -143,7 +143,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                         // task is started.
                         val mContext = activity ?: return@confirmMessage
                         TransDialogUtil.easyDoTask(mContext)
-                        TransDialogUtil.dialogDismiss = TransFinishAction(LocalFileFragment@this)
+                        TransDialogUtil.dialogDismiss = TransFinishAction(this@LocalFileFragment)
                     }
                 }
                 R.id.ll_item -> {
@@ -307,7 +307,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                 viewModel.isEdit.value = false
                 val mContext = activity ?: return@confirmMessage
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.dialogDismiss = TransFinishAltAction(LocalFileFragment@this)
+                TransDialogUtil.dialogDismiss = TransFinishAltAction(this@LocalFileFragment)
             }
         }
         // 底部更多
@@ -628,7 +628,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                 // 显示一个进度条框
                 val mContext = activity?:return@setOnClickListener
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.dialogDismiss = UnselectAndFinishAction(LocalFileFragment@this)
+                TransDialogUtil.dialogDismiss = UnselectAndFinishAction(this@LocalFileFragment)
         }
     }
 
