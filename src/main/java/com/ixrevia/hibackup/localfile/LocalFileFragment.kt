@@ -307,7 +307,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                 viewModel.isEdit.value = false
                 val mContext = activity ?: return@confirmMessage
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.dialogDismiss = TransFinishAltAction(this@LocalFileFragment)
+                TransDialogUtil.dialogDismiss = TransFinishAction(this@LocalFileFragment)
             }
         }
         // 底部更多
