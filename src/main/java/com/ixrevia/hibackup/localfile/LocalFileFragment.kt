@@ -32,6 +32,7 @@ import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.To
 import com.ixrevia.hibackup.saf.TransDialogUtil
+import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUIState
 import com.ixrevia.hibackup.utils.FileUtil
@@ -229,7 +230,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             // The rename button is only visible when exactly one folder is selected, so index 0 is
             // that folder.
             val selectfile: String = viewModel.selectFileItems.value!!.get(0).file.name ?: return@setOnClickListener
-            val dialog = RenameDialog(activity, true, selectfile, 10002)
+            val dialog = RenameDialog(activity, true, selectfile, RenameDialog.RENAME_DIALOG_FROM_ALL)
             dialog.show()
             dialog.setConfirmBtnListener {
                 val filename = dialog.filename
@@ -281,7 +282,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
             intent.putExtra("type",  "choose_path")
             // The answer comes back in onActivityResult with request code 100.
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
         // 底部拷贝
@@ -291,7 +292,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             SAFOpBoard.from = From.Local
             SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
             intent.putExtra("type",  "choose_path")
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
         // 底部删除
@@ -546,7 +547,7 @@ class LocalFileFragment : Fragment(), IBackPress {
 
     private fun createFolderClicked() {
         // The number passed here is used as it stands.
-        val dialog: RenameDialog = RenameDialog(activity, 10003)
+        val dialog: RenameDialog = RenameDialog(activity, RenameDialog.RENAME_DIALOG_FROM_NEW_FOLDER)
         dialog.show()
         dialog.setConfirmBtnListener {
             val filename = dialog.filename
@@ -564,7 +565,7 @@ class LocalFileFragment : Fragment(), IBackPress {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 100 is the move or copy path picker; cancelling only leaves edit mode.
-        if (requestCode == 100) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 //取消编辑
                 viewModel.isEdit.value = false
@@ -585,7 +586,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                     TransDialogUtil.dialogDismiss = { viewModel.transFinish() }
                 }
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == UsbFileFragment.UP_CHOOSE_PATH_CODE) {
             if (SAFOpBoard.usbTargetPath?.parentFile == null && SAFHelper.usbList.size ==1){
                 requireView().findViewById<TextView>(R.id.tv_target_path).setText(SAFHelper.usbList[0].disPlayName)
             } else {
@@ -614,7 +615,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             val intent: Intent = Intent(activity, TransActivity::class.java)
             intent.putExtra("type","upload_choose_path")
             intent.putExtra("have", "USB")
-            startActivityForResult(intent, 101)
+            startActivityForResult(intent, UsbFileFragment.UP_CHOOSE_PATH_CODE)
         }
 
         // 开始上传

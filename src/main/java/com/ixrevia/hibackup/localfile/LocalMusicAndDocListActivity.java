@@ -41,6 +41,7 @@ import com.ixrevia.hibackup.saf.SAFHelper;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
 import com.ixrevia.hibackup.saf.To;
 import com.ixrevia.hibackup.saf.TransDialogUtil;
+import com.ixrevia.hibackup.saf.UsbFileFragment;
 import com.ixrevia.hibackup.utils.DialogUtil;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.SharedPreferencesUtil;
@@ -87,7 +88,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
     /**
      * Current document tab id, 1..6, where 1 means all documents.
      */
-    private int currentDocType = 1;
+    private int currentDocType = LocalDocAndMusicVM.ALL;
     private TextView tv_choose_path, tv_backup_time;
     private LocalDocAndMusicVM localDocAndMusicVM;
     private Button btn_all_backup;
@@ -361,7 +362,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                             adapter.notifyItemChanged(oldPosition);
                             view.setSelected(true);
                             if (adapter.getItem(position) != null) {
-                                if (((DocType) (adapter.getItem(position))).getType() == 1) {
+                                if (((DocType) (adapter.getItem(position))).getType() == LocalDocAndMusicVM.ALL) {
                                     // Tab 1 is the all tab, so it clears the category name.
                                     currentType = "";
                                 } else {
@@ -371,7 +372,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                             }
                             //刷新列表
                             switch (((DocType) (adapter.getItem(position))).getType()) {
-                                case 1:
+                                case LocalDocAndMusicVM.ALL:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getAllDocItems();
                                     KLog.d("localDocAndMusicVM", "fileList.size() =" + LocalMusicAndDocListActivity.this.fileList.size());
                                     KLog.d("localDocAndMusicVM", "localDocAndMusicVM.getAllSelectedNum() =" + localDocAndMusicVM.getAllSelectedNum());
@@ -386,7 +387,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 2:
+                                case LocalDocAndMusicVM.DOC:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getDocItems();
                                     if (localDocAndMusicVM.getDocSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -397,7 +398,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
                                     }
                                     break;
-                                case 3:
+                                case LocalDocAndMusicVM.XLS:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getXlsItems();
                                     if (localDocAndMusicVM.getXlsSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -409,7 +410,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                     }
                                     break;
 
-                                case 4:
+                                case LocalDocAndMusicVM.PPT:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPptItems();
                                     if (localDocAndMusicVM.getPptSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -421,7 +422,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                     }
                                     break;
 
-                                case 5:
+                                case LocalDocAndMusicVM.PDF:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPdfItems();
                                     if (localDocAndMusicVM.getPdfSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -432,7 +433,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
                                     }
                                     break;
-                                case 6:
+                                case LocalDocAndMusicVM.TXT:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getTxtItems();
                                     if (localDocAndMusicVM.getTxtSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -572,25 +573,25 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 //分类选择之后拿到分类的fileList
                 //刷新列表
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getAllDocItems();
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getDocItems();
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getXlsItems();
                         break;
 
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPptItems();
                         break;
 
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPdfItems();
                         break;
 
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getTxtItems();
                         break;
                 }
@@ -600,8 +601,8 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // If the chosen document tab is now empty and is not the all tab, fall back to tab 1,
             // focus it, and start a second load. The rest of this callback still runs with the
             // empty list, and the second load then replaces it.
-            if (LocalMusicAndDocListActivity.this.fileList.size() == 0 && currentDocType != 1) {
-                currentDocType = 1;
+            if (LocalMusicAndDocListActivity.this.fileList.size() == 0 && currentDocType != LocalDocAndMusicVM.ALL) {
+                currentDocType = LocalDocAndMusicVM.ALL;
                 typeAdapter.setCurFocus(0);
                 refreshData();
             }
@@ -626,26 +627,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             selectedItems.remove(item);
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
@@ -656,26 +657,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             selectedItems.add(item);
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
@@ -693,7 +694,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         // list size, so the button turns into clear all.
         if (fileType == 4) {
             switch (currentDocType) {
-                case 1:
+                case LocalDocAndMusicVM.ALL:
                     // The all tab also compares selectedItems, which holds picks made from every
                     // tab.
                     if (localDocAndMusicVM.getAllSelectedNum() == fileList.size() || selectedItems.size() == fileList.size()) {
@@ -704,7 +705,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 2:
+                case LocalDocAndMusicVM.DOC:
                     if (localDocAndMusicVM.getDocSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -713,7 +714,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 3:
+                case LocalDocAndMusicVM.XLS:
                     if (localDocAndMusicVM.getXlsSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -722,7 +723,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 4:
+                case LocalDocAndMusicVM.PPT:
                     if (localDocAndMusicVM.getPptSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -731,7 +732,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 5:
+                case LocalDocAndMusicVM.PDF:
                     if (localDocAndMusicVM.getPdfSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -740,7 +741,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 6:
+                case LocalDocAndMusicVM.TXT:
                     if (localDocAndMusicVM.getTxtSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -805,33 +806,33 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         // Tab 1 is the whole document list, so its counter is simply the full
                         // size.
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllDocItems().size());
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         // The tab counter becomes the tab size and the all counter the number of
                         // picks in every tab, so files picked before are not counted twice.
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
@@ -863,26 +864,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(0);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getDocItems().size());
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getXlsItems().size());
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getPptItems().size());
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getPdfItems().size());
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getTxtItems().size());
                         break;
@@ -1061,7 +1062,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
                 intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_move:
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
@@ -1069,7 +1070,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent1 = new Intent(this, TransActivity.class);
                 intent1.putExtra("type", "choose_path");
-                startActivityForResult(intent1, 100);
+                startActivityForResult(intent1, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_del:
                 // Deletion runs only after confirmation. When the task dialog closes, edit mode
@@ -1121,7 +1122,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 Intent uploadIntent = new Intent(this, TransActivity.class);
                 uploadIntent.putExtra("type", "upload_choose_path");
                 uploadIntent.putExtra("have", "USB");
-                startActivityForResult(uploadIntent, 101);
+                startActivityForResult(uploadIntent, UsbFileFragment.UP_CHOOSE_PATH_CODE);
                 break;
         }
     }
@@ -1156,14 +1157,14 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         super.onActivityResult(requestCode, resultCode, data);
         // The destination is chosen: leave edit mode, run the copy or move, and reload when the
         // dialog closes.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE && resultCode == RESULT_OK) {
             setEdit(false);
             TransDialogUtil.INSTANCE.easyDoTask(this);
             TransDialogUtil.INSTANCE.setDialogDismiss(() -> {
                 refreshData();
                 return null;
             });
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == UsbFileFragment.UP_CHOOSE_PATH_CODE && resultCode == RESULT_OK) {
             // Same label rule as in initData: the root of the only drive shows the drive name.
             if (SAFOpBoard.INSTANCE.getUsbTargetPath().getParentFile() == null && SAFHelper.usbList.size() == 1) {
                 tv_choose_path.setText(SAFHelper.usbList.get(0).getDisPlayName());

@@ -30,6 +30,7 @@ import com.ixrevia.hibackup.saf.From;
 import com.ixrevia.hibackup.saf.Op;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
 import com.ixrevia.hibackup.saf.TransDialogUtil;
+import com.ixrevia.hibackup.saf.UsbFileFragment;
 import com.ixrevia.hibackup.utils.DialogUtil;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.SSIVUtil;
@@ -340,7 +341,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
                 intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             }
             case R.id.tv_delete: {
@@ -372,7 +373,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
                 intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             }
         }
@@ -485,7 +486,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
 
         // On OK the transfer runs and edit mode ends. Only a move reloads on dismiss, because it
         // removes local files.
-        if (requestCode == 100) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 setEdit(false);
                 TransDialogUtil.INSTANCE.easyDoTask(this);

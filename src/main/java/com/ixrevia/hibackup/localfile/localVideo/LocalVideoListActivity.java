@@ -30,6 +30,7 @@ import com.ixrevia.hibackup.saf.SAFHelper;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
 import com.ixrevia.hibackup.saf.To;
 import com.ixrevia.hibackup.saf.TransDialogUtil;
+import com.ixrevia.hibackup.saf.UsbFileFragment;
 import com.ixrevia.hibackup.utils.DialogUtil;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.SharedPreferencesUtil;
@@ -203,7 +204,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
                 Intent intent = new Intent(this, TransActivity.class);
                 intent.putExtra("type", "upload_choose_path");
                 intent.putExtra("have", "USB");
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, UsbFileFragment.UP_CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_copy:
                 SAFOpBoard.INSTANCE.setOp(Op.Copy);
@@ -213,7 +214,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intentCopy = new Intent(this, TransActivity.class);
                 intentCopy.putExtra("type", "choose_path");
-                startActivityForResult(intentCopy, 100);
+                startActivityForResult(intentCopy, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_move:
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
@@ -221,7 +222,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intentMove = new Intent(this, TransActivity.class);
                 intentMove.putExtra("type", "choose_path");
-                startActivityForResult(intentMove, 100);
+                startActivityForResult(intentMove, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_del:
                 // On confirmation, the delete runs as a transfer task. When its dialog closes,
@@ -415,7 +416,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // A copy or move destination was chosen, and the transfer starts here. Only a move reloads
         // the list, because a copy leaves the local files in place.
-        if (requestCode == 100) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 setEdit(false);
                 TransDialogUtil.INSTANCE.easyDoTask(this);
@@ -428,7 +429,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
                     });
                 }
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == UsbFileFragment.UP_CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 // Uses the same label rule as initView: the device name for the root of a single
                 // device, otherwise the folder name.
