@@ -72,7 +72,7 @@ class TransActivity : AppCompatActivity() {
         // consumed.
         for (fragment in fragmentList.reversed()) {
             if (!result && fragment is IBackPress) {
-                result = (fragment as IBackPress).onBackPress()
+                result = fragment.onBackPress()
             }
         }
         // Default back handling runs only when no handler reported the press as consumed.

@@ -8,7 +8,6 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ixrevia.hibackup.R
 import com.ixrevia.hibackup.application.HSApplication
 import com.ixrevia.hibackup.data.PhotoUpImageBucket
-import com.ixrevia.hibackup.data.PhotoUpImageItem
 
 import java.text.DecimalFormat
 
@@ -47,9 +46,9 @@ class LocalIAVAlbumAdapter(data: List<PhotoUpImageBucket>) :
         holder.setText(R.id.albumName, item.bucketName)
         //加载第一张图片作为相册封面
         Glide.with(HSApplication.mContext)
-            .load((item.imageList[0] as PhotoUpImageItem).imagePath)
+            .load(item.imageList[0].imagePath)
             .placeholder(R.mipmap.g_pic_def)
-            .into(holder.getView(R.id.albumShow) as ImageView)
+            .into(holder.getView<ImageView>(R.id.albumShow))
         //设置相册选中
         if ( item.bucketId == mSelectID) {
             // Both branches are needed because rows are recycled. Without the else, a reused row

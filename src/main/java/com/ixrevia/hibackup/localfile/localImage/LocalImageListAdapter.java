@@ -39,7 +39,7 @@ public class LocalImageListAdapter extends RecyclerView.Adapter {
         list = localFiles;
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float scale = ((Activity) context).getResources().getDisplayMetrics().density;
+        float scale = context.getResources().getDisplayMetrics().density;
         // One cell is a quarter of the screen width left after the 8dp decoration. The +0.5f
         // rounds the dp-to-px conversion. For example, 1080 px at density 3 gives 8*3+0.5 = 24.5,
         // truncated to 24, so (1080-24)/4 = 264 px.

@@ -35,7 +35,7 @@ public class LocalVideoListAdapter extends RecyclerView.Adapter<LocalVideoListAd
         list = localFiles;
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float scale = ((Activity) context).getResources().getDisplayMetrics().density;
+        float scale = context.getResources().getDisplayMetrics().density;
         itemWidth = (dm.widthPixels - (int) (8 * scale + 0.5f)) / 2; // decoration 8dp
     }
 
