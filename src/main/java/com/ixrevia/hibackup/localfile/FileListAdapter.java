@@ -84,8 +84,7 @@ public class FileListAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if(viewType == FOOTER){
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_footer_view,parent,false);
-            FooterViewHolder footerViewHolder = new FooterViewHolder(view);
-            return footerViewHolder;
+            return new FooterViewHolder(view);
         }
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_file_list, parent, false);
         FileViewHolder holder = new FileViewHolder(mContext,view);

@@ -97,8 +97,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
      * execute only once.
      */
     public static LocalDataHelper getHelper() {
-        LocalDataHelper instance = new LocalDataHelper();
-        return instance;
+        return new LocalDataHelper();
     }
 
     /**

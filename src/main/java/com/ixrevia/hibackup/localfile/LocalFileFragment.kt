@@ -71,8 +71,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.local_file_fragment,container,false)
-        return view
+        return inflater.inflate(R.layout.local_file_fragment,container,false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -735,8 +734,7 @@ class LocalFileFragment : Fragment(), IBackPress {
      * The animation waits for a pre-draw pass, so it runs after the new rows have been laid out.
      */
     private fun doRecyclerViewAnim(recyclerView: RecyclerView, pos: Int) {
-        val viewTreeObserver = recyclerView.viewTreeObserver
-        viewTreeObserver.addOnPreDrawListener(RecyclerViewPreDrawListener(recyclerView,pos))
+        recyclerView.viewTreeObserver.addOnPreDrawListener(RecyclerViewPreDrawListener(recyclerView,pos))
     }
 
 

@@ -1147,8 +1147,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
      * SAFOpBoard works on LocalFileItem, so the selection is converted before each operation.
      */
     private List<LocalFileItem> getFileList() {
-        List<LocalFileItem> list = SAFOpBoard.hSFileItemList2LocalFileItemList(selectedItems);
-        return list;
+        return SAFOpBoard.hSFileItemList2LocalFileItemList(selectedItems);
     }
 
 

@@ -35,8 +35,7 @@ class LocalIAVAlbumAdapter(data: List<PhotoUpImageBucket>) :
         // locale.
         val f = DecimalFormat()
         f.groupingSize = 3
-        val filterSize = f.format(size)
-        return "$filterSize"
+        return f.format(size)
     }
 
     override fun convert(holder: BaseViewHolder, item: PhotoUpImageBucket) {

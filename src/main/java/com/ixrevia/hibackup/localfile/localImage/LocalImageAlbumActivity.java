@@ -58,8 +58,6 @@ public class LocalImageAlbumActivity extends BaseActivity {
     }
 
     private void initView() {
-        List<Constant.FileType> type = new ArrayList<>();
-        type.add(Constant.FileType.image);
         recyclerView = findViewById(R.id.rv_album);
         llBottom = findViewById(R.id.ll_bottom);
         llNodata = findViewById(R.id.ll_no_data);

@@ -43,8 +43,7 @@ public class LocalImageListAdapter extends RecyclerView.Adapter {
         // One cell is a quarter of the screen width left after the 8dp decoration. The +0.5f
         // rounds the dp-to-px conversion. For example, 1080 px at density 3 gives 8*3+0.5 = 24.5,
         // truncated to 24, so (1080-24)/4 = 264 px.
-        int windowsWide = (dm.widthPixels - (int) (8 * scale + 0.5f)) / 4; // decoration 8dp
-        itemWidth = windowsWide;
+        itemWidth = (dm.widthPixels - (int) (8 * scale + 0.5f)) / 4; // decoration 8dp
     }
 
     @NonNull
