@@ -43,13 +43,13 @@ class LocalAndTFActivity: AppCompatActivity() {
         else if(pro > 100) pro = 100
         findViewById<SeekBar>(R.id.phoneBar).progress = pro
         //TF卡
-        val usedSize2 = StorageHelper.getTotalSize(StorageHelper.TFCARD) - StorageHelper.getAvailableSize(StorageHelper.TFCARD)
-        val totalSize2 = StorageHelper.getTotalSize(StorageHelper.TFCARD)
-        usedSizeStr = ToolUtils.formatSize(HSApplication.mContext, usedSize2.toFloat())
-        totalSizeStr = ToolUtils.formatSize(HSApplication.mContext, totalSize2.toFloat())
+        val tfUsedSize = StorageHelper.getTotalSize(StorageHelper.TFCARD) - StorageHelper.getAvailableSize(StorageHelper.TFCARD)
+        val tfTotalSize = StorageHelper.getTotalSize(StorageHelper.TFCARD)
+        usedSizeStr = ToolUtils.formatSize(HSApplication.mContext, tfUsedSize.toFloat())
+        totalSizeStr = ToolUtils.formatSize(HSApplication.mContext, tfTotalSize.toFloat())
         findViewById<TextView>(R.id.tfSize).text = "$usedSizeStr/$totalSizeStr"
 
-        pro = (usedSize2.toFloat()/totalSize2 *100).toInt()
+        pro = (tfUsedSize.toFloat()/tfTotalSize *100).toInt()
         if(pro < 0) pro = 0
         else if(pro > 100) pro = 100
         findViewById<SeekBar>(R.id.tfBar).progress = pro

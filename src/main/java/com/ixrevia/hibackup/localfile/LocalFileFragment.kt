@@ -715,16 +715,16 @@ class LocalFileFragment : Fragment(), IBackPress {
      * file string is shown; with neither, the footer is hidden.
      */
     private fun initFooterView(dirNum: Int, fileNum: Int) {
-        val s1 = if (dirNum == 0) "" else getString(R.string.dir_num, dirNum)
-        val s2 = if (fileNum == 0) "" else getString(R.string.file_num, fileNum)
-        if (TextUtils.isEmpty(s1) && TextUtils.isEmpty(s2)) {
+        val dirText = if (dirNum == 0) "" else getString(R.string.dir_num, dirNum)
+        val fileText = if (fileNum == 0) "" else getString(R.string.file_num, fileNum)
+        if (TextUtils.isEmpty(dirText) && TextUtils.isEmpty(fileText)) {
             footerView.findViewById<TextView>(R.id.content).text = ""
             footerView.visibility = View.GONE
-        } else if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s2)) {
-            footerView.findViewById<TextView>(R.id.content).text = s1 + getString(R.string.key_dh) + s2
+        } else if (!TextUtils.isEmpty(dirText) && !TextUtils.isEmpty(fileText)) {
+            footerView.findViewById<TextView>(R.id.content).text = dirText + getString(R.string.key_dh) + fileText
             footerView.visibility = View.VISIBLE
         } else {
-            footerView.findViewById<TextView>(R.id.content).text = s1 + s2
+            footerView.findViewById<TextView>(R.id.content).text = dirText + fileText
             footerView.visibility = View.VISIBLE
         }
     }

@@ -24,7 +24,7 @@ object LocalFileManger {
                 if (type == "choose_path" && SAFOpBoard.from == From.Local){
                     // When choosing a path with a local source, entries whose path matches a file
                     // already in opLocalFiles are hidden.
-                    listfile = listfile?.filter { file1 -> SAFOpBoard.opLocalFiles.none { it.file.path == file1.path } }
+                    listfile = listfile?.filter { listed -> SAFOpBoard.opLocalFiles.none { it.file.path == listed.path } }
                 }
                 // Directories sort first because false orders before true. Ties are ordered by the
                 // pinyin form of the name.

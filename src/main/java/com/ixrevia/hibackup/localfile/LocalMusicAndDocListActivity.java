@@ -1068,9 +1068,9 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
-                Intent intent1 = new Intent(this, TransActivity.class);
-                intent1.putExtra("type", "choose_path");
-                startActivityForResult(intent1, UsbFileFragment.CHOOSE_PATH_CODE);
+                Intent moveIntent = new Intent(this, TransActivity.class);
+                moveIntent.putExtra("type", "choose_path");
+                startActivityForResult(moveIntent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_del:
                 // Deletion runs only after confirmation. When the task dialog closes, edit mode

@@ -28,7 +28,7 @@ object LogManager {
      */
     private const val TIME_DURATION = 2 * 3600 * 1000
     // 3 days
-    private const val ONE_DAY = 3 * 24 * 3600 * 1000
+    private const val THREE_DAYS = 3 * 24 * 3600 * 1000
     // 1M
     private const val SINGLE_MAX_FILE_SIZE = 1048576
     /**
@@ -36,7 +36,7 @@ object LogManager {
      */
     private const val ALL_LOG = "ALL"
     private val dateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.CHINA)
-    private val dateFormat1 = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
+    private val minuteDateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
     // log bean
     private val defList = mutableListOf(
             LogBean(ALL_LOG, "All", "",false,200),
@@ -81,7 +81,7 @@ object LogManager {
         try {
             for (log in defList){
                 val logFile = File(folder, String.format("%s.log",log.logName))
-                writer.append(dateFormat1.format(System.currentTimeMillis())+"---"+log.logName+"---")
+                writer.append(minuteDateFormat.format(System.currentTimeMillis())+"---"+log.logName+"---")
                 // The first division by 1024 is integer, so bytes below a whole kilobyte are
                 // dropped: 1572864 bytes gives 1536, then 1.50M.
                 writer.append(String.format("%.2f", logFile.length()/1024/1024.0)+"M")

@@ -47,7 +47,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     /**
      * Copied from LocalImageAlbumActivity.albumBucket and may be null, which gives an empty title.
      */
-    private PhotoUpImageBucket albumId;
+    private PhotoUpImageBucket albumBucket;
 
     private RecyclerView recyclerView;
     private LocalImageListAdapter imageListAdapter;
@@ -234,11 +234,11 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     }
 
     private void initData() {
-        albumId = LocalImageAlbumActivity.albumBucket;
-        if (albumId == null) {
+        albumBucket = LocalImageAlbumActivity.albumBucket;
+        if (albumBucket == null) {
             setCenterTitle("");
         } else {
-            setCenterTitle(albumId.getBucketName());
+            setCenterTitle(albumBucket.getBucketName());
         }
         getAlbumData();
         ActivityCompat.setExitSharedElementCallback(this, sharedElementCallback);
@@ -251,7 +251,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
      */
     private void getAlbumData() {
         ArrayList<PhotoUpImageBucket> picList = new ArrayList<>();
-        picList.add(albumId);
+        picList.add(albumBucket);
         LocalDataHelper dataHelper = LocalDataHelper.getHelper();
         dataHelper.init(this, picList, LocalDataHelper.DataType.IMAGE);
         dataHelper.setGetFileList(list -> {
@@ -440,7 +440,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
             setCenterTitle(getString(R.string.selected) + "(" + selectedItems.size() + ")");
         } else {
             setLeftBtn(R.mipmap.white_back, 0);
-            setCenterTitle(albumId.getBucketName());
+            setCenterTitle(albumBucket.getBucketName());
             setRightBtn(0, R.string.local_select);
         }
         ll_operate.setVisibility(edit ? View.VISIBLE : View.GONE);
