@@ -545,7 +545,6 @@ class LocalFileFragment : Fragment(), IBackPress {
     }
 
     private fun createFolderClicked() {
-        // The number passed here is used as it stands.
         val dialog: RenameDialog = RenameDialog(activity, RenameDialog.RENAME_DIALOG_FROM_NEW_FOLDER)
         dialog.show()
         dialog.setConfirmBtnListener {

@@ -259,7 +259,6 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(this));
             if (fileType == 3) {
-                // Audio lists use the four-argument adapter constructor.
                 listAdapter = new FileListAdapter(this, LocalMusicAndDocListActivity.this.fileList, isEdit, true);
 
             } else {
