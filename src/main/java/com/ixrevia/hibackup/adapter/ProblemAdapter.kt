@@ -1,7 +1,6 @@
 package com.ixrevia.hibackup.adapter
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -51,7 +50,7 @@ class ProblemAdapter(
 
 
     fun setOnItemClickListener(iItemClickListener: IItemClickListener) {
-        this.itemClickListener = iItemClickListener;
+        this.itemClickListener = iItemClickListener
     }
 
     fun setDefault(){

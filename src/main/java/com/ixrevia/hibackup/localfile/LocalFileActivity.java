@@ -22,7 +22,7 @@ public class LocalFileActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_local_file);
-        StatusBarUtil.setStatusBarColor(LocalFileActivity.this, R.color.back_ground);
+        StatusBarUtil.setStatusBarColor(this, R.color.back_ground);
         initData();
     }
 

@@ -699,7 +699,7 @@ class LocalFileFragment : Fragment(), IBackPress {
     private fun initSwipe() {
         val headerView: View =
             LayoutInflater.from(activity).inflate(R.layout.layout_swipe_refresh_header, null)
-        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setHeaderView(headerView);
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setHeaderView(headerView)
         requireView().findViewById<TextView>(R.id.tv_view).text = getString(R.string.pull_to_refresh)
         requireView().findViewById<ImageView>(R.id.img_view).visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.img_view).setImageResource(R.mipmap.refresh_down)

@@ -109,7 +109,7 @@ class LocalFileViewModel : ViewModel() {
                 if (newFile == null) {
                     ToastUtil.showShortToast(R.string.rename_fail)
                 } else {
-                    item.file = (newFile)
+                    item.file = newFile
                     ToastUtil.showShortToast(R.string.rename_success)
                 }
             }

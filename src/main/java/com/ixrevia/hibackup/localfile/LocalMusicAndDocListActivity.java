@@ -175,7 +175,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 //将List赋值为选择的类型,来备份对应的类型所有文件
                 fileTypes.add(Constant.FileType.audio);
                 btn_all_backup.setText(getString(R.string.backup_all_audio));
-                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(LocalMusicAndDocListActivity.this, Constant.FileType.audio);
+                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(this, Constant.FileType.audio);
                 if (msg.lastBackUpTime > 0) {
                     tv_backup_time.setVisibility(View.VISIBLE);
                     tv_backup_time.setText(String.format(getString(R.string.last_backup_time), ToolUtils.formatTime(msg.lastBackUpTime, "yyyy-MM-dd HH:mm")));
@@ -185,7 +185,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             } else {
                 fileTypes.add(Constant.FileType.doc);
                 btn_all_backup.setText(getString(R.string.backup_all_doc));
-                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(LocalMusicAndDocListActivity.this, Constant.FileType.doc);
+                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(this, Constant.FileType.doc);
                 if (msg.lastBackUpTime > 0) {
                     tv_backup_time.setVisibility(View.VISIBLE);
                     tv_backup_time.setText(String.format(getString(R.string.last_backup_time), ToolUtils.formatTime(msg.lastBackUpTime, "yyyy-MM-dd HH:mm")));
@@ -224,7 +224,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 setCenterTitle(R.string.local_music);
             }
             fileTypeFilter = Constant.FileType.audio;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.AUDIO);
+            dataHelper.init(this, LocalDataHelper.DataType.AUDIO);
         } else if (fileType == 4) {
             if (isUpload) {
                 setCenterTitle(R.string.doc);
@@ -232,7 +232,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 setCenterTitle(R.string.local_doc);
             }
             fileTypeFilter = Constant.FileType.doc;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.DOCUMNET);
+            dataHelper.init(this, LocalDataHelper.DataType.DOCUMNET);
 
         }
 
@@ -557,10 +557,10 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         setRightEnabled(false);
         if (fileType == 3) {
             fileTypeFilter = Constant.FileType.audio;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.AUDIO);
+            dataHelper.init(this, LocalDataHelper.DataType.AUDIO);
         } else if (fileType == 4) {
             fileTypeFilter = Constant.FileType.doc;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.DOCUMNET);
+            dataHelper.init(this, LocalDataHelper.DataType.DOCUMNET);
         }
         dataHelper.setGetFileList(fileList -> {
             setRightEnabled(true);
@@ -1172,7 +1172,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         } else if (requestCode == 888 && resultCode == Activity.RESULT_OK) {
             // Stores the granted tree access. The drive is matched by its name appearing in the
             // returned URI, and the URI is saved under that name for later use.
-            SAFHelper.savePermission(LocalMusicAndDocListActivity.this, data);
+            SAFHelper.savePermission(this, data);
             for (int i = 0; i < SAFHelper.usbList.size(); i++) {
                 if (data.getDataString().contains(SAFHelper.usbList.get(i).name)) {
                     SAFHelper.usbList.get(i).rootUri = DocumentFile.fromTreeUri(this, data.getData());
@@ -1189,7 +1189,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             } else {
                 fileTypes.add(Constant.FileType.doc);
             }
-            BackUpUtil.startBackUp(LocalMusicAndDocListActivity.this, fileTypes);
+            BackUpUtil.startBackUp(this, fileTypes);
         }
     }
 

@@ -126,11 +126,11 @@ public class LocalImageAlbumActivity extends BaseActivity {
             recyclerView.setVisibility(View.VISIBLE);
             if (albumAdapter == null) {
                 albumAdapter = new LocalIAVAlbumAdapter(list);
-                GridLayoutManager gridLayoutManager = new GridLayoutManager(LocalImageAlbumActivity.this, 3);
+                GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 recyclerView.setAdapter(albumAdapter);
                 albumAdapter.setOnItemClickListener((adapter, view, position) -> {
-                    Intent toAlbum = new Intent(LocalImageAlbumActivity.this, LocalImageListActivity.class);
+                    Intent toAlbum = new Intent(this, LocalImageListActivity.class);
                     // Set the shared bucket before starting the list page, which reads it during
                     // its creation.
                     albumBucket = list.get(position);
