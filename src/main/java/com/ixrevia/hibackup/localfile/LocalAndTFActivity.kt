@@ -64,13 +64,13 @@ class LocalAndTFActivity: AppCompatActivity() {
         // and "tf" for the TF row.
         findViewById<RelativeLayout>(R.id.phone).setOnClickListener {
             val intent = Intent(this, LocalFileActivity::class.java)
-            intent.putExtra("disk", "local")
+            intent.putExtra(LocalFileFragment.DISK, LocalFileFragment.LOCAL)
             startActivity(intent)
         }
 
         findViewById<RelativeLayout>(R.id.tf).setOnClickListener {
             val intent = Intent(this, LocalFileActivity::class.java)
-            intent.putExtra("disk", "tf")
+            intent.putExtra(LocalFileFragment.DISK, LocalFileFragment.TF)
             startActivity(intent)
         }
     }

@@ -45,7 +45,7 @@ public class LocalFileActivity extends FragmentActivity {
         }
         Bundle bundle = new Bundle();
         // Passes on the "disk" extra. The value is null when the intent has no such extra.
-        bundle.putString("disk", getIntent().getStringExtra("disk"));
+        bundle.putString(LocalFileFragment.DISK, getIntent().getStringExtra(LocalFileFragment.DISK));
 
         // The arguments are set before the commit runs.
         localFragment.setArguments(bundle);

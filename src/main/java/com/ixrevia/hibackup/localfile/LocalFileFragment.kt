@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.ixrevia.hibackup.R
+import com.ixrevia.hibackup.data.Constant
 import com.ixrevia.hibackup.data.HSFileItem
 import com.ixrevia.hibackup.data.LocalFileItem
 import com.ixrevia.hibackup.image.LocalImageManager
@@ -79,7 +80,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         viewModel = ViewModelProvider(this).get(LocalFileViewModel::class.java)
         // Any later value left unset is "default", so opening the screen with no extras gives the
         // plain browsing mode.
-        viewModel.type.value = activity?.intent?.getStringExtra("type")?:"default"
+        viewModel.type.value = activity?.intent?.getStringExtra(Constant.TYPE)?:"default"
         // Only the exact value LOCAL opens internal storage; any other disk argument opens the TF
         // card root below.
         viewModel.disk = arguments?.getString(DISK, LOCAL) ?: LOCAL
@@ -279,7 +280,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             // The board is filled before the path picker opens, so the picker can show how many
             // files are being moved.
             SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
-            intent.putExtra("type",  "choose_path")
+            intent.putExtra(Constant.TYPE, "choose_path")
             // The answer comes back in onActivityResult with request code 100.
             startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
@@ -290,7 +291,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             SAFOpBoard.op = Op.Copy
             SAFOpBoard.from = From.Local
             SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
-            intent.putExtra("type",  "choose_path")
+            intent.putExtra(Constant.TYPE, "choose_path")
             startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
@@ -611,8 +612,8 @@ class LocalFileFragment : Fragment(), IBackPress {
         // 选择路径
         requireView().findViewById<LinearLayout>(R.id.ll_path).setOnClickListener {
             val intent: Intent = Intent(activity, TransActivity::class.java)
-            intent.putExtra("type","upload_choose_path")
-            intent.putExtra("have", "USB")
+            intent.putExtra(Constant.TYPE, "upload_choose_path")
+            intent.putExtra(Constant.HAVE, TransActivity.USB)
             startActivityForResult(intent, UsbFileFragment.UP_CHOOSE_PATH_CODE)
         }
 
@@ -742,7 +743,7 @@ class LocalFileFragment : Fragment(), IBackPress {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onStringReceive(msg: String) {
-        if (msg == "LOCAL_DATA_CHANGE") {
+        if (msg == Constant.LOCAL_DATA_CHANGE) {
             viewModel.transFinish()
         }
     }

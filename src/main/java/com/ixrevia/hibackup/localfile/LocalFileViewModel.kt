@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LocalFileViewModel : ViewModel() {
-    var disk: String = "local"
+    var disk: String = LocalFileFragment.LOCAL
     var isAct = true
     var isEdit = MutableLiveData<Boolean>()
     var currentFile = MutableLiveData<File>()

@@ -1060,7 +1060,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "choose_path");
+                intent.putExtra(Constant.TYPE, "choose_path");
                 startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_move:
@@ -1068,7 +1068,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent moveIntent = new Intent(this, TransActivity.class);
-                moveIntent.putExtra("type", "choose_path");
+                moveIntent.putExtra(Constant.TYPE, "choose_path");
                 startActivityForResult(moveIntent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_del:
@@ -1119,8 +1119,8 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             case R.id.ll_path:
                 // Request code 101 updates the target label when a folder has been chosen.
                 Intent uploadIntent = new Intent(this, TransActivity.class);
-                uploadIntent.putExtra("type", "upload_choose_path");
-                uploadIntent.putExtra("have", "USB");
+                uploadIntent.putExtra(Constant.TYPE, "upload_choose_path");
+                uploadIntent.putExtra(Constant.HAVE, TransActivity.USB);
                 startActivityForResult(uploadIntent, UsbFileFragment.UP_CHOOSE_PATH_CODE);
                 break;
         }

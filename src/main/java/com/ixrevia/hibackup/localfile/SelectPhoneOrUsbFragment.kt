@@ -45,7 +45,7 @@ class SelectPhoneOrUsbFragment : Fragment() {
         requireView().findViewById<RelativeLayout>(R.id.phone).setOnClickListener {
             //setArguments local
             val bundle = Bundle()
-            bundle.putString("disk", "local")
+            bundle.putString(LocalFileFragment.DISK, LocalFileFragment.LOCAL)
             localFileFragment.arguments = bundle
             parentFragmentManager.beginTransaction()
                 .add(R.id.container, localFileFragment)
@@ -79,7 +79,7 @@ class SelectPhoneOrUsbFragment : Fragment() {
             val bundle = Bundle()
             // "tf" in the "disk" argument is what separates card browsing from local browsing in
             // the same LocalFileFragment class.
-            bundle.putString("disk", "tf")
+            bundle.putString(LocalFileFragment.DISK, LocalFileFragment.TF)
             tfFileFragment.arguments = bundle
             parentFragmentManager.beginTransaction()
                 .add(R.id.container, tfFileFragment)

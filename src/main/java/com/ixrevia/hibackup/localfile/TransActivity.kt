@@ -9,6 +9,7 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 
 import com.ixrevia.hibackup.R
+import com.ixrevia.hibackup.data.Constant
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.SharedPreferencesUtil
@@ -34,7 +35,7 @@ class TransActivity : AppCompatActivity() {
         fragment = supportFragmentManager.findFragmentById(R.id.container)
         if (fragment == null) {
             // A missing extra becomes "default", which falls through to the else branch.
-            val type = intent.getStringExtra("type") ?: "default"
+            val type = intent.getStringExtra(Constant.TYPE) ?: "default"
             fragment = when (type) {
                 "upload_choose_path" -> {
                     UsbFileFragment()

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrevia.hibackup.R;
 import com.ixrevia.hibackup.activity.BaseActivity;
+import com.ixrevia.hibackup.data.Constant;
 import com.ixrevia.hibackup.data.HSFileItem;
 import com.ixrevia.hibackup.data.LocalFileItem;
 import com.ixrevia.hibackup.data.PhotoUpImageBucket;
@@ -340,7 +341,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "choose_path");
+                intent.putExtra(Constant.TYPE, "choose_path");
                 startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             }
@@ -372,7 +373,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "choose_path");
+                intent.putExtra(Constant.TYPE, "choose_path");
                 startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             }

@@ -202,8 +202,8 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.ll_path:
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "upload_choose_path");
-                intent.putExtra("have", "USB");
+                intent.putExtra(Constant.TYPE, "upload_choose_path");
+                intent.putExtra(Constant.HAVE, TransActivity.USB);
                 startActivityForResult(intent, UsbFileFragment.UP_CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_copy:
@@ -213,7 +213,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
                 // starts. The chosen destination comes back as request code 100.
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intentCopy = new Intent(this, TransActivity.class);
-                intentCopy.putExtra("type", "choose_path");
+                intentCopy.putExtra(Constant.TYPE, "choose_path");
                 startActivityForResult(intentCopy, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_move:
@@ -221,7 +221,7 @@ public class LocalVideoListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intentMove = new Intent(this, TransActivity.class);
-                intentMove.putExtra("type", "choose_path");
+                intentMove.putExtra(Constant.TYPE, "choose_path");
                 startActivityForResult(intentMove, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_del:
