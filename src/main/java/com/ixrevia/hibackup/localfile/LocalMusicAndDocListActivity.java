@@ -142,7 +142,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         if (bundle != null) {
             // index selects the screen: 3 for music, 4 for documents. Without extras it stays 0
             // and isUpload stays false.
-            fileType = bundle.getInt("index");
+            fileType = bundle.getInt(Constant.FROM);
             isUpload = bundle.getBoolean("isUpload");
 
         }
@@ -171,7 +171,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // Type 3 is audio and anything else here is documents. The type drives both the backup
             // label and the last backup time, which is shown only once a backup has happened (time
             // > 0).
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 //将List赋值为选择的类型,来备份对应的类型所有文件
                 fileTypes.add(Constant.FileType.audio);
                 btn_all_backup.setText(getString(R.string.backup_all_audio));
@@ -217,7 +217,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             });
         }
         startLoading();
-        if (fileType == 3) {
+        if (fileType == Constant.music) {
             if (isUpload) {
                 setCenterTitle(R.string.music);
             } else {
@@ -225,7 +225,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
             fileTypeFilter = Constant.FileType.audio;
             dataHelper.init(this, LocalDataHelper.DataType.AUDIO);
-        } else if (fileType == 4) {
+        } else if (fileType == Constant.doc) {
             if (isUpload) {
                 setCenterTitle(R.string.doc);
             } else {
@@ -258,7 +258,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(this));
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 listAdapter = new FileListAdapter(this, LocalMusicAndDocListActivity.this.fileList, isEdit, true);
 
             } else {
@@ -275,7 +275,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         onItemClick(item);
                     } else {
                         try {
-                            if (fileType == 3) {
+                            if (fileType == Constant.music) {
                                 //直接打开音频文件
                                 Intent intent = new Intent(LocalMusicAndDocListActivity.this, AudioPlayerActivity.class);
                                 // The player gets the whole current list through
@@ -286,7 +286,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                 intent.putExtra("index", LocalMusicAndDocListActivity.this.position);
                                 intent.putExtra("from", From.Local);
                                 startActivity(intent);
-                            } else if (fileType == 4) {
+                            } else if (fileType == Constant.doc) {
                                 FileUtil.openFile(LocalMusicAndDocListActivity.this, LocalMusicAndDocListActivity.this.fileList.get(LocalMusicAndDocListActivity.this.position).getFilePath(), true);
                             }
                         } catch (Exception e) {
@@ -328,7 +328,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
             // The category bar exists only for documents. The view model splits the loaded list
             // into types, where type 1 is every document.
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 //显示文档的列表分类
                 if (fileList.size() != 0) {
                     typeRecycle.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 // The footer shows the item total, e.g. 12 files give the music or document total
                 // string filled with 12.
                 listAdapter.setHasFooter(true);
-                listAdapter.setFooterText(fileType == 3 ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
+                listAdapter.setFooterText(fileType == Constant.music ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
             }
         });
         // Loading runs on the shared thread pool. The result comes back through the callback set
@@ -555,16 +555,16 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
     private void refreshData() {
         LocalDataHelper dataHelper = LocalDataHelper.getHelper();
         setRightEnabled(false);
-        if (fileType == 3) {
+        if (fileType == Constant.music) {
             fileTypeFilter = Constant.FileType.audio;
             dataHelper.init(this, LocalDataHelper.DataType.AUDIO);
-        } else if (fileType == 4) {
+        } else if (fileType == Constant.doc) {
             fileTypeFilter = Constant.FileType.doc;
             dataHelper.init(this, LocalDataHelper.DataType.DOCUMNET);
         }
         dataHelper.setGetFileList(fileList -> {
             setRightEnabled(true);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 // Rebuilds the categories from the new list, then takes the list for the tab the
                 // user is on (currentDocType 1..6).
                 localDocAndMusicVM.getDocTypeAndData(fileList);
@@ -624,7 +624,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         if (item.isSelected()) {
             item.setSelected(false);
             selectedItems.remove(item);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
                     case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
@@ -654,7 +654,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         } else {
             item.setSelected(true);
             selectedItems.add(item);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
                     case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
@@ -691,7 +691,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         // The select-all label follows the counter of the visible tab. Example: the pdf tab holds
         // 3 files with 2 selected; tapping the third makes getPdfSelectedNum() 3, equal to the
         // list size, so the button turns into clear all.
-        if (fileType == 4) {
+        if (fileType == Constant.doc) {
             switch (currentDocType) {
                 case LocalDocAndMusicVM.ALL:
                     // The all tab also compares selectedItems, which holds picks made from every
@@ -775,14 +775,14 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // Leaving edit mode unselects the visible list and resets the counters of its tab.
             selectAll(false);
             swipeRefreshLayout.setEnabled(true);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 if (!isUpload) {
                     typeAdapter.setEnable(true);
                 }
             }
         } else {
             swipeRefreshLayout.setEnabled(false);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 if (!isUpload) {
                     typeAdapter.setEnable(false);
                 }
@@ -803,7 +803,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                     selectedItems.add(item);
                 }
             }
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
                     case LocalDocAndMusicVM.ALL:
                         // Tab 1 is the whole document list, so its counter is simply the full
@@ -861,7 +861,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 item.setSelected(false);
                 selectedItems.remove(item);
             }
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
                     case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(0);
@@ -919,9 +919,9 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
         } else {
             setLeftBtn(R.mipmap.white_back, 0);
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 setCenterTitle(R.string.local_music);
-            } else if (fileType == 4) {
+            } else if (fileType == Constant.doc) {
                 setCenterTitle(R.string.local_doc);
             }
             setRightBtn(0, R.string.local_select);
@@ -939,11 +939,11 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             llNoData.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             listAdapter.setHasFooter(true);
-            listAdapter.setFooterText(fileType == 3 ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
+            listAdapter.setFooterText(fileType == Constant.music ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
         }
         listAdapter.notifyDataSetChanged();
         //刷新doc类型列表
-        if (fileType == 4) {
+        if (fileType == Constant.doc) {
             if (fileList.size() != 0) {
                 typeRecycle.setVisibility(View.VISIBLE);
                 typeAdapter.notifyDataSetChanged();
@@ -1183,7 +1183,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // With access granted, the backup that was asked for by the backup button starts for
             // this screen's type.
             List<Constant.FileType> fileTypes = new ArrayList<>();
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 //将List赋值为选择的类型,来备份对应的类型所有文件
                 fileTypes.add(Constant.FileType.audio);
             } else {

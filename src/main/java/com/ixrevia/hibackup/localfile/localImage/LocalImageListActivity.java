@@ -97,7 +97,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                     if (holder != null) {
                         ImageView imageView = holder.itemView.findViewById(R.id.iv_image);
                         if (isAnim && imageView != null && imageView.getDrawable() != null) {
-                            sharedElements.put("shared_image", imageView);
+                            sharedElements.put(LocalImageActivity.SHARED_IMAGE, imageView);
                             // The drawable and view sizes are published for SSIVUtil to use.
                             SSIVUtil.valid = true;
                             SSIVUtil.drawableHeight = imageView.getDrawable().getIntrinsicHeight();
@@ -148,8 +148,8 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 LocalImageManager.INSTANCE.setSource(imageList);
                 Intent intent = new Intent(LocalImageListActivity.this, LocalImageActivity.class);
                 ImageView imageView = view.findViewById(R.id.iv_image);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LocalImageListActivity.this, imageView, "shared_image");
-                ActivityCompat.startActivityForResult(LocalImageListActivity.this, intent, 18, options.toBundle());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LocalImageListActivity.this, imageView, LocalImageActivity.SHARED_IMAGE);
+                ActivityCompat.startActivityForResult(LocalImageListActivity.this, intent, LocalImageActivity.IMG_DETAIL, options.toBundle());
             }
         }
     };
@@ -499,7 +499,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                     });
                 }
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == LocalImageActivity.IMG_DETAIL) {
             if (resultCode == RESULT_OK) {
                 getAlbumData();
             }
