@@ -661,7 +661,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
             };//查询列
             // Bound in order to the five mime_type placeholders. The LIKE clauses add .pptx, .docx
             // and .xlsx files by path instead of by MIME type.
-            String[] selecionA = new String[]{
+            String[] selectionArgs = new String[]{
                     "application/pdf", "text/plain",
                     "application/vnd.ms-excel",
                     "application/msword",
@@ -678,7 +678,7 @@ public class LocalDataHelper extends AsyncTask<Object, Object, Object> {
                             " OR _data LIKE '%.pptx'" +
                             " OR _data LIKE '%.docx'" +
                             " OR _data LIKE '%.xlsx'",
-                    selecionA,
+                    selectionArgs,
                     MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
             if (cursor == null) {
                 KLog.d(TAG, "The getMediaList cursor is null.");
