@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.ixrevia.hibackup.R
+import com.ixrevia.hibackup.data.Constant
 import com.ixrevia.hibackup.data.HSFileItem
 import com.ixrevia.hibackup.data.LocalFileItem
 import com.ixrevia.hibackup.image.LocalImageManager
@@ -32,6 +33,7 @@ import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.To
 import com.ixrevia.hibackup.saf.TransDialogUtil
+import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUIState
 import com.ixrevia.hibackup.utils.FileUtil
@@ -70,8 +72,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.local_file_fragment,container,false)
-        return view
+        return inflater.inflate(R.layout.local_file_fragment,container,false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -79,7 +80,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         viewModel = ViewModelProvider(this).get(LocalFileViewModel::class.java)
         // Any later value left unset is "default", so opening the screen with no extras gives the
         // plain browsing mode.
-        viewModel.type.value = activity?.intent?.getStringExtra("type")?:"default"
+        viewModel.type.value = activity?.intent?.getStringExtra(Constant.TYPE)?:"default"
         // Only the exact value LOCAL opens internal storage; any other disk argument opens the TF
         // card root below.
         viewModel.disk = arguments?.getString(DISK, LOCAL) ?: LOCAL
@@ -143,7 +144,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                         // task is started.
                         val mContext = activity ?: return@confirmMessage
                         TransDialogUtil.easyDoTask(mContext)
-                        TransDialogUtil.dialogDismiss = TransFinishAction(LocalFileFragment@this)
+                        TransDialogUtil.dialogDismiss = TransFinishAction(this@LocalFileFragment)
                     }
                 }
                 R.id.ll_item -> {
@@ -229,7 +230,7 @@ class LocalFileFragment : Fragment(), IBackPress {
             // The rename button is only visible when exactly one folder is selected, so index 0 is
             // that folder.
             val selectfile: String = viewModel.selectFileItems.value!!.get(0).file.name ?: return@setOnClickListener
-            val dialog = RenameDialog(activity, true, selectfile, 10002)
+            val dialog = RenameDialog(activity, true, selectfile, RenameDialog.RENAME_DIALOG_FROM_ALL)
             dialog.show()
             dialog.setConfirmBtnListener {
                 val filename = dialog.filename
@@ -279,9 +280,9 @@ class LocalFileFragment : Fragment(), IBackPress {
             // The board is filled before the path picker opens, so the picker can show how many
             // files are being moved.
             SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
-            intent.putExtra("type",  "choose_path")
+            intent.putExtra(Constant.TYPE, "choose_path")
             // The answer comes back in onActivityResult with request code 100.
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
         // 底部拷贝
@@ -290,8 +291,8 @@ class LocalFileFragment : Fragment(), IBackPress {
             SAFOpBoard.op = Op.Copy
             SAFOpBoard.from = From.Local
             SAFOpBoard.opLocalFiles = viewModel.selectFileItems.value!!
-            intent.putExtra("type",  "choose_path")
-            startActivityForResult(intent, 100)
+            intent.putExtra(Constant.TYPE, "choose_path")
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
         // 底部删除
@@ -307,7 +308,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                 viewModel.isEdit.value = false
                 val mContext = activity ?: return@confirmMessage
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.dialogDismiss = TransFinishAltAction(LocalFileFragment@this)
+                TransDialogUtil.dialogDismiss = TransFinishAction(this@LocalFileFragment)
             }
         }
         // 底部更多
@@ -545,8 +546,7 @@ class LocalFileFragment : Fragment(), IBackPress {
     }
 
     private fun createFolderClicked() {
-        // The number passed here is used as it stands.
-        val dialog: RenameDialog = RenameDialog(activity, 10003)
+        val dialog: RenameDialog = RenameDialog(activity, RenameDialog.RENAME_DIALOG_FROM_NEW_FOLDER)
         dialog.show()
         dialog.setConfirmBtnListener {
             val filename = dialog.filename
@@ -564,7 +564,7 @@ class LocalFileFragment : Fragment(), IBackPress {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 100 is the move or copy path picker; cancelling only leaves edit mode.
-        if (requestCode == 100) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 //取消编辑
                 viewModel.isEdit.value = false
@@ -585,7 +585,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                     TransDialogUtil.dialogDismiss = { viewModel.transFinish() }
                 }
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == UsbFileFragment.UP_CHOOSE_PATH_CODE) {
             if (SAFOpBoard.usbTargetPath?.parentFile == null && SAFHelper.usbList.size ==1){
                 requireView().findViewById<TextView>(R.id.tv_target_path).setText(SAFHelper.usbList[0].disPlayName)
             } else {
@@ -612,9 +612,9 @@ class LocalFileFragment : Fragment(), IBackPress {
         // 选择路径
         requireView().findViewById<LinearLayout>(R.id.ll_path).setOnClickListener {
             val intent: Intent = Intent(activity, TransActivity::class.java)
-            intent.putExtra("type","upload_choose_path")
-            intent.putExtra("have", "USB")
-            startActivityForResult(intent, 101)
+            intent.putExtra(Constant.TYPE, "upload_choose_path")
+            intent.putExtra(Constant.HAVE, TransActivity.USB)
+            startActivityForResult(intent, UsbFileFragment.UP_CHOOSE_PATH_CODE)
         }
 
         // 开始上传
@@ -628,7 +628,7 @@ class LocalFileFragment : Fragment(), IBackPress {
                 // 显示一个进度条框
                 val mContext = activity?:return@setOnClickListener
                 TransDialogUtil.easyDoTask(mContext)
-                TransDialogUtil.dialogDismiss = UnselectAndFinishAction(LocalFileFragment@this)
+                TransDialogUtil.dialogDismiss = UnselectAndFinishAction(this@LocalFileFragment)
         }
     }
 
@@ -700,7 +700,7 @@ class LocalFileFragment : Fragment(), IBackPress {
     private fun initSwipe() {
         val headerView: View =
             LayoutInflater.from(activity).inflate(R.layout.layout_swipe_refresh_header, null)
-        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setHeaderView(headerView);
+        requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).setHeaderView(headerView)
         requireView().findViewById<TextView>(R.id.tv_view).text = getString(R.string.pull_to_refresh)
         requireView().findViewById<ImageView>(R.id.img_view).visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.img_view).setImageResource(R.mipmap.refresh_down)
@@ -715,16 +715,16 @@ class LocalFileFragment : Fragment(), IBackPress {
      * file string is shown; with neither, the footer is hidden.
      */
     private fun initFooterView(dirNum: Int, fileNum: Int) {
-        val s1 = if (dirNum == 0) "" else getString(R.string.dir_num, dirNum)
-        val s2 = if (fileNum == 0) "" else getString(R.string.file_num, fileNum)
-        if (TextUtils.isEmpty(s1) && TextUtils.isEmpty(s2)) {
+        val dirText = if (dirNum == 0) "" else getString(R.string.dir_num, dirNum)
+        val fileText = if (fileNum == 0) "" else getString(R.string.file_num, fileNum)
+        if (TextUtils.isEmpty(dirText) && TextUtils.isEmpty(fileText)) {
             footerView.findViewById<TextView>(R.id.content).text = ""
             footerView.visibility = View.GONE
-        } else if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s2)) {
-            footerView.findViewById<TextView>(R.id.content).text = s1 + getString(R.string.key_dh) + s2
+        } else if (!TextUtils.isEmpty(dirText) && !TextUtils.isEmpty(fileText)) {
+            footerView.findViewById<TextView>(R.id.content).text = dirText + getString(R.string.key_dh) + fileText
             footerView.visibility = View.VISIBLE
         } else {
-            footerView.findViewById<TextView>(R.id.content).text = s1 + s2
+            footerView.findViewById<TextView>(R.id.content).text = dirText + fileText
             footerView.visibility = View.VISIBLE
         }
     }
@@ -734,8 +734,7 @@ class LocalFileFragment : Fragment(), IBackPress {
      * The animation waits for a pre-draw pass, so it runs after the new rows have been laid out.
      */
     private fun doRecyclerViewAnim(recyclerView: RecyclerView, pos: Int) {
-        val viewTreeObserver = recyclerView.viewTreeObserver
-        viewTreeObserver.addOnPreDrawListener(RecyclerViewPreDrawListener(recyclerView,pos))
+        recyclerView.viewTreeObserver.addOnPreDrawListener(RecyclerViewPreDrawListener(recyclerView,pos))
     }
 
 
@@ -744,7 +743,7 @@ class LocalFileFragment : Fragment(), IBackPress {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onStringReceive(msg: String) {
-        if (msg == "LOCAL_DATA_CHANGE") {
+        if (msg == Constant.LOCAL_DATA_CHANGE) {
             viewModel.transFinish()
         }
     }

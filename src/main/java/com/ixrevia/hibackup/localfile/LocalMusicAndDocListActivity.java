@@ -41,6 +41,7 @@ import com.ixrevia.hibackup.saf.SAFHelper;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
 import com.ixrevia.hibackup.saf.To;
 import com.ixrevia.hibackup.saf.TransDialogUtil;
+import com.ixrevia.hibackup.saf.UsbFileFragment;
 import com.ixrevia.hibackup.utils.DialogUtil;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.SharedPreferencesUtil;
@@ -87,7 +88,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
     /**
      * Current document tab id, 1..6, where 1 means all documents.
      */
-    private int currentDocType = 1;
+    private int currentDocType = LocalDocAndMusicVM.ALL;
     private TextView tv_choose_path, tv_backup_time;
     private LocalDocAndMusicVM localDocAndMusicVM;
     private Button btn_all_backup;
@@ -141,7 +142,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         if (bundle != null) {
             // index selects the screen: 3 for music, 4 for documents. Without extras it stays 0
             // and isUpload stays false.
-            fileType = bundle.getInt("index");
+            fileType = bundle.getInt(Constant.FROM);
             isUpload = bundle.getBoolean("isUpload");
 
         }
@@ -170,11 +171,11 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // Type 3 is audio and anything else here is documents. The type drives both the backup
             // label and the last backup time, which is shown only once a backup has happened (time
             // > 0).
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 //将List赋值为选择的类型,来备份对应的类型所有文件
                 fileTypes.add(Constant.FileType.audio);
                 btn_all_backup.setText(getString(R.string.backup_all_audio));
-                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(LocalMusicAndDocListActivity.this, Constant.FileType.audio);
+                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(this, Constant.FileType.audio);
                 if (msg.lastBackUpTime > 0) {
                     tv_backup_time.setVisibility(View.VISIBLE);
                     tv_backup_time.setText(String.format(getString(R.string.last_backup_time), ToolUtils.formatTime(msg.lastBackUpTime, "yyyy-MM-dd HH:mm")));
@@ -184,7 +185,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             } else {
                 fileTypes.add(Constant.FileType.doc);
                 btn_all_backup.setText(getString(R.string.backup_all_doc));
-                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(LocalMusicAndDocListActivity.this, Constant.FileType.doc);
+                BackUpUtil.BackUpMsg msg = BackUpUtil.getLastBackUpTime(this, Constant.FileType.doc);
                 if (msg.lastBackUpTime > 0) {
                     tv_backup_time.setVisibility(View.VISIBLE);
                     tv_backup_time.setText(String.format(getString(R.string.last_backup_time), ToolUtils.formatTime(msg.lastBackUpTime, "yyyy-MM-dd HH:mm")));
@@ -216,22 +217,22 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             });
         }
         startLoading();
-        if (fileType == 3) {
+        if (fileType == Constant.music) {
             if (isUpload) {
                 setCenterTitle(R.string.music);
             } else {
                 setCenterTitle(R.string.local_music);
             }
             fileTypeFilter = Constant.FileType.audio;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.AUDIO);
-        } else if (fileType == 4) {
+            dataHelper.init(this, LocalDataHelper.DataType.AUDIO);
+        } else if (fileType == Constant.doc) {
             if (isUpload) {
                 setCenterTitle(R.string.doc);
             } else {
                 setCenterTitle(R.string.local_doc);
             }
             fileTypeFilter = Constant.FileType.doc;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.DOCUMNET);
+            dataHelper.init(this, LocalDataHelper.DataType.DOCUMNET);
 
         }
 
@@ -257,8 +258,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(this));
-            if (fileType == 3) {
-                // Audio lists use the four-argument adapter constructor.
+            if (fileType == Constant.music) {
                 listAdapter = new FileListAdapter(this, LocalMusicAndDocListActivity.this.fileList, isEdit, true);
 
             } else {
@@ -275,7 +275,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         onItemClick(item);
                     } else {
                         try {
-                            if (fileType == 3) {
+                            if (fileType == Constant.music) {
                                 //直接打开音频文件
                                 Intent intent = new Intent(LocalMusicAndDocListActivity.this, AudioPlayerActivity.class);
                                 // The player gets the whole current list through
@@ -286,7 +286,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                 intent.putExtra("index", LocalMusicAndDocListActivity.this.position);
                                 intent.putExtra("from", From.Local);
                                 startActivity(intent);
-                            } else if (fileType == 4) {
+                            } else if (fileType == Constant.doc) {
                                 FileUtil.openFile(LocalMusicAndDocListActivity.this, LocalMusicAndDocListActivity.this.fileList.get(LocalMusicAndDocListActivity.this.position).getFilePath(), true);
                             }
                         } catch (Exception e) {
@@ -328,7 +328,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
             // The category bar exists only for documents. The view model splits the loaded list
             // into types, where type 1 is every document.
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 //显示文档的列表分类
                 if (fileList.size() != 0) {
                     typeRecycle.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                             adapter.notifyItemChanged(oldPosition);
                             view.setSelected(true);
                             if (adapter.getItem(position) != null) {
-                                if (((DocType) (adapter.getItem(position))).getType() == 1) {
+                                if (((DocType) (adapter.getItem(position))).getType() == LocalDocAndMusicVM.ALL) {
                                     // Tab 1 is the all tab, so it clears the category name.
                                     currentType = "";
                                 } else {
@@ -371,7 +371,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                             }
                             //刷新列表
                             switch (((DocType) (adapter.getItem(position))).getType()) {
-                                case 1:
+                                case LocalDocAndMusicVM.ALL:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getAllDocItems();
                                     KLog.d("localDocAndMusicVM", "fileList.size() =" + LocalMusicAndDocListActivity.this.fileList.size());
                                     KLog.d("localDocAndMusicVM", "localDocAndMusicVM.getAllSelectedNum() =" + localDocAndMusicVM.getAllSelectedNum());
@@ -386,7 +386,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 2:
+                                case LocalDocAndMusicVM.DOC:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getDocItems();
                                     if (localDocAndMusicVM.getDocSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -397,7 +397,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
                                     }
                                     break;
-                                case 3:
+                                case LocalDocAndMusicVM.XLS:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getXlsItems();
                                     if (localDocAndMusicVM.getXlsSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -409,7 +409,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                     }
                                     break;
 
-                                case 4:
+                                case LocalDocAndMusicVM.PPT:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPptItems();
                                     if (localDocAndMusicVM.getPptSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -421,7 +421,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                     }
                                     break;
 
-                                case 5:
+                                case LocalDocAndMusicVM.PDF:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPdfItems();
                                     if (localDocAndMusicVM.getPdfSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -432,7 +432,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
                                     }
                                     break;
-                                case 6:
+                                case LocalDocAndMusicVM.TXT:
                                     LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getTxtItems();
                                     if (localDocAndMusicVM.getTxtSelectedNum() == LocalMusicAndDocListActivity.this.fileList.size()) {
                                         isSelectAll = true;
@@ -481,7 +481,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 // The footer shows the item total, e.g. 12 files give the music or document total
                 // string filled with 12.
                 listAdapter.setHasFooter(true);
-                listAdapter.setFooterText(fileType == 3 ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
+                listAdapter.setFooterText(fileType == Constant.music ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
             }
         });
         // Loading runs on the shared thread pool. The result comes back through the callback set
@@ -555,16 +555,16 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
     private void refreshData() {
         LocalDataHelper dataHelper = LocalDataHelper.getHelper();
         setRightEnabled(false);
-        if (fileType == 3) {
+        if (fileType == Constant.music) {
             fileTypeFilter = Constant.FileType.audio;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.AUDIO);
-        } else if (fileType == 4) {
+            dataHelper.init(this, LocalDataHelper.DataType.AUDIO);
+        } else if (fileType == Constant.doc) {
             fileTypeFilter = Constant.FileType.doc;
-            dataHelper.init(LocalMusicAndDocListActivity.this, LocalDataHelper.DataType.DOCUMNET);
+            dataHelper.init(this, LocalDataHelper.DataType.DOCUMNET);
         }
         dataHelper.setGetFileList(fileList -> {
             setRightEnabled(true);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 // Rebuilds the categories from the new list, then takes the list for the tab the
                 // user is on (currentDocType 1..6).
                 localDocAndMusicVM.getDocTypeAndData(fileList);
@@ -572,25 +572,25 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 //分类选择之后拿到分类的fileList
                 //刷新列表
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getAllDocItems();
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getDocItems();
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getXlsItems();
                         break;
 
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPptItems();
                         break;
 
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getPdfItems();
                         break;
 
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         LocalMusicAndDocListActivity.this.fileList = localDocAndMusicVM.getTxtItems();
                         break;
                 }
@@ -600,8 +600,8 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // If the chosen document tab is now empty and is not the all tab, fall back to tab 1,
             // focus it, and start a second load. The rest of this callback still runs with the
             // empty list, and the second load then replaces it.
-            if (LocalMusicAndDocListActivity.this.fileList.size() == 0 && currentDocType != 1) {
-                currentDocType = 1;
+            if (LocalMusicAndDocListActivity.this.fileList.size() == 0 && currentDocType != LocalDocAndMusicVM.ALL) {
+                currentDocType = LocalDocAndMusicVM.ALL;
                 typeAdapter.setCurFocus(0);
                 refreshData();
             }
@@ -624,28 +624,28 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         if (item.isSelected()) {
             item.setSelected(false);
             selectedItems.remove(item);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
@@ -654,28 +654,28 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         } else {
             item.setSelected(true);
             selectedItems.add(item);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
@@ -691,9 +691,9 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         // The select-all label follows the counter of the visible tab. Example: the pdf tab holds
         // 3 files with 2 selected; tapping the third makes getPdfSelectedNum() 3, equal to the
         // list size, so the button turns into clear all.
-        if (fileType == 4) {
+        if (fileType == Constant.doc) {
             switch (currentDocType) {
-                case 1:
+                case LocalDocAndMusicVM.ALL:
                     // The all tab also compares selectedItems, which holds picks made from every
                     // tab.
                     if (localDocAndMusicVM.getAllSelectedNum() == fileList.size() || selectedItems.size() == fileList.size()) {
@@ -704,7 +704,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 2:
+                case LocalDocAndMusicVM.DOC:
                     if (localDocAndMusicVM.getDocSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -713,7 +713,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 3:
+                case LocalDocAndMusicVM.XLS:
                     if (localDocAndMusicVM.getXlsSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -722,7 +722,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 4:
+                case LocalDocAndMusicVM.PPT:
                     if (localDocAndMusicVM.getPptSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -731,7 +731,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 5:
+                case LocalDocAndMusicVM.PDF:
                     if (localDocAndMusicVM.getPdfSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -740,7 +740,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 6:
+                case LocalDocAndMusicVM.TXT:
                     if (localDocAndMusicVM.getTxtSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -775,14 +775,14 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // Leaving edit mode unselects the visible list and resets the counters of its tab.
             selectAll(false);
             swipeRefreshLayout.setEnabled(true);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 if (!isUpload) {
                     typeAdapter.setEnable(true);
                 }
             }
         } else {
             swipeRefreshLayout.setEnabled(false);
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 if (!isUpload) {
                     typeAdapter.setEnable(false);
                 }
@@ -803,35 +803,35 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                     selectedItems.add(item);
                 }
             }
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         // Tab 1 is the whole document list, so its counter is simply the full
                         // size.
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllDocItems().size());
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         // The tab counter becomes the tab size and the all counter the number of
                         // picks in every tab, so files picked before are not counted twice.
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
 
@@ -861,28 +861,28 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 item.setSelected(false);
                 selectedItems.remove(item);
             }
-            if (fileType == 4) {
+            if (fileType == Constant.doc) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(0);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getDocItems().size());
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getXlsItems().size());
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getPptItems().size());
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getPdfItems().size());
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getTxtItems().size());
                         break;
@@ -919,9 +919,9 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
         } else {
             setLeftBtn(R.mipmap.white_back, 0);
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 setCenterTitle(R.string.local_music);
-            } else if (fileType == 4) {
+            } else if (fileType == Constant.doc) {
                 setCenterTitle(R.string.local_doc);
             }
             setRightBtn(0, R.string.local_select);
@@ -939,11 +939,11 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             llNoData.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             listAdapter.setHasFooter(true);
-            listAdapter.setFooterText(fileType == 3 ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
+            listAdapter.setFooterText(fileType == Constant.music ? getString(R.string.music_total, fileList.size()) : getString(R.string.doc_total, fileList.size()));
         }
         listAdapter.notifyDataSetChanged();
         //刷新doc类型列表
-        if (fileType == 4) {
+        if (fileType == Constant.doc) {
             if (fileList.size() != 0) {
                 typeRecycle.setVisibility(View.VISIBLE);
                 typeAdapter.notifyDataSetChanged();
@@ -1060,16 +1060,16 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                intent.putExtra(Constant.TYPE, "choose_path");
+                startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_move:
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
-                Intent intent1 = new Intent(this, TransActivity.class);
-                intent1.putExtra("type", "choose_path");
-                startActivityForResult(intent1, 100);
+                Intent moveIntent = new Intent(this, TransActivity.class);
+                moveIntent.putExtra(Constant.TYPE, "choose_path");
+                startActivityForResult(moveIntent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             case R.id.tv_del:
                 // Deletion runs only after confirmation. When the task dialog closes, edit mode
@@ -1119,9 +1119,9 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             case R.id.ll_path:
                 // Request code 101 updates the target label when a folder has been chosen.
                 Intent uploadIntent = new Intent(this, TransActivity.class);
-                uploadIntent.putExtra("type", "upload_choose_path");
-                uploadIntent.putExtra("have", "USB");
-                startActivityForResult(uploadIntent, 101);
+                uploadIntent.putExtra(Constant.TYPE, "upload_choose_path");
+                uploadIntent.putExtra(Constant.HAVE, TransActivity.USB);
+                startActivityForResult(uploadIntent, UsbFileFragment.UP_CHOOSE_PATH_CODE);
                 break;
         }
     }
@@ -1146,8 +1146,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
      * SAFOpBoard works on LocalFileItem, so the selection is converted before each operation.
      */
     private List<LocalFileItem> getFileList() {
-        List<LocalFileItem> list = SAFOpBoard.hSFileItemList2LocalFileItemList(selectedItems);
-        return list;
+        return SAFOpBoard.hSFileItemList2LocalFileItemList(selectedItems);
     }
 
 
@@ -1156,14 +1155,14 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         super.onActivityResult(requestCode, resultCode, data);
         // The destination is chosen: leave edit mode, run the copy or move, and reload when the
         // dialog closes.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE && resultCode == RESULT_OK) {
             setEdit(false);
             TransDialogUtil.INSTANCE.easyDoTask(this);
             TransDialogUtil.INSTANCE.setDialogDismiss(() -> {
                 refreshData();
                 return null;
             });
-        } else if (requestCode == 101 && resultCode == RESULT_OK) {
+        } else if (requestCode == UsbFileFragment.UP_CHOOSE_PATH_CODE && resultCode == RESULT_OK) {
             // Same label rule as in initData: the root of the only drive shows the drive name.
             if (SAFOpBoard.INSTANCE.getUsbTargetPath().getParentFile() == null && SAFHelper.usbList.size() == 1) {
                 tv_choose_path.setText(SAFHelper.usbList.get(0).getDisPlayName());
@@ -1173,7 +1172,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         } else if (requestCode == 888 && resultCode == Activity.RESULT_OK) {
             // Stores the granted tree access. The drive is matched by its name appearing in the
             // returned URI, and the URI is saved under that name for later use.
-            SAFHelper.savePermission(LocalMusicAndDocListActivity.this, data);
+            SAFHelper.savePermission(this, data);
             for (int i = 0; i < SAFHelper.usbList.size(); i++) {
                 if (data.getDataString().contains(SAFHelper.usbList.get(i).name)) {
                     SAFHelper.usbList.get(i).rootUri = DocumentFile.fromTreeUri(this, data.getData());
@@ -1184,13 +1183,13 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             // With access granted, the backup that was asked for by the backup button starts for
             // this screen's type.
             List<Constant.FileType> fileTypes = new ArrayList<>();
-            if (fileType == 3) {
+            if (fileType == Constant.music) {
                 //将List赋值为选择的类型,来备份对应的类型所有文件
                 fileTypes.add(Constant.FileType.audio);
             } else {
                 fileTypes.add(Constant.FileType.doc);
             }
-            BackUpUtil.startBackUp(LocalMusicAndDocListActivity.this, fileTypes);
+            BackUpUtil.startBackUp(this, fileTypes);
         }
     }
 

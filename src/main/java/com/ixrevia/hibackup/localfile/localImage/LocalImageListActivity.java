@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrevia.hibackup.R;
 import com.ixrevia.hibackup.activity.BaseActivity;
+import com.ixrevia.hibackup.data.Constant;
 import com.ixrevia.hibackup.data.HSFileItem;
 import com.ixrevia.hibackup.data.LocalFileItem;
 import com.ixrevia.hibackup.data.PhotoUpImageBucket;
@@ -30,6 +31,7 @@ import com.ixrevia.hibackup.saf.From;
 import com.ixrevia.hibackup.saf.Op;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
 import com.ixrevia.hibackup.saf.TransDialogUtil;
+import com.ixrevia.hibackup.saf.UsbFileFragment;
 import com.ixrevia.hibackup.utils.DialogUtil;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.SSIVUtil;
@@ -46,7 +48,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     /**
      * Copied from LocalImageAlbumActivity.albumBucket and may be null, which gives an empty title.
      */
-    private PhotoUpImageBucket albumId;
+    private PhotoUpImageBucket albumBucket;
 
     private RecyclerView recyclerView;
     private LocalImageListAdapter imageListAdapter;
@@ -95,7 +97,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                     if (holder != null) {
                         ImageView imageView = holder.itemView.findViewById(R.id.iv_image);
                         if (isAnim && imageView != null && imageView.getDrawable() != null) {
-                            sharedElements.put("shared_image", imageView);
+                            sharedElements.put(LocalImageActivity.SHARED_IMAGE, imageView);
                             // The drawable and view sizes are published for SSIVUtil to use.
                             SSIVUtil.valid = true;
                             SSIVUtil.drawableHeight = imageView.getDrawable().getIntrinsicHeight();
@@ -146,8 +148,8 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 LocalImageManager.INSTANCE.setSource(imageList);
                 Intent intent = new Intent(LocalImageListActivity.this, LocalImageActivity.class);
                 ImageView imageView = view.findViewById(R.id.iv_image);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LocalImageListActivity.this, imageView, "shared_image");
-                ActivityCompat.startActivityForResult(LocalImageListActivity.this, intent, 18, options.toBundle());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LocalImageListActivity.this, imageView, LocalImageActivity.SHARED_IMAGE);
+                ActivityCompat.startActivityForResult(LocalImageListActivity.this, intent, LocalImageActivity.IMG_DETAIL, options.toBundle());
             }
         }
     };
@@ -233,11 +235,11 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     }
 
     private void initData() {
-        albumId = LocalImageAlbumActivity.albumBucket;
-        if (albumId == null) {
+        albumBucket = LocalImageAlbumActivity.albumBucket;
+        if (albumBucket == null) {
             setCenterTitle("");
         } else {
-            setCenterTitle(albumId.getBucketName());
+            setCenterTitle(albumBucket.getBucketName());
         }
         getAlbumData();
         ActivityCompat.setExitSharedElementCallback(this, sharedElementCallback);
@@ -250,7 +252,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
      */
     private void getAlbumData() {
         ArrayList<PhotoUpImageBucket> picList = new ArrayList<>();
-        picList.add(albumId);
+        picList.add(albumBucket);
         LocalDataHelper dataHelper = LocalDataHelper.getHelper();
         dataHelper.init(this, picList, LocalDataHelper.DataType.IMAGE);
         dataHelper.setGetFileList(list -> {
@@ -339,8 +341,8 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                intent.putExtra(Constant.TYPE, "choose_path");
+                startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             }
             case R.id.tv_delete: {
@@ -371,8 +373,8 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
-                intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                intent.putExtra(Constant.TYPE, "choose_path");
+                startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE);
                 break;
             }
         }
@@ -439,7 +441,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
             setCenterTitle(getString(R.string.selected) + "(" + selectedItems.size() + ")");
         } else {
             setLeftBtn(R.mipmap.white_back, 0);
-            setCenterTitle(albumId.getBucketName());
+            setCenterTitle(albumBucket.getBucketName());
             setRightBtn(0, R.string.local_select);
         }
         ll_operate.setVisibility(edit ? View.VISIBLE : View.GONE);
@@ -485,7 +487,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
 
         // On OK the transfer runs and edit mode ends. Only a move reloads on dismiss, because it
         // removes local files.
-        if (requestCode == 100) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 setEdit(false);
                 TransDialogUtil.INSTANCE.easyDoTask(this);
@@ -497,7 +499,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                     });
                 }
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == LocalImageActivity.IMG_DETAIL) {
             if (resultCode == RESULT_OK) {
                 getAlbumData();
             }
