@@ -260,7 +260,7 @@ class UsbFileFragment : Fragment(), IBackPress {
             // exactly one item is selected and it is a directory.
             val item = viewModel.selectFileItems.value!![0]
             val filename = item.name ?: return@setOnClickListener
-            val dialog = RenameDialog(activity, true, filename, 10002)
+            val dialog = RenameDialog(activity, true, filename, RenameDialog.RENAME_DIALOG_FROM_ALL)
             dialog.show()
             dialog.setConfirmBtnListener {
                 val fileName: String = dialog.getFilename()
@@ -751,7 +751,7 @@ class UsbFileFragment : Fragment(), IBackPress {
      * After creating a folder the list is scrolled to the top.
      */
     private fun createFolderClicked() {
-        val dialog = RenameDialog(activity, 10003)
+        val dialog = RenameDialog(activity, RenameDialog.RENAME_DIALOG_FROM_NEW_FOLDER)
         dialog.show()
         dialog.setConfirmBtnListener {
             val fileName: String = dialog.getFilename()
