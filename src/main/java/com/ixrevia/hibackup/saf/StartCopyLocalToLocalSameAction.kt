@@ -9,10 +9,6 @@ class StartCopyLocalToLocalSameAction(
     private val child: File,
     private val activity: Activity
 ) {
-    /**
-     * Source and destination are both plain Files, so each FileWrap takes its File as the only
-     * argument.
-     */
     suspend fun resolve(): SameAction {
         //按对话框类型 和按下的按钮 设置 标志
         return TransDialogUtil.getSameAction(

@@ -9,10 +9,6 @@ class StartCopyLocalToUsbSameAction(
     private val child: DocumentFile,
     private val activity: Activity
 ) {
-    /**
-     * The local source is a File, but the USB destination is a DocumentFile, so its FileWrap gets
-     * null first and the DocumentFile second.
-     */
     suspend fun resolve(): SameAction {
         //按对话框类型 和按下的按钮 设置 标志
         return TransDialogUtil.getSameAction(

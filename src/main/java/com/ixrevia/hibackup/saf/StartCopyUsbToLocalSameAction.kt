@@ -10,8 +10,6 @@ class StartCopyUsbToLocalSameAction(
     private val activity: Activity
 ) {
     suspend fun resolve(): SameAction {
-        // The USB source is wrapped as FileWrap(null, usbFile); the local destination is wrapped
-        // as a plain File.
         return TransDialogUtil.getSameAction(
             FileWrap(null, opFile.usbFile),
             FileWrap(child),

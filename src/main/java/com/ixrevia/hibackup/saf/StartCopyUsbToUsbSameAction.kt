@@ -10,8 +10,6 @@ class StartCopyUsbToUsbSameAction(
     private val activity: Activity
 ) {
     suspend fun resolve(): SameAction {
-        // Both sides are DocumentFile-based, so each FileWrap gets null first and the document
-        // second.
         return TransDialogUtil.getSameAction(
             FileWrap(null, opFile.usbFile),
             FileWrap(null, child),

@@ -7,9 +7,6 @@ import java.io.File
 class StartMoveLocalToLocalSameAction(
     private val opFile: LocalFileItem, private val child: File, private val activity: Activity
 ) {
-    /**
-     * Both sides wrap plain Files, with opFile first and child second.
-     */
     suspend fun resolve(): SameAction =
         TransDialogUtil.getSameAction(FileWrap(opFile.file), FileWrap(child), activity)
 }

@@ -6,8 +6,4 @@ import androidx.documentfile.provider.DocumentFile
 
 import com.ixrevia.hibackup.data.USBFileItem
 
-/**
- * Both sides go in as FileWrap with a null first argument, carrying only the USB file and the
- * DocumentFile.
- */
 suspend fun startMoveUsbToUsbSameAction(opFile: USBFileItem, child: DocumentFile, activity: Activity) = TransDialogUtil.getSameAction(FileWrap(null,opFile.usbFile), FileWrap(null, child), activity)
