@@ -29,6 +29,7 @@ import com.ixrevia.hibackup.saf.From
 import com.ixrevia.hibackup.saf.Op
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.TransDialogUtil
+import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.utils.SSIVUtil
@@ -114,7 +115,7 @@ class LocalImageActivity: AppCompatActivity() {
             // Exactly one file, the image currently shown, is passed on.
             SAFOpBoard.opLocalFiles = arrayListOf(tmpItem)
             intent.putExtra("type", "choose_path")
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
         findViewById<TextView>(R.id.tvCopy).setOnClickListener {
@@ -130,7 +131,7 @@ class LocalImageActivity: AppCompatActivity() {
             }
             SAFOpBoard.opLocalFiles = arrayListOf(tmpItem)
             intent.putExtra("type", "choose_path")
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
 
         findViewById<TextView>(R.id.tvDelete).setOnClickListener {
@@ -224,7 +225,7 @@ class LocalImageActivity: AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 100 is the path chooser started by both Move and Copy; only a Move takes the
         // file out of this folder, so only then is the current image removed.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK && !isDestroyed) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE && resultCode == Activity.RESULT_OK && !isDestroyed) {
             TransDialogUtil.easyDoTask(this)
             if (SAFOpBoard.op == Op.Move) {
                 TransDialogUtil.dialogDismiss = {

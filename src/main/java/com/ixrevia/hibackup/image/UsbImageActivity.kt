@@ -29,6 +29,7 @@ import com.ixrevia.hibackup.saf.From
 import com.ixrevia.hibackup.saf.Op
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.TransDialogUtil
+import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.utils.SSIVUtil
@@ -116,7 +117,7 @@ class UsbImageActivity : AppCompatActivity() {
             )
             intent.putExtra("type", "choose_path")
             // Request code 100 must match the check in onActivityResult.
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
         tvCopy.setOnClickListener {
             if (ToolUtils.isFastDoubleClick()) {
@@ -129,7 +130,7 @@ class UsbImageActivity : AppCompatActivity() {
                 UsbImageManager.source.getOrNull(UsbImageManager.index) ?: return@setOnClickListener
             )
             intent.putExtra("type", "choose_path")
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
         }
         tvDelete.setOnClickListener {
             if (ToolUtils.isFastDoubleClick()) {
@@ -260,7 +261,7 @@ class UsbImageActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE && resultCode == RESULT_OK) {
             // The task dialog needs a live activity, so a result delivered after destruction is
             // dropped.
             if (isDestroyed) return
